@@ -1,0 +1,6 @@
+package com.renreria.ink.manipulation
+
+enum class InternalProcessingMode {
+    OFFLOAD_JOBS,
+    SYNCHRONOUS
+}

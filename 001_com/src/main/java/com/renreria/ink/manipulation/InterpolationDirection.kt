@@ -1,0 +1,6 @@
+package com.renreria.ink.manipulation
+
+enum class InterpolationDirection {
+    FORWARD,
+    BACKWARD
+}

@@ -1,0 +1,6 @@
+package com.renreria.ink.manipulation
+
+enum class ManipulationMode {
+    WHOLE_STROKE,
+    PARTIAL_STROKE
+}
