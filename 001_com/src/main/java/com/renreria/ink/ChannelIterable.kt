@@ -5,7 +5,7 @@ class ChannelIterable constructor(val spline: Spline, val propertyIndex: Int) : 
         return object : Iterator<Float> {
             private var index = 0
             private val stride = spline.layout.size
-            private val size = spline.path.size() / stride
+            private val size = spline.path.size / stride
 
             override fun hasNext(): Boolean {
                 return index < size

@@ -82,7 +82,7 @@ fun Long.pow(exponent: Int): Long = toDouble().pow(exponent).toLong()
 
 fun FloatArrayList.transform(mx: Matrix3D) {
     var i = 0
-    while (i < this.size()) {
+    while (i < this.size) {
         // Each x,y pair is a point with z = 0 and w = 1, divided by the resulting w. An identity
         // matrix leaves ww = 1 and the points unchanged.
         val xx = mx.v00 * this.get(i) + mx.v01 * this.get(i + 1) + mx.v02 * 0 + mx.v03 * 1
@@ -103,9 +103,9 @@ fun FloatArrayList.intersects(other: FloatArrayList): Boolean {
         } else {
             polygon = other
         }
-        for (i1 in 0 until polygon.size() step 2) {
+        for (i1 in 0 until polygon.size step 2) {
             // The modulo wraps the last vertex back to vertex 0, which closes the polygon.
-            val i2 = (i1 + 2) % polygon.size()
+            val i2 = (i1 + 2) % polygon.size
 
             val p1x = polygon.get(i1)
             val p1y = polygon.get(i1 + 1)
@@ -120,7 +120,7 @@ fun FloatArrayList.intersects(other: FloatArrayList): Boolean {
             var minA = Float.POSITIVE_INFINITY
             var maxA = Float.NEGATIVE_INFINITY
 
-            for (ai in 0 until this.size() step 2) {
+            for (ai in 0 until this.size step 2) {
                 val projected = normalx * this.get(ai) + normaly * this.get(ai + 1)
                 if (projected < minA)
                     minA = projected
@@ -132,7 +132,7 @@ fun FloatArrayList.intersects(other: FloatArrayList): Boolean {
             var maxB = Float.NEGATIVE_INFINITY
 
             var bi = 0
-            while (bi < other.size()) {
+            while (bi < other.size) {
                 val projected = normalx * other.get(bi) + normaly * other.get(bi + 1)
                 if (projected < minB)
                     minB = projected
@@ -155,7 +155,7 @@ fun FloatArrayList.intersects(other: FloatArrayList): Boolean {
  */
 fun FloatArrayList.intersects2(other: FloatArrayList): Boolean {
     // Only consecutive points form segments, so no segment joins the last point to the first.
-    val nSegments = other.size() / 2 - 1
+    val nSegments = other.size / 2 - 1
     var lastX: Float = other.get(nSegments * 2 + 0)
     var lastY: Float = other.get(nSegments * 2 + 1)
 
@@ -163,13 +163,13 @@ fun FloatArrayList.intersects2(other: FloatArrayList): Boolean {
     if (this.searchPoint(lastX, lastY)) return true
 
     //test: last drawn shape vertex inside target shape.
-    lastX = this.get(this.size() - 2)
-    lastY = this.get(this.size() - 1)
+    lastX = this.get(this.size - 2)
+    lastY = this.get(this.size - 1)
     if (other.searchPoint(lastX, lastY)) return true
 
     //test: intersecting segments.
     for (i in 0 until nSegments) {
-        for (j in 0 until this.size() / 2 - 1) {
+        for (j in 0 until this.size / 2 - 1) {
             if (linesIntersect(
                     other.get(i * 2), other.get(i * 2 + 1),
                     other.get((i + 1) * 2), other.get((i + 1) * 2 + 1),
@@ -185,7 +185,7 @@ fun FloatArrayList.intersects2(other: FloatArrayList): Boolean {
 }
 
 fun FloatArrayList.searchPoint(x: Float, y: Float): Boolean {
-    val nPoints = this.size() / 2
+    val nPoints = this.size / 2
     var hits = 0
 
     // The walk starts from the last vertex so the closing edge back to the first vertex is

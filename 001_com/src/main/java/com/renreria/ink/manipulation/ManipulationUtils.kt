@@ -1,6 +1,8 @@
 package com.renreria.ink.manipulation
 
-import com.renreria.ink.DigitalInkFoundation
+import com.renreria.ink.distanceSq
+import com.renreria.ink.transform
+import com.renreria.ink.intersects
 import com.renreria.ink.FloatArrayList
 import com.renreria.ink.Log
 import com.renreria.ink.PathPoint
@@ -220,7 +222,7 @@ fun calculateT(spline: Spline,
         // Samples closer than 0.1 × size to the last accepted one are skipped, and the first is
         // always taken. For example, size 10 gives a threshold of 1, compared squared.
         val canAdd = lastPoint?.let { last ->
-            val distanceSqr = DigitalInkFoundation.distanceSq(last, currentPoint, spline.layout)
+            val distanceSqr = distanceSq(last, currentPoint, spline.layout)
             // This throws if the layout has no size and constants is null.
             val s = if (sizeIndex == -1) constants!!.size else (last[sizeIndex] + currentPoint[sizeIndex]) / 2f
             val threshold = s * spacing
@@ -228,13 +230,13 @@ fun calculateT(spline: Spline,
         } ?: true
         if (canAdd) {
             // currentPoint holds one point, so this runs once with k = 0.
-            for (k in (0 until currentPoint.size() step spline.layout.size)) {
+            for (k in (0 until currentPoint.size step spline.layout.size)) {
                 val matrix = createTransform(currentPoint, k, spline.layout)
                 val polygon = brush.getPolygonForScale(computeMaxScale(currentPoint, k, spline.layout)).copy()
-                DigitalInkFoundation.transform(polygon, matrix)
+                polygon.transform(matrix)
 
                 val collision = intersections.any {
-                    DigitalInkFoundation.intersects(polygon, it)
+                    polygon.intersects(it)
                 }
                 // Without reverse, the first colliding t is returned. With reverse, the first
                 // collision-free t is returned. BACKWARD results are mapped back with 1 - t.
@@ -271,7 +273,7 @@ fun discretize(spline: Spline, constants: StrokeAttributes?,
     val sizeIndex = spline.layout.indexSize
 
     val inputStride = spline.layout.size
-    val pathSize = spline.path.size() / inputStride
+    val pathSize = spline.path.size / inputStride
 
     val polynomials = arrayOfNulls<DIPoint4>(inputStride)
 
@@ -283,7 +285,7 @@ fun discretize(spline: Spline, constants: StrokeAttributes?,
         Log.d("[Manipulations] Layout doesn't contain X and Y")
         return Spline(FloatArrayList(), spline.layout)
     }
-    if (spline.path.size() % inputStride != 0) {
+    if (spline.path.size % inputStride != 0) {
         Log.d("[Manipulations] Path size doesn't match the stride provided via the layout")
         return Spline(FloatArrayList(), spline.layout)
     }
@@ -354,7 +356,7 @@ fun discretize(spline: Spline, constants: StrokeAttributes?,
 
             val currentPoint = samplePoint(t, spline.layout, polynomials)
             val canAdd = lastPoint?.let { last ->
-                val distanceSqr = DigitalInkFoundation.distanceSq(last, currentPoint, spline.layout)
+                val distanceSqr = distanceSq(last, currentPoint, spline.layout)
                 val s = if (sizeIndex == -1) constants!!.size else (last[sizeIndex] + currentPoint[sizeIndex]) / 2f
                 val threshold = s * localSpacing
                 distanceSqr >= threshold * threshold
@@ -362,7 +364,7 @@ fun discretize(spline: Spline, constants: StrokeAttributes?,
             if (canAdd) {
                 // The first point is written twice, and the last is appended again after the loop.
                 // This way the output's first and last Catmull-Rom segments reach its ends.
-                if (path.size() == 0) {
+                if (path.size == 0) {
                     path.addAll(currentPoint)
                 }
                 path.addAll(currentPoint)

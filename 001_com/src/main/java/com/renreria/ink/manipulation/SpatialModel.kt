@@ -1,6 +1,6 @@
 package com.renreria.ink.manipulation
 
-import com.renreria.ink.DigitalInkFoundation
+import com.renreria.ink.transform
 import com.renreria.ink.FloatArrayList
 import com.renreria.ink.Spline
 import com.renreria.ink.manipulation.callbacks.ErasingCallback
@@ -76,7 +76,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
             val mx = createTransform(point, 0, stroke.spline.layout)
             val proto: PolygonFloat
             val shell = stroke.vectorBrush.getPolygonForScale(computeMaxScale(point, 0, stroke.spline.layout)).copy()
-            DigitalInkFoundation.transform(shell, mx)
+            shell.transform(mx)
 
             proto = PolygonFloat(shell)
 
@@ -147,7 +147,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
             while (i < part.path.size) {
                 val mx = createTransform(part.path, i, part.layout)
                 val proto = brush.getPolygonForScale(computeMaxScale(part.path, i, part.layout)).copy()
-                DigitalInkFoundation.transform(proto, mx)
+                proto.transform(mx)
 
                 var hull = FloatArrayList(proto.size + previousProto.size)
                 hull.addAll(previousProto)

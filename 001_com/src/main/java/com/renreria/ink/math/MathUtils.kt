@@ -57,11 +57,11 @@ internal class MathUtils {
         }
 
         fun variance(data: FloatArrayList): Double {
-            if (data.size() > 1) {
+            if (data.size > 1) {
                 val avg = data.average()
                 // This is sample variance, divided by n - 1, so [1, 3] gives 2.0, not 1.0. Fewer
                 // than two values return 0.
-                return data.map { (it - avg) * (it - avg) }.sum() / (data.size() - 1)
+                return data.map { (it - avg) * (it - avg) }.sum() / (data.size - 1)
             }
             return 0.0
         }
@@ -71,12 +71,12 @@ internal class MathUtils {
         }
 
         fun rmse(a: FloatArrayList, b: FloatArrayList): Double {
-            if (a.size() != b.size()) {
+            if (a.size != b.size) {
                 throw IllegalArgumentException("The two arrays must be of equal size.")
             }
             // Takes the mean of squared differences, then its square root. Two empty lists divide
             // 0.0 by zero and give NaN.
-            return Math.sqrt((0 until a.size()).map { i -> Math.pow((a[i] - b[i]).toDouble(), 2.0) }.sum() / a.size())
+            return Math.sqrt((0 until a.size).map { i -> Math.pow((a[i] - b[i]).toDouble(), 2.0) }.sum() / a.size)
         }
     }
 }

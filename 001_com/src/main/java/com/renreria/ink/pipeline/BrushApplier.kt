@@ -1,6 +1,6 @@
 package com.renreria.ink.pipeline
 
-import com.renreria.ink.DigitalInkFoundation
+import com.renreria.ink.transform
 import com.renreria.ink.FloatArrayList
 import com.renreria.ink.InterpolatedSpline
 import com.renreria.ink.PathPointLayout
@@ -73,7 +73,7 @@ internal class BrushApplier(brush: VectorBrush, keepAllData : Boolean = false) :
     internal fun generatePolygons(path:FloatArrayList, layout: PathPointLayout): ArrayList<FloatArrayList> {
         val result = ArrayList<FloatArrayList>()
         // Integer division skips a trailing partial point.
-        for (i in 0 until path.size() / layout.size) {
+        for (i in 0 until path.size / layout.size) {
             val startIndex = i * layout.size
             val matrix = createTransform(path, layout, startIndex)
             // Prototype choice uses a default scale of 1, not defaultScale, and the larger of the
@@ -88,7 +88,7 @@ internal class BrushApplier(brush: VectorBrush, keepAllData : Boolean = false) :
     }
 
     private fun transformPoly(poly: FloatArrayList, transform: Matrix3D): FloatArrayList {
-        return FloatArrayList(poly).also { DigitalInkFoundation.transform(it, transform) }
+        return FloatArrayList(poly).also { it.transform(transform) }
     }
 
     internal fun createTransform(path: FloatArrayList, layout: PathPointLayout, startIndex: Int): Matrix3D {

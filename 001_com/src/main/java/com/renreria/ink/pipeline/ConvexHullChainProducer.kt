@@ -73,12 +73,12 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
          * because the comparison is strict.
          */
         internal fun convexHullGrahamScan(points: FloatArrayList): FloatArrayList {
-            if (points.size() <= 1) return FloatArrayList()
+            if (points.size <= 1) return FloatArrayList()
             var bottomRightX = points[0]
             var bottomRightY = points[1]
             run {
                 var i = 0
-                while (i < points.size()) {
+                while (i < points.size) {
                     if (points[i + 1] < bottomRightY) {
                         bottomRightX = points[i]
                         bottomRightY = points[i + 1]
@@ -101,7 +101,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
                     i += 2
                     continue
                 }
-                if (result.size() == 2) {
+                if (result.size == 2) {
                     result.add(points2[i])
                     result.add(points2[i + 1])
                     i += 2
@@ -112,7 +112,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
                 // Seeded negative so the check runs at least once; hull points are popped while
                 // the turn to the new point is clockwise.
                 while (a < 0f) {
-                    val size = result.size()
+                    val size = result.size
                     val ggX = result.get(size - 4)
                     val ggY = result.get(size - 3)
                     val gX = result.get(size - 2)
@@ -134,7 +134,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
          * because the lower and upper chains can each hold every point.
          */
         internal fun convexHullMonotoneChain(points: FloatArrayList): FloatArrayList {
-            if (points.size() <= 0) return FloatArrayList()
+            if (points.size <= 0) return FloatArrayList()
             val points = QuickSort.sort(points)
             val result = FloatArrayList(points.size() * 2, true)
             var j = 0
@@ -166,7 +166,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
             // Keeps t + j - 2 floats, dropping the upper chain's final point, which repeats the
             // first lower point. Example: for a square, t = 4 and j = 6, so 8 floats remain, the
             // four corners.
-            result.removeLast(result.size() - (j - 2) - t)
+            result.removeLast(result.size - (j - 2) - t)
             return result
         }
 

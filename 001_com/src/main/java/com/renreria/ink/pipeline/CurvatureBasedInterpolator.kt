@@ -103,7 +103,7 @@ class CurvatureBasedInterpolator constructor(calculateDerivatives: Boolean = fal
         // Each cubic piece uses four consecutive control points, so n points give n - 3 pieces.
         // With fewer than four points the loop never runs and an empty spline is returned.
         // Example: 18 floats at stride 3 give 6 points and 3 pieces.
-        val piecesCount = spline.path.size() / inputLayout.size - 3
+        val piecesCount = spline.path.size / inputLayout.size - 3
         val lastPieceIndex = piecesCount - 1
 
         val originalLastPointPositionX  = lastPointPositionX
@@ -234,7 +234,7 @@ class CurvatureBasedInterpolator constructor(calculateDerivatives: Boolean = fal
 
     private fun storeLastPoint(result: FloatArrayList, interpolatedSplineLayout: PathPointLayout, defaultSize: Float) {
         // Start of the last sample; expects result to hold whole points of this layout's size.
-        val lastPointIndex = result.size() - interpolatedSplineLayout.size
+        val lastPointIndex = result.size - interpolatedSplineLayout.size
         lastPointPositionX   = interpolatedSplineLayout.getX(result, lastPointIndex)
         lastPointPositionY   = interpolatedSplineLayout.getY(result, lastPointIndex)
         lastPointPositionZ   = interpolatedSplineLayout.getZ(result, lastPointIndex)

@@ -1,6 +1,6 @@
 package com.renreria.ink.pipeline
 
-import com.renreria.ink.DigitalInkFoundation
+import com.renreria.ink.distanceSq
 import com.renreria.ink.FloatArrayList
 import com.renreria.ink.InterpolatedSpline
 import com.renreria.ink.Log
@@ -226,7 +226,7 @@ class DistanceBasedInterpolator(spacing: Float,
                     // Squared distances are compared to avoid a square root. Example: spacing 0.5,
                     // size 4 and factor 1 give maxDist 2, so a point with distSq below 4 is
                     // dropped.
-                    val distSq = DigitalInkFoundation.distanceSq(prevPointTemp, currentPoint, inputLayout)
+                    val distSq = distanceSq(prevPointTemp, currentPoint, inputLayout)
                     val size = if (sizeIndex == -1) defaultSize else 0.5f * (prevPointTemp.get(sizeIndex) + currentPoint.get(sizeIndex))
                     val maxDist = sizeScaleFactor * spacing * size
                     addPoint = (distSq >= (maxDist * maxDist))

@@ -1,6 +1,6 @@
 package com.renreria.ink.pipeline
 
-import com.renreria.ink.DigitalInkFoundation
+import com.renreria.ink.simplified
 import com.renreria.ink.FloatArrayList
 import com.renreria.ink.pipeline.base.DataSequenceProcessor
 import com.renreria.ink.pipeline.base.ProcessorResult
@@ -27,7 +27,7 @@ class PolygonSimplifier(
      */
     override fun add(addition: ArrayList<FloatArrayList>?, prediction: ArrayList<FloatArrayList>?): ProcessorResult<ArrayList<FloatArrayList>> {
         val addedPoints: ArrayList<FloatArrayList>? = addition?.let {
-            DigitalInkFoundation.simplified(it, epsilon)
+            it.simplified(epsilon)
         }
 
         if (keepAllData && addedPoints != null) {

@@ -149,16 +149,16 @@ class SmoothingFilter(
      * @return filtered input data.
      */
     internal fun add(points: FloatArrayList): FloatArrayList {
-        if (points.size() % dimsCount != 0)
-            throw IllegalArgumentException("Points size ('${points.size()}') must be multiple of the dimensions count ('$dimsCount').")
+        if (points.size % dimsCount != 0)
+            throw IllegalArgumentException("Points size ('${points.size}') must be multiple of the dimensions count ('$dimsCount').")
 
         // This counts the real points since reset. project uses it to decide how many predicted
         // outputs to emit.
-        pointsCount += points.size() / dimsCount
+        pointsCount += points.size / dimsCount
 
         val out = FloatArrayList()
 
-        for (i in 0 until points.size() / dimsCount) {
+        for (i in 0 until points.size / dimsCount) {
             val point = points.slice(i * dimsCount until (i + 1) * dimsCount)
             out.addAll(addImpl(point))
         }
@@ -173,7 +173,7 @@ class SmoothingFilter(
         // weights the newest point.
         for (i in 0 until windowSize!!) {
             for (dim in 0 until dimsCount) {
-                if (acc.size() <= dim) acc.add(0f)
+                if (acc.size <= dim) acc.add(0f)
                 acc[dim] = acc[dim] + buffer[i * dimsCount + dim] * filter[i]
             }
         }
@@ -182,15 +182,15 @@ class SmoothingFilter(
     }
 
     private fun addImpl(point: FloatArrayList): FloatArrayList {
-        if (point.size() != dimsCount) {
-            Log.e("[SmoothingFilter] point.size (${point.size()}) != dimsCount ($dimsCount) ")
+        if (point.size != dimsCount) {
+            Log.e("[SmoothingFilter] point.size (${point.size}) != dimsCount ($dimsCount) ")
         }
         buffer.addAll(point)
 
         // At stroke start the first point is repeated at the front until the window is full. Each
         // output then draws only on points actually received.
-        while (buffer.size() < windowSize!! * dimsCount) buffer.addFirst(buffer.slice(0 until dimsCount))
-        while (buffer.size() > windowSize!! * dimsCount) buffer.removeFirst(dimsCount)
+        while (buffer.size < windowSize!! * dimsCount) buffer.addFirst(buffer.slice(0 until dimsCount))
+        while (buffer.size > windowSize!! * dimsCount) buffer.removeFirst(dimsCount)
 
         return calculateFilteredBuffer(filter)
     }
@@ -201,8 +201,8 @@ class SmoothingFilter(
      * @return filtered input data.
      */
     internal fun project(points: FloatArrayList): FloatArrayList {
-        if (points.size() % dimsCount != 0)
-            throw IllegalArgumentException("Points size ('${points.size()}') must be multiple of the dimensions count ('$dimsCount').")
+        if (points.size % dimsCount != 0)
+            throw IllegalArgumentException("Points size ('${points.size}') must be multiple of the dimensions count ('$dimsCount').")
 
         // Empty input returns empty output without touching any state.
         if (points.isEmpty()) return FloatArrayList(0)
@@ -212,9 +212,9 @@ class SmoothingFilter(
 
         val out = FloatArrayList()
 
-        out.addAll(add(points.slice(0 until points.size() - dimsCount)))
+        out.addAll(add(points.slice(0 until points.size - dimsCount)))
 
-        val lastPoint = points.slice(points.size() - dimsCount until points.size())
+        val lastPoint = points.slice(points.size - dimsCount until points.size)
         // The last point is fed predictionPointsCount times to drain the filter lag. Only the
         // final pointsCount of those outputs are kept: with 4 steps and 2 points seen, just the
         // last 2 are emitted.

@@ -99,12 +99,12 @@ class BrushPrototype {
         ): BrushPrototype {
             // Sizes here count floats, not points. Six floats, the minimum, make three (x, y)
             // points.
-            if (brushPolygon2d.isEmpty() || brushPolygon2d.size() % 2 != 0) {
+            if (brushPolygon2d.isEmpty() || brushPolygon2d.size % 2 != 0) {
                 throw IllegalArgumentException("Invalid 2D vector brush configuration.")
             }
             // Only this factory enforces the vertex limits and centering. The deprecated
             // constructor skips both and keeps the polygon as given.
-            validateVerticesCount(brushPolygon2d.size())
+            validateVerticesCount(brushPolygon2d.size)
             // Centering works on a copy, so the caller's list is never passed to
             // centerAndFitPolygon.
             val bp2d = centerAndFit(brushPolygon2d.copy())
@@ -239,7 +239,7 @@ class BrushPrototype {
      * vertex-count limit and no centering.
      */
     constructor(brushPolygon2d: FloatArrayList, minScale: Float = 0.0f, shapeURI: String? = null) {
-        if (brushPolygon2d.isEmpty() || brushPolygon2d.size() % 2 != 0) {
+        if (brushPolygon2d.isEmpty() || brushPolygon2d.size % 2 != 0) {
             throw IllegalArgumentException("Invalid 2D vector brush configuration.")
         }
         this.brushPolygon = brushPolygon2d.copy()
@@ -290,7 +290,7 @@ class BrushPrototype {
     ) {
         // Each xyz point needs its own group of indices. For example, 12 floats (4 points) need
         // exactly 6 indices, and a float count that is not a multiple of 3 is rejected.
-        if (brushPolygon3d.isEmpty() || brushPolygon3d.size() % 3 != 0 || brushPolygon3d.size() / 2 != indices.size) {
+        if (brushPolygon3d.isEmpty() || brushPolygon3d.size % 3 != 0 || brushPolygon3d.size / 2 != indices.size) {
             throw IllegalArgumentException("Invalid 3D vector brush configuration.")
         }
         if (indices.isEmpty()) {
@@ -350,13 +350,13 @@ class BrushPrototype {
     internal fun getValuesXYZ(): Triple<ArrayList<Float>, ArrayList<Float>, ArrayList<Float>> {
         val stride = if (this.is2D()) 2 else 3
 
-        val xValues = ArrayList<Float>(this.brushPolygon.size() / stride)
-        val yValues = ArrayList<Float>(this.brushPolygon.size() / stride)
-        val zValues = ArrayList<Float>(if (this.is2D()) 0 else (this.brushPolygon.size() / stride))
+        val xValues = ArrayList<Float>(this.brushPolygon.size / stride)
+        val yValues = ArrayList<Float>(this.brushPolygon.size / stride)
+        val zValues = ArrayList<Float>(if (this.is2D()) 0 else (this.brushPolygon.size / stride))
 
         // Assumes the size is a multiple of stride, which the constructors' even-size and
         // multiple-of-3 checks ensure. Otherwise i + 1 or i + 2 would run past the end.
-        for (i in 0..<this.brushPolygon.size() step stride) {
+        for (i in 0..<this.brushPolygon.size step stride) {
             xValues.add(this.brushPolygon[i])
             yValues.add(this.brushPolygon[i + 1])
             if (!this.is2D()) {

@@ -25,7 +25,7 @@ data class Bounds(var top: Float, var left: Float, var bottom: Float, var right:
 
             var i = 0
             // The polygon is read as interleaved x, y pairs.
-            while (i < polygon.size()) {
+            while (i < polygon.size) {
                 bounds.left = Math.min(bounds.left, polygon.get(i))
                 bounds.top = Math.min(bounds.top, polygon.get(i + 1))
                 bounds.right = Math.max(bounds.right, polygon.get(i))
@@ -52,7 +52,7 @@ data class Bounds(var top: Float, var left: Float, var bottom: Float, var right:
             // infinite bounds as ofPolygon.
             for (polygon in polygons) {
                 var i = 0
-                while (i < polygon.size()) {
+                while (i < polygon.size) {
                     if (polygon.get(i) < bounds.left) {
                         bounds.left = polygon.get(i)
                     }
