@@ -207,14 +207,14 @@ fun minkowski(pattern: LongArrayList, path: LongArrayList,
     val quads = Paths((pathCnt + delta) * (polyCnt + 2))
     for (i in 0 until pathCnt - 2 + delta step 2) {
         for (j in 0 until polyCnt step 2) {
-            with(Path(result[i % pathCnt][j % polyCnt],
-                    result[(i + 1) % pathCnt][(j + 1) % polyCnt],
-                    result[(i + 2) % pathCnt][j % polyCnt],
-                    result[(i + 3) % pathCnt][(j + 1) % polyCnt],
-                    result[(i + 2) % pathCnt][(j + 2) % polyCnt],
-                    result[(i + 3) % pathCnt][(j + 3) % polyCnt],
-                    result[i % pathCnt][(j + 2) % polyCnt],
-                    result[(i + 1) % pathCnt][(j + 3) % polyCnt])) {
+            with(Path(result[i / 2][j % polyCnt],
+                    result[i / 2][(j + 1) % polyCnt],
+                    result[(i + 2) % pathCnt / 2][j % polyCnt],
+                    result[(i + 2) % pathCnt / 2][(j + 1) % polyCnt],
+                    result[(i + 2) % pathCnt / 2][(j + 2) % polyCnt],
+                    result[(i + 2) % pathCnt / 2][(j + 3) % polyCnt],
+                    result[i / 2][(j + 2) % polyCnt],
+                    result[i / 2][(j + 3) % polyCnt])) {
                 // All quads are given the same winding before the NonZero union, so overlapping
                 // quads merge rather than cancel.
                 if (!orientation) {
@@ -285,7 +285,6 @@ fun getUnitNormal(pt1X: Long, pt1Y: Long, pt2X: Long, pt2Y: Long): Pair<Double, 
 
 typealias Path = LongArrayList
 fun Path(vararg elements: Long) = LongArrayList(elements)
-fun Path(size: Int) = LongArrayList(size)
 
 @JvmName("reversePath")
 fun Path.reversePath() {
@@ -325,7 +324,7 @@ fun Path.calcArea(): Double {
     return -a * 0.5
 }
 
-private fun Path.translate(deltaX: Long, deltaY: Long) = LongArrayList(this.size).also {
+private fun Path.translate(deltaX: Long, deltaY: Long) = LongArrayList(this.size, true).also {
     for (i in 0 until this.size step 2) {
         it[i] = this[i] + deltaX
         it[i + 1] = this[i + 1] + deltaY
@@ -387,7 +386,7 @@ fun Path.cleanPolygon(distance: Double = 1.415): LongArrayList {
         // Fewer than three remaining points cannot form a polygon, so the result is empty.
         if (size < 3) size = 0
 
-        with(LongArrayList(size * 2) { 0L }) {
+        with(LongArrayList(size * 2)) {
             for (i in 0 until size) {
                 add(op.ptX)
                 add(op.ptY)

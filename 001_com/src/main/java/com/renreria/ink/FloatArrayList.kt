@@ -150,6 +150,16 @@ class FloatArrayList : List<Float> {
     }
 
     /**
+     * Inserts [element] at [index], shifting the following elements one place up.
+     */
+    fun add(index: Int, element: Float) {
+        ensureCapacity(size + 1)
+        items.copyInto(items, index + 1, index, size)
+        items[index] = element
+        elementCount++
+    }
+
+    /**
      * Adds [elements] to the beginning of the list.
      *
      * @param elements
@@ -217,7 +227,7 @@ class FloatArrayList : List<Float> {
      * @throws [IndexOutOfBoundsException] If the index is out of the bounds of the list.
      */
     override fun get(index: Int): Float {
-        if (index > size) {
+        if (index >= size) {
             throw IndexOutOfBoundsException("Index $index is out of bounds ($size).")
         }
         return items[index]
@@ -229,7 +239,7 @@ class FloatArrayList : List<Float> {
      * @throws [IndexOutOfBoundsException] if the index is out of the bounds of the list.
      */
     operator fun set(index: Int, value: Float) {
-        if (index > size) {
+        if (index >= size) {
             throw IndexOutOfBoundsException("Index $index is out of bounds ($size).")
         }
         items[index] = value

@@ -116,7 +116,7 @@ class IntArrayList : List<Int> {
      * @throws IndexOutOfBoundsException if the [index] is out of bounds of this list.
      */
     override operator fun get(index: Int): Int {
-        if (index > size) {
+        if (index >= size) {
             throw IndexOutOfBoundsException("Index $index is out of bounds ($size).")
         }
         return items[index]
@@ -128,7 +128,7 @@ class IntArrayList : List<Int> {
      * @throws IndexOutOfBoundsException if the [index] is out of bounds of this list.
      */
     operator fun set(index: Int, value: Int) {
-        if (index > size) {
+        if (index >= size) {
             throw IndexOutOfBoundsException("Index $index is out of bounds ($size).")
         }
         items[index] = value

@@ -93,14 +93,14 @@ class LongArrayList() : List<Long> {
     }
 
     override fun get(index: Int): Long {
-        if (index > _size) {
+        if (index >= _size) {
             throw IndexOutOfBoundsException("Index $index is out of bounds (${_size}).")
         }
         return items[index]
     }
 
     operator fun set(index: Int, value: Long) {
-        if (index > _size) {
+        if (index >= _size) {
             throw IndexOutOfBoundsException("Index $index is out of bounds (${_size}).")
         }
         items[index] = value

@@ -17,7 +17,7 @@ class PathPointLayout(vararg args: Property) : Iterable<Property> {
      * Sorting works on this private copy, so an array the caller spread into the constructor is
      * never reordered.
      */
-    private val properties: Array<Property> = args.copyOf()
+    private val properties: Array<Property> = arrayOf(*args)
 
     /**
      * Each index stays -1 while its property is absent. The optional getters test for -1 and

@@ -92,7 +92,7 @@ data class PointerData(
         return if (previous == null) {
             // Only a finite, positive initialValue is used. An out-of-range value is still
             // returned and only logged. Otherwise the result is minValue + remap(0) scaled.
-            if (initialValue.isFiniteFloat() && (initialValue!! > 0f)) {
+            if (isFiniteFloat(initialValue) && (initialValue!! > 0f)) {
                 if (initialValue < minValue || initialValue > maxValue) {
                     Log.w("initialValue is outside of normalization - $initialValue ($minValue - $maxValue)")
                 }
@@ -106,7 +106,7 @@ data class PointerData(
             }
         } else {
             // finalValue applies only to the last point, where next is null.
-            if (finalValue.isFiniteFloat() && (finalValue!! > 0f) && next == null) {
+            if (isFiniteFloat(finalValue) && (finalValue!! > 0f) && next == null) {
                 if (finalValue < minValue || finalValue > maxValue) {
                     Log.w("finalValue is outside of normalization - $finalValue ($minValue - $maxValue)")
                 }

@@ -213,8 +213,8 @@ class PolygonUtils {
 
             val polygonBounds = Bounds.ofPolygon(polygon)
 
-            val polygonWidth = polygonBounds.width
-            val polygonHeight = polygonBounds.height
+            val polygonWidth = polygonBounds.getWidth()
+            val polygonHeight = polygonBounds.getHeight()
 
             if (polygonWidth < polygonMinWidth || polygonHeight < polygonMinWidth) {
                 throw IllegalArgumentException("Polygon dimensions are too small: $polygonBounds.")
@@ -223,8 +223,8 @@ class PolygonUtils {
             val dx = -(polygonBounds.left + 0.5f * polygonWidth)
             val dy = -(polygonBounds.top + 0.5f * polygonHeight)
 
-            val shapeWidth = targetBounds.width
-            val shapeHeight = targetBounds.height
+            val shapeWidth = targetBounds.getWidth()
+            val shapeHeight = targetBounds.getHeight()
 
             var scaleX = shapeWidth / polygonWidth
             var scaleY = shapeHeight / polygonHeight

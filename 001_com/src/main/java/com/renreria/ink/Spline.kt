@@ -96,7 +96,7 @@ class Spline(
 
             path[i + posX] *= scaleX
             path[i + posY] *= scaleY
-            path[i + posSize] *= sizeScale
+            if (posSize >= 0) path[i + posSize] *= sizeScale
 
             val x = path[i + posX]
             val y = path[i + posY]

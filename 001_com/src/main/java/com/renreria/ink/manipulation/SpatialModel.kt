@@ -284,8 +284,8 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
                 computeRanges(polygon, ranges)
 
                 for ((splineId, rangeList) in ranges) {
-                    var affectedRanges = sorted(rangeList)
-                    affectedRanges = merged(affectedRanges)
+                    var affectedRanges = rangeList.sorted()
+                    affectedRanges = affectedRanges.merged()
 
                     // Because a hit on the last sample ends its range at entries.size, a single
                     // merged range 0..size means every sample was inside, and the stroke is
@@ -510,7 +510,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
         var count = 0
         // slice reports its start and end indexes through this callback. A null spline produces no
         // piece and no callback.
-        val spline = slice(stroke.spline, stroke.strokeAttributes, minFrom, maxFrom, minTo, maxTo, minFromT, maxFromT, minToT, maxToT, intersections, stroke.vectorBrush, reverse, isInnerSegment) { startIndex, endIndex ->
+        val spline = stroke.spline.slice(stroke.strokeAttributes, minFrom, maxFrom, minTo, maxTo, minFromT, maxFromT, minToT, maxToT, intersections, stroke.vectorBrush, reverse, isInnerSegment) { startIndex, endIndex ->
             index = startIndex
             count = endIndex - startIndex
         }
@@ -541,8 +541,8 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
             // The original is reported removed before any of its pieces is reported added.
             callback.onStrokeRemoved(strokeId)
 
-            val affectedRanges = sorted(rangeList)
-            val mergedRanges = merged(affectedRanges)
+            val affectedRanges = rangeList.sorted()
+            val mergedRanges = affectedRanges.merged()
 
             // Every stroke in ranges received at least one hull through computeRanges' first-hit
             // callback, so its intersections list exists.

@@ -6,7 +6,7 @@ import com.renreria.ink.Spline
  * Builds a replacement stroke when only part of a spline was recalculated; firstPointIndex and
  * pointsCount locate the changed points.
  */
-internal interface InkStrokeFactory {
+interface InkStrokeFactory {
     /**
      * Creates a new stroke instance based on the given splineSubset (complete or partial spline)
      *

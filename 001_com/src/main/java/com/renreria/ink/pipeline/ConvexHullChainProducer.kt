@@ -96,7 +96,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
             result.add(bottomRightY)
 
             var i = 0
-            while (i < points2.size()) {
+            while (i < points2.size) {
                 if (points2[i] == bottomRightX && points2[i + 1] == bottomRightY) {
                     i += 2
                     continue
@@ -136,10 +136,10 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
         internal fun convexHullMonotoneChain(points: FloatArrayList): FloatArrayList {
             if (points.size <= 0) return FloatArrayList()
             val points = QuickSort.sort(points)
-            val result = FloatArrayList(points.size() * 2, true)
+            val result = FloatArrayList(points.size * 2, true)
             var j = 0
             var i = 0
-            while (i < points.size()) {
+            while (i < points.size) {
                 // A cross product of zero also pops, so collinear points are dropped and only
                 // strict turns remain.
                 while (j >= 4 && cross(result.get(j - 4), result.get(j - 3), result.get(j - 2), result.get(j - 1), points.get(i), points.get(i + 1)) <= 0) {
@@ -153,7 +153,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
             // The upper hull starts at the last point of the lower hull
             val t = j - 2
             j = 0
-            i = points.size() - 2
+            i = points.size - 2
             while (i >= 0) {
                 while (j >= 4 && cross(result.get(t + j - 4), result.get(t + j - 3), result.get(t + j - 2), result.get(t + j - 1), points.get(i), points.get(i + 1)) <= 0f) {
                     j -= 2

@@ -49,7 +49,7 @@ abstract class SplineInterpolator(
         polynomials = arrayOfNulls(inputStride)
 
         if (keepAllData) {
-            allData = InterpolatedSpline(FloatArrayList(), layout)
+            allData = InterpolatedSpline(FloatArrayList(), this.layout)
         }
     }
 
@@ -58,7 +58,7 @@ abstract class SplineInterpolator(
 
         if (calculateDerivatives) {
             resultLayout = value.createExtendedLayout(
-                arrayOf(PathPoint.Property.TANGENT_X, PathPoint.Property.TANGENT_Y)
+                *arrayOf(PathPoint.Property.TANGENT_X, PathPoint.Property.TANGENT_Y)
             )
         }
 
@@ -71,10 +71,10 @@ abstract class SplineInterpolator(
      * concurrent calls.
      */
     internal fun getDerivativeOf(polyVec: DIPoint4): Float {
-        coefficientDerivativesVector.setX(polyVec.getY())
-        coefficientDerivativesVector.setY(2 * polyVec.getZ())
-        coefficientDerivativesVector.setZ(3 * polyVec.getW())
-        coefficientDerivativesVector.setW(0f)
+        coefficientDerivativesVector.x = polyVec.y
+        coefficientDerivativesVector.y = 2 * polyVec.z
+        coefficientDerivativesVector.z = 3 * polyVec.w
+        coefficientDerivativesVector.w = 0f
         return coefficientDerivativesVector dot coefficientsVector
     }
 
@@ -93,10 +93,10 @@ abstract class SplineInterpolator(
         val offsetC3 = inputStride * (pathPieceIndex + 3)
 
         for (i in 0 until inputStride) {
-            c.setX(spline.path[offsetC0 + i])
-            c.setY(spline.path[offsetC1 + i])
-            c.setZ(spline.path[offsetC2 + i])
-            c.setW(spline.path[offsetC3 + i])
+            c.x = spline.path[offsetC0 + i]
+            c.y = spline.path[offsetC1 + i]
+            c.z = spline.path[offsetC2 + i]
+            c.w = spline.path[offsetC3 + i]
 
             polynomials[i] = c * catmullRomPolynomialCoefficentsMatrix
         }

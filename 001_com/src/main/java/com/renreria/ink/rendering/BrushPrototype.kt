@@ -138,11 +138,11 @@ class BrushPrototype {
             // For a duplicate key, associate keeps the last value. Text after a second '=' in one
             // pair is dropped, so "radius=1=2" yields "1".
             fun parseArgs(raw: String): Map<String, String> =
-                raw.split("&")
+                raw.split("&").filter { it.contains("=") }
                     .associate { it.split("=").let { (k, v) -> k to v } }
 
             // Only the first two '?' segments are used. Anything after a second '?' is ignored.
-            val (shapeType, argsString) = shapeURI.split("?")
+            val (shapeType, argsString) = shapeURI.split("?") + ""
             val args = parseArgs(argsString)
 
             return when (shapeType) {

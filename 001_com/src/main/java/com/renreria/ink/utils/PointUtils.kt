@@ -2,12 +2,12 @@ package com.renreria.ink.utils
 
 import com.renreria.ink.PathPoint
 import com.renreria.ink.PathPoint.Property
-import com.renreria.ink.StrokeConstants
+import com.renreria.ink.model.StrokeAttributes
 
 class PointUtils {
     companion object {
         @JvmStatic
-        fun getPointValue(property: Property, point: PathPoint, defaults: StrokeConstants): Float {
+        fun getPointValue(property: Property, point: PathPoint, defaults: StrokeAttributes): Float {
             // A null, NaN or infinite value falls back to the stroke's constant default, so the !!
             // below never sees null.
             return when (property) {

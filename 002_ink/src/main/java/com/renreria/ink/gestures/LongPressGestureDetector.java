@@ -76,8 +76,8 @@ public abstract class LongPressGestureDetector implements GestureDetector {
 	@Override
 	public void onGestureStarted() {
 		bInProgress = true;
-		lastX = 0;
-		lastY = 0;
+		lastX = x;
+		lastY = y;
 		handler.removeCallbacks(longPressRunnable);
 		handler.postDelayed(longPressRunnable, MIN_TIME);
 	}
@@ -96,8 +96,7 @@ public abstract class LongPressGestureDetector implements GestureDetector {
 			if (!bInProgress)
 				return;
 			
-			// Zero in either coordinate means no move was seen since the press, so the distance
-			// check is skipped.
+			// Zero in either coordinate skips the distance check.
 			if (lastX > 0 && lastY > 0) {
 				double distance = Utils.calcDistance(x, y, lastX, lastY);
 				if (distance > MAX_DISTANCE) {

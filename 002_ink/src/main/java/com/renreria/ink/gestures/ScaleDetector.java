@@ -43,6 +43,7 @@ public abstract class ScaleDetector extends TwoFingerGestureDetector {
 		} else {
 			sf = distance / prevDistance;
 		}
+		scaleFactor *= sf;
 		onScaling(sf, getStartFocusPtX(), getStartFocusPtY());
 	}
 

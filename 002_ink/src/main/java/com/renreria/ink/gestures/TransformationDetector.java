@@ -48,6 +48,7 @@ public abstract class TransformationDetector extends TwoFingerGestureDetector {
 		} else {
 			sf = distance / prevDistance;
 		}
+		scaleFactor *= sf;
 		
 		// Translating
 		tx = calcMidX() - prevFocusPtX;

@@ -113,12 +113,11 @@ public abstract class TwoFingerGestureDetector implements GestureDetector {
 	}
 	
 	public float getFocusPtX() {
-		// Reads the start positions, so it returns the same value as getStartFocusPtX.
-		return getLeft(startFX, startSX) + (getRight(startFX, startSX) - getLeft(startFX, startSX)) / 2f;
+		return getLeft() + (getRight() - getLeft()) / 2f;
 	}
 	
 	public float getFocusPtY() {
-		return getTop(startFY, startSY) + (getBottom(startFY, startSY) - getTop(startFY, startSY)) / 2f;
+		return getTop() + (getBottom() - getTop()) / 2f;
 	}
 
 	public boolean isInProgress() {

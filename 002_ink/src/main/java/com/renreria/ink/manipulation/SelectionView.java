@@ -62,14 +62,13 @@ public class SelectionView extends View {
 
         this.transformingPathStrokeWidth = transformingPathStrokeWidth;
 
-        this.phases = 5;
-        dashLineLen = 10;
+        this.phases = phases;
 
         paint = new Paint[phases];
         for (int i = 0; i < phases; i++) {
             paint[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
-            // The offset uses integer division. With phases 5 the step is 10/5 = 2, so the offsets
-            // are 2, 4, 6, 8 and 10. For phases above 10 every offset is 0. Drawing with
+            // The offset uses integer division. With phases 5 and length 10 the step is 10/5 = 2, so
+            // the offsets are 2, 4, 6, 8 and 10. For phases above the length every offset is 0. Drawing with
             // successive paints shifts the dashes, which produces the animation.
             paint[i].setPathEffect(new DashPathEffect(new float[]{dashLineLen, dashLineLen}, (i + 1) * (dashLineLen/phases)));
             paint[i].setStyle(Paint.Style.STROKE);

@@ -93,7 +93,7 @@ public class StrokeMetadataSerializer {
         Arrays.fill(PADDING_LINE, ' ');
         PADDING_LINE[100] = '\n';
         try {
-            HEADER_BEGIN_VALUE_UTF_8 = "\uFEFF".getBytes("UTF_8");
+            HEADER_BEGIN_VALUE_UTF_8 = "\uFEFF".getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Should never happen
             throw new RuntimeException("Impossible!");
@@ -396,7 +396,7 @@ public class StrokeMetadataSerializer {
             tagName = parser.getName();
             namespace = parser.getNamespace();
 
-            if (eventType != XmlPullParser.START_TAG && !tagName.equalsIgnoreCase(TAG_XMPMETA) && !namespace.equalsIgnoreCase(NAMESPACE_ADOBE_META)) {
+            if (eventType != XmlPullParser.START_TAG || !tagName.equalsIgnoreCase(TAG_XMPMETA) || !namespace.equalsIgnoreCase(NAMESPACE_ADOBE_META)) {
                 throw new StrokeMetadataSerializationException("Missing xmpmeta tag!");
             }
 
@@ -622,7 +622,7 @@ public class StrokeMetadataSerializer {
 
         tagName = parser.getName();
         namespace = parser.getNamespace();
-        if (!tagName.equalsIgnoreCase(TAG_SEQ) && namespace.equalsIgnoreCase(NAMESPACE_RDF)) {
+        if (!tagName.equalsIgnoreCase(TAG_SEQ) || !namespace.equalsIgnoreCase(NAMESPACE_RDF)) {
             throw new RuntimeException("Schema violation");
         }
 

@@ -275,9 +275,9 @@ public class StrokesSerializer<E extends IStroke> {
         int idx = 0;
                 
         while (decoder.decodeNextPath()) {
-            // The stroke is sized from the decoded path size, and the same count of floats is
-            // copied into its points below.
-            E stroke = strokeFactory.create(decoder.getDecodedPathSize());
+            // The stroke is sized for the decoded points, and gets them below as a buffer of the
+            // decoded size, whatever stride it was created with.
+            E stroke = strokeFactory.create(decoder.getDecodedPathSize() / decoder.getDecodedPathStride());
             int intRGBAColor = decoder.getDecodedPathIntColor();
             // Colors are stored as RGBA in the file and converted back to ARGB, mirroring
             // serialize.
@@ -285,7 +285,7 @@ public class StrokesSerializer<E extends IStroke> {
             stroke.setStride(decoder.getDecodedPathStride());
             stroke.setInterval(decoder.getDecodedPathTs(), decoder.getDecodedPathTf());
             stroke.setWidth(decoder.getDecodedPathWidth());            
-            Utils.copyFloatBuffer(decoder.getDecodedPathData(), stroke.getPoints(), 0, 0, decoder.getDecodedPathSize());        
+            stroke.setPoints(Utils.createNativeFloatBuffer(decoder.getDecodedPathData(), 0, decoder.getDecodedPathSize()), decoder.getDecodedPathSize());
             stroke.calculateBounds();
             result.add(stroke);
         }

@@ -8,9 +8,12 @@ public class DirectBrush extends StrokeBrush {
     private boolean gradientAntialiazingEnabled;
     private BlendMode blendingMode;
 
-    private native void nativeSetShapeFillMethodEnabled(long handle);
-    private native void nativeSetRobustModeEnabled(long handle, boolean robustModeEnabled);
-    private native void nativeSetGradientAntialiazingEnabled(long handle, boolean gradientAntialiazingEnabled);
+    private boolean shapeFillMethodEnabled;
+    private boolean robustModeEnabled;
+
+    private void nativeSetShapeFillMethodEnabled(long handle) { this.shapeFillMethodEnabled = true; }
+    private void nativeSetRobustModeEnabled(long handle, boolean robustModeEnabled) { this.robustModeEnabled = robustModeEnabled; }
+    private void nativeSetGradientAntialiazingEnabled(long handle, boolean gradientAntialiazingEnabled) { this.gradientAntialiazingEnabled = gradientAntialiazingEnabled; }
 
     /**
      * Constructs default Direct Brush configuration.

@@ -146,6 +146,8 @@ public class StrokeRenderer implements Disposable {
 
 		this.phase = PHASE_NONE;
 		this.disposed = false;
+		// Without a given stride, points hold x, y and the width and alpha the paint leaves per point.
+		this.stride = 2 + (Float.isNaN(paint.getWidth()) ? 1 : 0) + (Float.isNaN(paint.getAlphaAsFloat()) ? 1 : 0);
 		
 		this.strokeLayerIsManaged = false;
 		this.strokeWithPreliminaryLayerIsManaged = false;
@@ -366,6 +368,9 @@ public class StrokeRenderer implements Disposable {
 
 			this.bNeedsBlending = true;
 		}
+		else if (bFinishRendering) {
+			phase = PHASE_FINISHED;
+		}
 	}
 	
 	
@@ -440,6 +445,9 @@ public class StrokeRenderer implements Disposable {
 			totalStrokeArea.union(strokeJoin.getDirtyArea());
 
 			this.bNeedsBlending = true;
+		}
+		else if (bFinishRendering) {
+			phase = PHASE_FINISHED;
 		}
 	}
 	
@@ -590,6 +598,7 @@ public class StrokeRenderer implements Disposable {
 	
 		canvas.setClipRect(area);			
 		canvas.drawLayer(sourceLayer, blendMode);
+		canvas.disableClipRect();
 
 		// Clearing these marks the start of the next updated area. The next draw rebuilds
 		// strokeUpdatedArea from lastPrelimArea.
@@ -615,6 +624,7 @@ public class StrokeRenderer implements Disposable {
 		// calling it does not affect blendStrokeUpdatedArea.
 		canvas.setClipRect(totalStrokeArea);
 		canvas.drawLayer(strokeLayer, blendMode);
+		canvas.disableClipRect();
 	}
 	
 	/**

@@ -151,7 +151,6 @@ public abstract class BaseNode {
                                     value.array[j].strValue = curValues[j].trim();
                                 } else {
                                     value.array[j] = parseLength(attr, curValues[j].trim(), flags);
-                                    value.array[j].floatValue *= document.density;
                                 }
                             }
                             break;
@@ -219,7 +218,7 @@ public abstract class BaseNode {
         XMLAttributeValue xmlValue = new XMLAttributeValue();
         String curValue = value;
         String attrUnit = null;
-        Pattern p = Pattern.compile("[^\\d|\\.]");
+        Pattern p = Pattern.compile("[^\\d|\\.\\-]");
         Matcher m = p.matcher(curValue);
         boolean hasUnit = m.find();
         if (hasUnit) {
@@ -474,7 +473,7 @@ public abstract class BaseNode {
 
                 // The background rect is skipped, so it never becomes a child node.
                 if (!"willfileformat.background.rect".equals(XMLUtils.getAttributeAsString(
-                        node, "Id"))) {
+                        node, "id"))) {
                     newNode = new Rect(document, node);
                 }
 
@@ -488,7 +487,8 @@ public abstract class BaseNode {
             }
 
         } else if (node.getNodeType() == Node.TEXT_NODE) {
-            if (node.getNodeName().equalsIgnoreCase("#text")) {
+            // Whitespace between elements is layout, not text.
+            if (node.getNodeName().equalsIgnoreCase("#text") && node.getNodeValue().trim().length() > 0) {
                 newNode = new TextNode(document, node);
             }
         }

@@ -610,7 +610,7 @@ public abstract class BaseText<T extends BaseText<?>>  extends BaseElement<BaseT
 	 * Gets all descendant text nodes.
 	 * @return List of the text children nodes.
 	 */
-	public ArrayList<BaseText> getTextNodesRecursively() {
+	public ArrayList<TextNode> getTextNodesRecursively() {
         // Searches all descendants, not only direct children.
         return findChildrenRecursivlyT(13);
 	}

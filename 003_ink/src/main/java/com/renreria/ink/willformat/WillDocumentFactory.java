@@ -55,8 +55,8 @@ public class WillDocumentFactory {
 	}
 	
 	/**
-	 * Every call uses a new factory id, so each newDocument() moves the factory to a fresh
-	 * factoryN folder. A leftover folder with that name is wiped first.
+	 * Every call uses a new factory id and a fresh factoryN folder. A leftover folder with that name
+	 * is wiped first.
 	 */
 	private void createMainDirectory() throws WILLFormatException {
 		// The folder passed to the constructor must already be an existing directory.
@@ -84,8 +84,10 @@ public class WillDocumentFactory {
 	 * @throws WILLFormatException
 	 */
 	public WillDocument newDocument() throws WILLFormatException {
-		// Create the factory work directory
-		createMainDirectory();
+		// Create the factory work directory, once, or again after the last document deleted it
+		if (workingFolder == null || !workingFolder.exists()) {
+			createMainDirectory();
+		}
 		// Create the document work directory
 		WillDocument doc = new WillDocument();
 		File folder;

@@ -92,7 +92,7 @@ class InkInputProvider(
         identifierBuilder.begin("InkInputProvider")
         // The type goes in by its enum name, so the id is built from the type name followed by the
         // properties.
-        identifierBuilder.append(type.toString().toUpperCase(Locale.getDefault()))
+        identifierBuilder.append(type.toString().uppercase(Locale.getDefault()))
         identifierBuilder.append(properties)
         return identifierBuilder.build()
     }

@@ -101,7 +101,7 @@ abstract class PrecisionDetector {
             }
 
             var countString = "Precisions: "
-            for ((index, entry) in statDistribution.withIndex()) {
+            for ((index, entry) in statDistribution.entries.withIndex()) {
                 val (precision, count) = entry
                 // String.format uses the default locale, so the decimal separator can differ.
                 val usage = String.format("%.2f", count.usage)

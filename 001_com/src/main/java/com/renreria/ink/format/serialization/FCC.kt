@@ -1,5 +1,7 @@
 package com.renreria.ink.format.serialization
 
+typealias FourCC = String
+
 /**
  * Holds all IDs / Four Character Codes of RIFF UINK chunks
  */

@@ -82,7 +82,8 @@ class RiffDecoder {
                     chunkDataLength -= FCC.SIZE
 
                     callback.onListStart(fcc, identifier)
-                    read(byteArray, callback, depth + 1, reader.pos)
+                    // The nested read sees only the bytes up to the list's end.
+                    read(byteArray.copyOf(reader.pos + chunkDataLength), callback, depth + 1, reader.pos)
                     reader.skipBytes(chunkDataLength)
                 }
 

@@ -7,6 +7,7 @@ import com.renreria.ink.format.decode.v3_1_0.decode
 import com.renreria.ink.format.migration.InkModelMigrator
 import com.renreria.ink.format.migration.InkModelMigrator3_0_0
 import com.renreria.ink.format.migration.MigrationContext
+import com.renreria.ink.format.tree.data.Stroke
 import com.renreria.ink.format.util.KnowledgeGraphAnalyzer
 import com.renreria.ink.format.util.URIResolver
 import com.renreria.ink.protobuf.UIM_3_1_0
@@ -46,7 +47,7 @@ class UimDecoder {
     val inkModel = InkModel()
     // Shared by the INKD and INKS decoders. The state order puts INKD before INKS, so styles
     // gathered from INKD exist by the time INKS is decoded.
-    val styleList = mutableListOf<StyleInfo>()
+    val styleList = mutableListOf<Stroke>()
     // Filled while decoding a 3.0.0 DATA chunk and passed to the migrator once the whole buffer
     // has been read.
     val migrationContext = MigrationContext()
@@ -96,7 +97,7 @@ class UimDecoder {
                 // entry, so any later 3.1.0 chunk fails the ordering check.
                 if (isVersion(3, 0, 0)) {
                   state = State.DATA_3_0_0
-                  decode(Will3_0_0.InkObject.parseFrom(data), uriResolver, migrationContext, inkModel)
+                  Will3_0_0.InkObject.parseFrom(data).decode(uriResolver, migrationContext, inkModel)
                 }
                 else {
                   throw IllegalArgumentException("Chunk $fcc is not supported in version ${versionToString()}")
@@ -109,22 +110,22 @@ class UimDecoder {
                 moveToNextState(fcc)
                 when (fcc) {
                   FCC.PRPS -> {
-                    decode(UIM_3_1_0.Properties.parseFrom(data), inkModel)
+                    UIM_3_1_0.Properties.parseFrom(data).decode(inkModel)
                   }
                   FCC.INPT -> {
-                    decode(UIM_3_1_0.InputData.parseFrom(data), inkModel)
+                    UIM_3_1_0.InputData.parseFrom(data).decode(inkModel)
                   }
                   FCC.INKD -> {
-                    decode(UIM_3_1_0.InkData.parseFrom(data), inkModel, styleList)
+                    UIM_3_1_0.InkData.parseFrom(data).decode(inkModel, styleList)
                   }
                   FCC.BRSH -> {
-                    decode(UIM_3_1_0.Brushes.parseFrom(data), inkModel)
+                    UIM_3_1_0.Brushes.parseFrom(data).decode(inkModel, uriResolver)
                   }
                   FCC.KNWG -> {
-                    decode(UIM_3_1_0.TripleStore.parseFrom(data), inkModel)
+                    UIM_3_1_0.TripleStore.parseFrom(data).decode(inkModel)
                   }
                   FCC.INKS -> {
-                    decode(UIM_3_1_0.InkStructure.parseFrom(data), inkModel, styleList)
+                    UIM_3_1_0.InkStructure.parseFrom(data).decode(inkModel, styleList)
                   }
                 }
               }

@@ -35,20 +35,20 @@ class Will3Codec {
      */
     fun encode(inkModel: InkModel, outputStream: OutputStream) {
       /* Data and structure */
-      val (inkd, inpt, inks) = encodeDataAndStructure(inkModel)
+      val (inkd, inpt, inks) = inkModel.encodeDataAndStructure()
 
       /* Get chunk data */
       val chunks = linkedMapOf(
-        FCC.PRPS to encodeProperties(inkModel).toByteArray(),
+        FCC.PRPS to inkModel.encodeProperties().toByteArray(),
         FCC.INPT to (inpt?.toByteArray() ?: ByteArray(0)),
-        FCC.BRSH to encodeBrushes(inkModel).toByteArray(),
+        FCC.BRSH to inkModel.encodeBrushes().toByteArray(),
         FCC.INKD to (inkd?.toByteArray() ?: ByteArray(0)),
-        FCC.KNWG to encodeKnowledgeGraph(inkModel).toByteArray(),
+        FCC.KNWG to inkModel.encodeKnowledgeGraph().toByteArray(),
         FCC.INKS to (inks?.toByteArray() ?: ByteArray(0)),
       ).filter { (_, value) -> value.isNotEmpty() }
 
       /* Data sizes */
-      val headChunkDataSize = 4 + chunks.size * RiffWriter.getDescriptorSerializedSize()
+      val headChunkDataSize = 4 + chunks.size * RiffWriter.descriptorSerializedSize
       var chunkSizes = 0
       for (bytes in chunks.values) {
         chunkSizes += RiffWriter.getChunkSize(bytes.size)
@@ -98,7 +98,7 @@ class Will3Codec {
      */
     internal fun encode3_0_0(inkModel: InkModel, outputStream: OutputStream) {
       /* InkObject buffer */
-      val buffer = encodeWill3_0_0(inkModel).toByteArray()
+      val buffer = inkModel.encodeWill3_0_0().toByteArray()
 
       /* Data sizes */
       val inkChunkDataSize = buffer.size
@@ -122,7 +122,7 @@ class Will3Codec {
       /* HEAD */
       writer.writeFourCC(FCC.HEAD)
       writer.writeLE(headChunkDataSize)
-      writer.writeVersion(VERSION_MAJOR, VERSION_MINOR, VERSION_PATCH)
+      writer.writeVersion(3, 0, 0)
 
       /* INK */
       writer.writeFourCC(FCC.DATA)

@@ -61,7 +61,7 @@ class InkTree(
             val primaryLanguage: SemanticTriple? = if (root != null) {
                 inkModel.knowledgeGraph.find(
                     root!!.id.toString(),
-                    Syntax.CommonRDF.locale
+                    Syntax.CommonRDF.Locale
                 )
             } else {
                 null
@@ -151,7 +151,7 @@ class InkTree(
         }
 
         // Stroke fragments are only accepted in trees other than the model's main ink tree.
-        if (inkModel.inkTree == this && node is StrokeNode && node.fragment != null) {
+        if (inkModel.inkTree === this && node is StrokeNode && node.fragment != null) {
             throw IllegalArgumentException("Stroke fragments cannot be added to the main ink tree")
         }
         inkModel.map[node.uri] = node
@@ -170,7 +170,7 @@ class InkTree(
         node.tree = null
 
         if (node is InkNode) {
-            node.unregister(inkModel, this == inkModel.inkTree)
+            node.unregister(inkModel, this === inkModel.inkTree)
         }
     }
 

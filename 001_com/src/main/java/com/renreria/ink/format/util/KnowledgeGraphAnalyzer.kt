@@ -22,17 +22,19 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
          * Index 0 is the whole match, and -1 means the whole URI is the id. For example, in
          * "uim:stroke/<model-id>/<id>", group 2 is "/<model-id>" and group 4 is "<id>".
          */
-        val uimThingChecks: HashMap<EntityType, List<Pair<Regex, Int>>> = hashMapOf(
-                EntityType.NODE to listOf(
-                        Pair(
-                                Regex("^(uim:node)(/[a-zA-Z0-9-]{36})?(/[a-zA-Z0-9-_]{1,})?(/)([a-zA-Z0-9-]{36})(#chunk=[0-9]+,[0-9]+)?$"),
-                                0
-                        )
-                ),
+        // Checked in this order: a bare "uim:node/<uuid>" also matches the NODE pattern, and is
+        // the 3.0 form.
+        val uimThingChecks: HashMap<EntityType, List<Pair<Regex, Int>>> = linkedMapOf(
                 EntityType.NODE_3_0 to listOf(
                         Pair(
                                 Regex("^(uim:node)(/[a-zA-Z0-9-]{36})$"),
                                 -1 //UIM URI IS NODE INTERNAL ID
+                        )
+                ),
+                EntityType.NODE to listOf(
+                        Pair(
+                                Regex("^(uim:node)(/[a-zA-Z0-9-]{36})?(/[a-zA-Z0-9-_]{1,})?(/)([a-zA-Z0-9-]{36})(#chunk=[0-9]+,[0-9]+)?$"),
+                                0
                         )
                 ),
                 EntityType.STROKE to listOf(
@@ -188,7 +190,7 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
     fun analyze(): AnalysisResult {
         val res = AnalysisResult()
         // Groups statements by subject. A repeated identical triple is stored once.
-        for(knowledgeTriple in inkModel.knowledgeGraph.getStatements()) {
+        for(knowledgeTriple in inkModel.knowledgeGraph.statements) {
             if(!res.entities.containsKey(knowledgeTriple.subj)) {
                 val e = determineEntityBasedOnUri(knowledgeTriple.subj)
                 res.entities[knowledgeTriple.subj] = e
@@ -211,7 +213,7 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
                     }
                     EntityType.STROKE -> {
                         // Linear scan over all strokes for each stroke entity.
-                        val stroke = inkModel.strokeRepository.getData().firstOrNull { s -> s.getId() == Identifier(entity.internalEntityId) }
+                        val stroke = inkModel.strokeRepository.data.firstOrNull { s -> s.id == Identifier(entity.internalEntityId) }
                         entity.entityInstance = stroke
                     }
                     else -> {
@@ -236,7 +238,7 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
             }
             // Either the RDF type predicate or "@" sets the ontology type, and the first such
             // triple wins.
-            val ontologyTypePred = entity.triples.firstOrNull { p -> p.pred == Syntax.CommonRDF.predRdfHasType || p.pred == "@" }
+            val ontologyTypePred = entity.triples.firstOrNull { p -> p.pred == Syntax.CommonRDF.PredRdfHasType || p.pred == "@" }
             if(ontologyTypePred != null) {
                 entity.ontologyType = ontologyTypePred.obj
             }

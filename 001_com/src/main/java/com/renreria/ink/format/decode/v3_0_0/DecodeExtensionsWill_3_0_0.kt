@@ -277,18 +277,18 @@ fun Will3_0_0.Brushes.decode(uriResolver: URIResolver? = null): BrushRepository 
 
 fun Will3_0_0.PathPointProperties.decode(): PathPointProperties {
     return PathPointProperties(
-        size = size.value,
-        red = red.value,
-        green = green.value,
-        blue = blue.value,
-        alpha = alpha.value,
-        rotation = rotation.value,
-        scaleX = scaleX.value,
-        scaleY = scaleY.value,
-        scaleZ = scaleZ.value,
-        offsetX = offsetX.value,
-        offsetY = offsetY.value,
-        offsetZ = offsetZ.value
+        size = if (hasSize()) size.value else null,
+        red = if (hasRed()) red.value else null,
+        green = if (hasGreen()) green.value else null,
+        blue = if (hasBlue()) blue.value else null,
+        alpha = if (hasAlpha()) alpha.value else null,
+        rotation = if (hasRotation()) rotation.value else null,
+        scaleX = if (hasScaleX()) scaleX.value else null,
+        scaleY = if (hasScaleY()) scaleY.value else null,
+        scaleZ = if (hasScaleZ()) scaleZ.value else null,
+        offsetX = if (hasOffsetX()) offsetX.value else null,
+        offsetY = if (hasOffsetY()) offsetY.value else null,
+        offsetZ = if (hasOffsetZ()) offsetZ.value else null
     )
 }
 
@@ -301,9 +301,9 @@ fun Will3_0_0.Style.decode(): Style {
     }
     return Style(
         brushURI = this.brushURI,
-        randomSeed = this.particlesRandomSeed,
-        properties = this.properties.decode(),
-        renderModeURI = renderModeId
+        particlesRandomSeed = this.particlesRandomSeed,
+        props = if (hasProperties()) this.properties.decode() else null,
+        renderModeUri = renderModeId
     )
 }
 
@@ -473,11 +473,11 @@ internal fun Will3_0_0.Stroke.decode(): Stroke {
     return Stroke(
             identifier,
             spline = Spline.createWithNormalizedTvalues(pathData, layout,
-                    startParameter, endParameter, id = identifier),
+                    startParameter, endParameter, strokeId = identifier),
             style = style,
-            sensorDataId = if (sensorDataID!="") sensorDataID?.toIdentifier() else null,
+            sensorDataID = if (sensorDataID!="") sensorDataID?.toIdentifier() else null,
             sensorDataOffset = sensorDataOffset,
-            sensorDataMappings = sensorDataMappingList,
+            sensorDataMapping = sensorDataMappingList,
             randomSeed = style.particlesRandomSeed
     ).also {
         if(id.toIdentifier() != it.id)

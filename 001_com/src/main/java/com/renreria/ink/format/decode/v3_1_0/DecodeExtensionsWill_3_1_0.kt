@@ -459,11 +459,13 @@ private fun channelNotEmpty(splineCompressed: UIM.Stroke.SplineCompressed, prope
 private fun UIM.PathPointProperties.decode() : PathPointProperties {
     val properties = PathPointProperties()
 
-    // the color is encoded as RGBA, one byte per channel
-    properties.red = (this.color shr 24 and 0xff) / 255.0f
-    properties.green = (this.color shr 16 and 0xff) / 255.0f
-    properties.blue = (this.color shr 8 and 0xff) / 255.0f
-    properties.alpha = (this.color and 0xff) / 255.0f
+    // the color is encoded as RGBA, one byte per channel; 0 (unset) leaves the colour absent
+    if (this.color != 0) {
+        properties.red = (this.color shr 24 and 0xff) / 255.0f
+        properties.green = (this.color shr 16 and 0xff) / 255.0f
+        properties.blue = (this.color shr 8 and 0xff) / 255.0f
+        properties.alpha = (this.color and 0xff) / 255.0f
+    }
 
     properties.offsetX = this.offsetX
     properties.offsetY = this.offsetY
@@ -622,13 +624,13 @@ fun UIM.InputContext.decode() : InputContext {
 }
 
 fun UIM.InputContextData.decode() : InputContextRepository {
-    return InputContextRepository().apply {
+    return InputContextRepository().apply repository@{
         this@decode.inputContextsList.forEach { inputContext ->
             inputContext.decode().apply {
                 // If add throws, for example for an id already registered, the item is logged and
                 // skipped and decoding goes on.
                 try {
-                    this@apply.add(this)
+                    this@repository.add(this)
                 } catch (e: Exception) {
                     Log.w("Ignoring InputContext with id ${this.id}, since it is already registered.")
                 }
@@ -638,7 +640,7 @@ fun UIM.InputContextData.decode() : InputContextRepository {
         this@decode.inkInputProvidersList.forEach { provider ->
             provider.decode().apply {
                 try {
-                    this@apply.add(this)
+                    this@repository.add(this)
                 } catch (e: Exception) {
                     Log.w("Ignoring InkInputProvider with id ${this.id}, since it is already registered.")
                 }
@@ -648,7 +650,7 @@ fun UIM.InputContextData.decode() : InputContextRepository {
         this@decode.inputDevicesList.forEach { device ->
             device.decode().apply {
                 try {
-                    this@apply.add(this)
+                    this@repository.add(this)
                 } catch (e: Exception) {
                     Log.w("Ignoring InputDevice with id ${this.id}, since it is already registered.")
                 }
@@ -658,7 +660,7 @@ fun UIM.InputContextData.decode() : InputContextRepository {
         this@decode.environmentsList.forEach { environment ->
             environment.decode().apply {
                 try {
-                    this@apply.add(this)
+                    this@repository.add(this)
                 } catch (e: Exception) {
                     Log.w("Ignoring Environment with id ${this.id}, since it is already registered.")
                 }
@@ -668,7 +670,7 @@ fun UIM.InputContextData.decode() : InputContextRepository {
         this@decode.sensorContextsList.forEach { sensorContext ->
             sensorContext.decode().apply {
                 try {
-                    this@apply.add(this)
+                    this@repository.add(this)
                 } catch (e: Exception) {
                     Log.w("Ignoring SensorContext with id ${this.id}, since it is already registered.")
                 }
@@ -795,7 +797,7 @@ private fun UIM.Node.createNode(paths: List<Stroke>, structureType: UIM.Structur
             return when(this.idCase) {
                 UIM.Node.IdCase.GROUPID -> {
                     val nullsafeGroupId = this.groupID.toIdentifier()!!
-                    val bounds = this.bounds.decode()
+                    val bounds = if (this.hasBounds()) this.bounds.decode() else null
                     StrokeGroupNode(nullsafeGroupId, bounds)
                 }
 

@@ -160,8 +160,8 @@ fun SensorContext.encode(): Will3_0_0.SensorContext {
 fun BrushRepository.encode(): Will3_0_0.Brushes {
     val builder = SerializationContext.brushesBuilder.clear()
 
-    vectorBrushes.forEach { builder.addVectorBrushes(it.encode()) }
-    rasterBrushes.forEach { builder.addRasterBrushes(it.encode()) }
+    getVectorBrushes().forEach { builder.addVectorBrushes(it.encode()) }
+    getRasterBrushes().forEach { builder.addRasterBrushes(it.encode()) }
 
     return builder.build()
 }
@@ -193,7 +193,7 @@ fun Style.encode(): Will3_0_0.Style {
 
     builder.particlesRandomSeed = particlesRandomSeed
     builder.brushURI = brushURI
-    builder.properties = props?.encode()
+    props?.let { builder.properties = it.encode() }
     builder.renderModeURI = renderModeUri
 
     return builder.build()
@@ -206,12 +206,13 @@ fun BrushPrototype.encode(): Will3_0_0.BrushPrototype {
     shapeURI?.let {
         builder.shapeURI = it
     } ?: run {
-        val (xValues, yValues, zValues) = valuesXYZ
+        val (xValues, yValues, zValues) = getValuesXYZ()
         builder.addAllCoordX(xValues)
         builder.addAllCoordY(yValues)
-        // Z coordinates are written only for a 3D prototype.
-        if (!is2D) {
+        // Z coordinates and indices are written only for a 3D prototype.
+        if (!is2D()) {
             builder.addAllCoordZ(zValues)
+            builder.addAllIndices(indices.toList())
         }
     }
     builder.size = minScale
@@ -262,7 +263,7 @@ fun TripleStore.encode(): Will3_0_0.TripleStore {
         semanticTripleBuilder.clear()
 
         semanticTripleBuilder.`object` = statement.obj
-        semanticTripleBuilder.predicate = statement.pred
+        semanticTripleBuilder.predicate = statement.pred ?: ""
         semanticTripleBuilder.subject = statement.subj
 
         tripleStoreBuilder.addStatements(semanticTripleBuilder.build())
@@ -292,7 +293,7 @@ fun Stroke.encode(): Will3_0_0.Stroke {
     builder.startParameter = spline.ts
     builder.endParameter = spline.tf
 
-    builder.style = this@encode.style?.encode()
+    this@encode.style?.let { builder.style = it.encode() }
     // Sensor data references are written only when present. A stroke without sensor data leaves
     // them unset.
     if (this@encode.sensorDataID != null) {
@@ -340,7 +341,6 @@ fun InkTree.encode(strokesIndex: HashMap<Stroke, Int>, sensorDataIndex: HashMap<
     val root = this.root ?: return nodes
 
     var strokeCounter = 0
-    var sensorDataCounter = 0
 
     val iterator = PreOrderIterator(root)
     while (iterator.hasNext()) {
@@ -354,14 +354,10 @@ fun InkTree.encode(strokesIndex: HashMap<Stroke, Int>, sensorDataIndex: HashMap<
 
             if (node.data.sensorDataID != null) {
                 // A stroke that names sensor data not held in the repository stops the whole
-                // encode rather than writing a dangling reference.
-                val res = inkModel.sensorDataRepository[node.data.sensorDataID!!]
+                // encode rather than writing a dangling reference. The data itself is written once
+                // by InkModel.encode.
+                inkModel.sensorDataRepository[node.data.sensorDataID!!]
                         ?: throw IllegalStateException("Missing sensor data from storage! Id: ${node.data.sensorDataID}")
-
-                docBuilder.inputDataBuilder.addSensorData(res.encode())
-                // Sensor data is numbered in the same visiting order as it is appended to the
-                // input data.
-                sensorDataIndex[res] = sensorDataCounter++
             }
         }
 
@@ -471,10 +467,12 @@ fun Rect.encode(): Will3_0_0.Rectangle {
  */
 fun InkModel.encode(): Will3_0_0.InkObject {
     val docBuilder = SerializationContext.inkDocBuilder.clear()
-    // The tree walk appends sensor data to this builder, so it starts with an empty list.
+    // Sensor data is appended to this builder below, so it starts with an empty list.
     docBuilder.inputDataBuilder.clear()
 
     docBuilder.inputDataBuilder.inputContextData = inputConfiguration.encode()
+    // Every sensor data is written once, whether one stroke, several or none refer to it.
+    sensorDataRepository.data.values.forEach { docBuilder.inputDataBuilder.addSensorData(it.encode()) }
     docBuilder.brushes = brushRepository.encode()
     docBuilder.knowledgeGraph = knowledgeGraph.encode()
     // The transform is written only when it is not the identity.
@@ -482,7 +480,7 @@ fun InkModel.encode(): Will3_0_0.InkObject {
         docBuilder.transform = this.transform.encode()
     }
 
-    // Both indexes are filled by the ink tree walk and then shared by all views.
+    // The stroke index is filled by the ink tree walk and then shared by all views.
     val strokesIndex = hashMapOf<Stroke, Int>()
     val sensorDataIndex = hashMapOf<SensorData, Int>()
     val nodes = inkTree.encode(strokesIndex, sensorDataIndex, docBuilder)

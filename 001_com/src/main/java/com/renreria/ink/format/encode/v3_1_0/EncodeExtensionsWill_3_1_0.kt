@@ -44,10 +44,10 @@ internal fun BrushRepository.encode() : UIM.Brushes {
     // first, so nothing from an earlier message leaks into the next one.
     return SerializationContext.brushesBuilder.synchronized {
         clear()
-        for (vectorBrush in this@encode.vectorBrushes) {
+        for (vectorBrush in this@encode.getVectorBrushes()) {
             addVectorBrushes(vectorBrush.encode())
         }
-        for (rasterBrush in this@encode.rasterBrushes) {
+        for (rasterBrush in this@encode.getRasterBrushes()) {
             addRasterBrushes(rasterBrush.encode())
         }
 
@@ -99,14 +99,14 @@ internal fun BrushPrototype.encode() : UIM.BrushPrototype {
         if (this@encode.shapeURI != null) {
             shapeURI = this@encode.shapeURI
         } else {
-            val (xValues, yValues, zValues) = valuesXYZ
+            val (xValues, yValues, zValues) = getValuesXYZ()
             addAllCoordX(xValues)
             addAllCoordY(yValues)
-            if (!is2D) {
+            if (!is2D()) {
                 addAllCoordZ(zValues)
             }
 
-            if (!is2D) {
+            if (!is2D()) {
                 addAllIndices(this@encode.indices.toList())
             }
         }
@@ -409,7 +409,7 @@ internal fun Stroke.encode(inkDataContext: InkDataContext) : UIM.Stroke {
 
         // With no precision scheme, floats are stored as they are. Otherwise positions, size,
         // rotation, scale and offset become integers at the scheme's precisions and are delta
-        // encoded, while colours stay 0..255 integers in both forms.
+        // encoded; colours are 0..255 integers in both forms, delta encoded when compressed.
         val ps = precisionScheme
         if (ps == null) {
             splineDataBuilder.synchronized {
@@ -449,18 +449,10 @@ internal fun Stroke.encode(inkDataContext: InkDataContext) : UIM.Stroke {
                     ps.positionPrecision
                 ) { addSplineZ(it) }
 
-                this@encode.copyProperty(PathPoint.Property.RED) { addRed(
-                    (it * 255f).roundToInt()
-                ) }
-                this@encode.copyProperty(PathPoint.Property.GREEN) { addGreen(
-                    (it * 255f).roundToInt()
-                ) }
-                this@encode.copyProperty(PathPoint.Property.BLUE) { addBlue(
-                    (it * 255f).roundToInt()
-                ) }
-                this@encode.copyProperty(PathPoint.Property.ALPHA) { addAlpha(
-                    (it * 255f).roundToInt()
-                ) }
+                this@encode.deltaEncode(PathPoint.Property.RED, 0, 255f) { addRed(it) }
+                this@encode.deltaEncode(PathPoint.Property.GREEN, 0, 255f) { addGreen(it) }
+                this@encode.deltaEncode(PathPoint.Property.BLUE, 0, 255f) { addBlue(it) }
+                this@encode.deltaEncode(PathPoint.Property.ALPHA, 0, 255f) { addAlpha(it) }
                 this@encode.deltaEncode(
                     PathPoint.Property.SIZE,
                     ps.sizePrecision
@@ -658,20 +650,20 @@ internal fun PathPointProperties.encode(layout : PathPointLayout) : UIM.PathPoin
         clear()
         var colorR = 0
         if (this@encode.red != null && !layout.hasProperty(PathPoint.Property.RED))
-            // Here the value is truncated, not rounded, so 0.5 gives 127.
-            colorR = (this@encode.red!! * 255f).toInt()
+            // Rounded as in the spline data, so 0.5 gives 128.
+            colorR = (this@encode.red!! * 255f).roundToInt()
 
         var colorG = 0
         if (this@encode.green != null && !layout.hasProperty(PathPoint.Property.GREEN))
-            colorG = (this@encode.green!! * 255f).toInt()
+            colorG = (this@encode.green!! * 255f).roundToInt()
 
         var colorB = 0
         if (this@encode.blue != null && !layout.hasProperty(PathPoint.Property.BLUE))
-            colorB = (this@encode.blue!! * 255f).toInt()
+            colorB = (this@encode.blue!! * 255f).roundToInt()
 
         var colorA = 0
         if (this@encode.alpha != null && !layout.hasProperty(PathPoint.Property.ALPHA))
-            colorA = (this@encode.alpha!! * 255f).toInt()
+            colorA = (this@encode.alpha!! * 255f).roundToInt()
 
         // The colour is packed as RGBA bytes from high to low. Opaque red (255, 0, 0, 255) gives
         // 0xFF0000FF, which is negative as an Int. A channel that is absent or per-point stays 0.
@@ -740,7 +732,7 @@ internal fun TripleStore.encode() : UIM.TripleStore {
                 // The triple builder is reused for every statement, so it is cleared on each pass.
                 clear()
                 setObject(statement.obj)
-                setPredicate(statement.pred)
+                setPredicate(statement.pred ?: "")
                 setSubject(statement.subj)
 
                 addStatements(build())

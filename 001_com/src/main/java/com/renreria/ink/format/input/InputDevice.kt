@@ -1,0 +1,81 @@
+package com.renreria.ink.format.input
+
+import com.renreria.ink.format.util.IdentifierBuilder
+import com.renreria.ink.format.util.Sealable
+import com.renreria.ink.model.IdentifiableImpl
+import com.renreria.ink.model.Identifier
+
+/**
+ * The InputDevice describes the device that produced the input; its id is derived from its
+ * properties.
+ */
+class InputDevice : IdentifiableImpl(), Sealable {
+
+    internal var properties: HashMap<String, String> = hashMapOf()
+
+    /**
+     * Add a property to the InputDevice.
+     * @param [key] the key of the property.
+     * @param [value] the value of the property.
+     */
+    fun putProperty(key: String, value: String) {
+        checkSeal()
+        properties[key] = value
+        invalidateId()
+    }
+
+    /**
+     * Returns the property with the given [key].
+     */
+    fun getProperty(key: String): String? = properties[key]
+
+    /**
+     * Returns 'true' if there is a property for the specified [key].
+     */
+    fun containsProperty(key: String): Boolean = properties.containsKey(key)
+
+    /**
+     * Adds all properties from the specified [properties].
+     */
+    fun putAll(properties: Map<String, String>) {
+        checkSeal()
+        this.properties.putAll(properties)
+        invalidateId()
+    }
+
+    /**
+     * Returns a copy of all properties.
+     */
+    fun getAll(): Map<String, String> = properties.toMap()
+
+    private var sealedFlag: Boolean = false
+
+    override fun isSealed(): Boolean = sealedFlag
+
+    override fun seal() {
+        sealedFlag = true
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is InputDevice) return false
+        return id == other.id && properties == other.properties
+    }
+
+    override fun hashCode() = 17 * id.hashCode() + properties.hashCode()
+
+    override fun resolveId(): Identifier {
+        identifierBuilder.begin("InputDevice")
+        identifierBuilder.append(properties)
+        return identifierBuilder.build()
+    }
+
+    private fun checkSeal() {
+        if (sealedFlag) {
+            throw IllegalAccessError("The ${InputDevice::class.java.simpleName} with id: $id is sealed and cannot be modified.")
+        }
+    }
+
+    companion object {
+        private val identifierBuilder = IdentifierBuilder()
+    }
+}

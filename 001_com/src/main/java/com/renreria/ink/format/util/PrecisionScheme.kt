@@ -1,0 +1,41 @@
+package com.renreria.ink.format.util
+
+/**
+ * Decimal digits kept for each channel group when a stroke is stored compressed. The five
+ * precisions pack into [maskValue], four bits each: position in the lowest bits, then size,
+ * rotation, scale and offset.
+ */
+class PrecisionScheme(
+    var positionPrecision: Int,
+    var sizePrecision: Int,
+    var rotationPrecision: Int,
+    var scalePrecision: Int,
+    var offsetPrecision: Int
+) {
+
+    constructor(mask: Int) : this(mask and 0xF, mask shr 4 and 0xF, mask shr 8 and 0xF, mask shr 12 and 0xF, mask shr 16 and 0xF)
+
+    val maskValue: Int
+        get() {
+            val precisions = listOf(positionPrecision, sizePrecision, rotationPrecision, scalePrecision, offsetPrecision)
+            require(precisions.all { it in 0..MAX_PRECISION }) { "Precisions must be in 0..$MAX_PRECISION: $precisions" }
+            return precisions.foldRight(0) { precision, mask -> mask shl 4 or precision }
+        }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is PrecisionScheme) return false
+        return positionPrecision == other.positionPrecision && sizePrecision == other.sizePrecision &&
+                rotationPrecision == other.rotationPrecision && scalePrecision == other.scalePrecision &&
+                offsetPrecision == other.offsetPrecision
+    }
+
+    override fun hashCode(): Int =
+        listOf(positionPrecision, sizePrecision, rotationPrecision, scalePrecision, offsetPrecision).hashCode()
+
+    override fun toString(): String =
+        "PrecisionScheme(position=$positionPrecision, size=$sizePrecision, rotation=$rotationPrecision, scale=$scalePrecision, offset=$offsetPrecision)"
+
+    companion object {
+        const val MAX_PRECISION = 15
+    }
+}

@@ -1,0 +1,82 @@
+package com.renreria.ink.rasterization;
+
+/*
+ * Stand-in for the GPU renderer's layer (see InkCanvas in this folder): the layer is a plain ARGB
+ * int array (not premultiplied, row by row from the top), so that what is drawn can be read back.
+ * No GL texture or framebuffer exists; getColorTexture gives an id unique to the layer.
+ */
+public class Layer implements Disposable {
+
+	private static int nextTextureId = 1;
+
+	private final String name;
+	private int width;
+	private int height;
+	private float scale;
+	private int framebuffer;
+	private final int colorTexture;
+	private boolean disposed;
+	int[] pixels = new int[0];
+
+	public Layer(String name) {
+		this.name = name;
+		synchronized (Layer.class) {
+			this.colorTexture = nextTextureId++;
+		}
+	}
+
+	public void init(InkCanvas canvas, int width, int height, float scale, boolean flag) {
+		this.width = width;
+		this.height = height;
+		this.scale = scale;
+		this.pixels = new int[width * height];
+	}
+
+	/**
+	 * As init; the layer stands for the given framebuffer.
+	 */
+	public void initWithFramebuffer(InkCanvas canvas, int width, int height, float scale, int framebuffer) {
+		init(canvas, width, height, scale, false);
+		this.framebuffer = framebuffer;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public int getColorTexture() {
+		return colorTexture;
+	}
+
+	/**
+	 * @return The layer's ARGB pixels, row by row from the top.
+	 */
+	public int[] getPixels() {
+		return pixels;
+	}
+
+	public int getPixel(int x, int y) {
+		return pixels[y * width + x];
+	}
+
+	@Override
+	public boolean isDisposed() {
+		return disposed;
+	}
+
+	@Override
+	public void dispose() {
+		disposed = true;
+		width = 0;
+		height = 0;
+		pixels = new int[0];
+	}
+}
