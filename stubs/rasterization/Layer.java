@@ -1,13 +1,14 @@
 package com.renreria.ink.rasterization;
 
+import com.renreria.ink.utils.OpenGLUtils;
+
 /*
  * Stand-in for the GPU renderer's layer (see InkCanvas in this folder): the layer is a plain ARGB
  * int array (not premultiplied, row by row from the top), so that what is drawn can be read back.
- * No GL texture or framebuffer exists; getColorTexture gives an id unique to the layer.
+ * No GL texture or framebuffer exists; getColorTexture gives an id unique to the layer, through which
+ * OpenGLUtils.bitmapToOpenGL loads a bitmap into the layer.
  */
 public class Layer implements Disposable {
-
-	private static int nextTextureId = 1;
 
 	private final String name;
 	private int width;
@@ -20,9 +21,7 @@ public class Layer implements Disposable {
 
 	public Layer(String name) {
 		this.name = name;
-		synchronized (Layer.class) {
-			this.colorTexture = nextTextureId++;
-		}
+		this.colorTexture = OpenGLUtils.generateTexture(this);
 	}
 
 	public void init(InkCanvas canvas, int width, int height, float scale, boolean flag) {
@@ -38,6 +37,7 @@ public class Layer implements Disposable {
 	public void initWithFramebuffer(InkCanvas canvas, int width, int height, float scale, int framebuffer) {
 		init(canvas, width, height, scale, false);
 		this.framebuffer = framebuffer;
+		OpenGLUtils.attachFramebuffer(framebuffer, this);
 	}
 
 	public String getName() {

@@ -11,6 +11,7 @@ import com.renreria.ink.tools.DynamicsConfig;
 import com.renreria.ink.utils.Logger;
 import com.renreria.ink.utils.Utils;
 
+import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
@@ -66,7 +67,7 @@ public class StrokeBuilder  {
 	
 	private boolean bStroking = false;
 
-	private PathBuilder.InputDynamicsType inputDynamicsType;
+	private PathBuilder.InputDynamicsType inputDynamicsType = PathBuilder.InputDynamicsType.Velocity;
 	/**
 	 * Dynamics and smoothing configuration.
 	 */
@@ -160,16 +161,10 @@ public class StrokeBuilder  {
 
 			// Use smoothor to do smoothTo
 			int smoothToPosition = pathBuilder.getPathPartSize() - pathBuilder.getStride();
-			int newSize = 0;
-			for (int channelIndex = 0; channelIndex < pathBuilder.getStride(); ++channelIndex) {
-				newSize = smoothener.smoothTo(channelIndex,
-						pathBuilder.getPathPartBuffer().get(smoothToPosition + channelIndex),
-						pathBuilder.getPathPartBuffer(), smoothToPosition + channelIndex, pathBuilder.getStride()
-				);
-			}
+			int newSize = smoothTo(pathBuilder.getPathPartBuffer(), smoothToPosition);
 			// smoothTo replaces the last point with newSize points, so the size grows by (newSize
 			// - 1) points. With 5 points of stride 4 (20 floats) and newSize 3, finishPath gets 20
-			// + 2 * 4 = 28 floats. The count from the last channel is used for all channels.
+			// + 2 * 4 = 28 floats.
 			pathBuilder.finishPath(pathBuilder.getPathPartBuffer(), pathBuilder.getPathPartSize() + (newSize - 1) * pathBuilder.getStride());
 		} else {
 			pathBuilder.finishPath(pathBuilder.getPathPartBuffer(), pathBuilder.getPathPartSize());
@@ -278,13 +273,7 @@ public class StrokeBuilder  {
 
 			if (bUseSmoothingForPreliminaryCurve) {
 				// Use smoothor to do smoothTo
-				int newSize = 0;
-				for (int channelIndex = 0; channelIndex < pathBuilder.getStride(); ++channelIndex) {
-					newSize = smoothener.smoothTo(channelIndex,
-							pathBuilder.getPreliminaryPathPartBuffer().get(channelIndex),
-							pathBuilder.getPreliminaryPathPartBuffer(), channelIndex, pathBuilder.getStride()
-					);
-				}
+				int newSize = smoothTo(pathBuilder.getPreliminaryPathPartBuffer(), 0);
 				// smoothTo writes from offset 0 of the preliminary buffer, so its output is
 				// exactly newSize points of stride floats.
 				pathBuilder.getPreliminaryPath(pathBuilder.getPreliminaryPathPartBuffer(), newSize * pathBuilder.getStride());
@@ -294,6 +283,30 @@ public class StrokeBuilder  {
 		}
 
 		return true;
+	}
+
+	/**
+	 * Smooths each channel towards its value in the point at position, writing the transition from
+	 * there on. Channels take different counts (a disabled one writes nothing), so each is held at
+	 * its value up to the largest count.
+	 * @return number of points written
+	 */
+	private int smoothTo(FloatBuffer buffer, int position) {
+		int stride = pathBuilder.getStride();
+		float[] targets = new float[stride];
+		int[] counts = new int[stride];
+		int newSize = 1;
+		for (int channelIndex = 0; channelIndex < stride; ++channelIndex) {
+			targets[channelIndex] = buffer.get(position + channelIndex);
+			counts[channelIndex] = smoothener.smoothTo(channelIndex, targets[channelIndex], buffer, position + channelIndex, stride);
+			newSize = Math.max(newSize, counts[channelIndex]);
+		}
+		for (int channelIndex = 0; channelIndex < stride; ++channelIndex) {
+			for (int i = counts[channelIndex]; i < newSize; i++) {
+				buffer.put(position + i * stride + channelIndex, targets[channelIndex]);
+			}
+		}
+		return newSize;
 	}
 
 	/**
@@ -314,6 +327,9 @@ public class StrokeBuilder  {
 
 	public void setDynamics(DynamicsConfig dynamicsConfig) {
 		this.dynamicsConfig = dynamicsConfig;
+		// Applied to the builder of the type set so far, so the two setters may come in either order.
+		if (pathBuilder != null)
+			setInputDynamicsType(inputDynamicsType);
 	}
 	
 	/**
@@ -321,6 +337,10 @@ public class StrokeBuilder  {
 	 */
 	public void setInputDynamicsType(PathBuilder.InputDynamicsType type) {
 		inputDynamicsType = type;
+		if (dynamicsConfig == null) {
+			pathBuilder = type == PathBuilder.InputDynamicsType.Velocity ? velocityPathBuilder : pressurePathBuilder;
+			return;
+		}
 
 		if (inputDynamicsType == PathBuilder.InputDynamicsType.Velocity) {
 			pathBuilder = velocityPathBuilder;

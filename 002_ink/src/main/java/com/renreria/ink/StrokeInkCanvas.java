@@ -7,6 +7,7 @@ import android.view.View;
 import com.renreria.ink.geometry.WRect;
 import com.renreria.ink.path.PathBuilder;
 import com.renreria.ink.rasterization.BlendMode;
+import com.renreria.ink.rasterization.DirectBrush;
 import com.renreria.ink.rasterization.InkCanvas;
 import com.renreria.ink.rasterization.Layer;
 import com.renreria.ink.rasterization.StrokeBrush;
@@ -123,7 +124,7 @@ public class StrokeInkCanvas {
     private StrokePaint endPaint = new StrokePaint();
     private StrokePaint movePaint = new StrokePaint();
 
-    private StrokeBrush brush;
+    private StrokeBrush brush = new DirectBrush();
 
     private View inkView;
 
@@ -374,7 +375,7 @@ public class StrokeInkCanvas {
         // Draw only the points not yet drawn, starting at pathSize - newPointsSize. For example, a
         // path size of 40 with 12 new points draws 12 starting at 28.
         inkCanvas.drawStroke(endPaint, join, path.getPathBuffer(),
-                path.getPathSize()-path.getNewPointsSize(), path.getNewPointsSize(), 0.0f, 1.0f);
+                path.getPathSize()-path.getNewPointsSize(), path.getNewPointsSize(), path.getStride(), 0.0f, 1.0f);
         dirtyArea.set(join.getDirtyArea());
 
         // dirtyArea updated
@@ -422,7 +423,7 @@ public class StrokeInkCanvas {
             Utils.dumpBuffer("drawStrokePart / points: ", path.getPathBuffer(), path.getIncompleteSize()-pathSize, pathSize, path.getStride());
 
             // Draw stroke except preliminary path
-            inkCanvas.drawStroke(strokePaint, join, path.getPathBuffer(), path.getIncompleteSize()-pathSize, pathSize, 0.0f, 1.0f);
+            inkCanvas.drawStroke(strokePaint, join, path.getPathBuffer(), path.getIncompleteSize()-pathSize, pathSize, path.getStride(), 0.0f, 1.0f);
 
             // Keep using beginPaint until a draw actually yields a dirty area; a NaN area means
             // nothing was drawn yet. This way the start cap lands on the first visible piece.
@@ -446,7 +447,7 @@ public class StrokeInkCanvas {
         // the next call can overwrite it.
         if (prelimJoin != null && path.hasPreliminaryPath()) { // add preliminary path
             inkCanvas.drawStroke(prelimPaint, prelimJoin, path.getPreliminaryPathBuffer(),
-                    0, path.getPreliminaryPathSize(), 0.0f, 1.0f);
+                    0, path.getPreliminaryPathSize(), path.getStride(), 0.0f, 1.0f);
             dirtyArea.union(prelimJoin.getDirtyArea());
         }
 

@@ -2,7 +2,19 @@ package com.renreria.ink.manipulation;
 
 import android.graphics.RectF;
 
+import com.renreria.ink.FloatArrayList;
+import com.renreria.ink.PathPoint;
+import com.renreria.ink.PathPointLayout;
+import com.renreria.ink.Spline;
+import com.renreria.ink.format.enums.CommonShapeURIs;
+import com.renreria.ink.manipulation.callbacks.ErasingCallback;
+import com.renreria.ink.manipulation.callbacks.SelectingCallback;
 import com.renreria.ink.model.IStroke;
+import com.renreria.ink.model.Identifier;
+import com.renreria.ink.model.InkStroke;
+import com.renreria.ink.model.StrokeAttributes;
+import com.renreria.ink.rendering.BrushPrototype;
+import com.renreria.ink.rendering.VectorBrush;
 import com.renreria.ink.utils.Logger;
 import com.renreria.ink.utils.Utils;
 
@@ -10,11 +22,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
- * Wraps a native engine instance (handle) that tests a trace or selection area against each
- * stroke. Subclasses react through the on* callbacks and read the per-stroke results through the
+ * Tests a trace or selection area against each stroke, one stroke at a time, through 001_com's
+ * SpatialModel. Subclasses react through the on* callbacks and read the per-stroke results through the
  * two reusable interval iterators.
  */
 public class Slicer<E extends IStroke> {
@@ -99,7 +113,7 @@ public class Slicer<E extends IStroke> {
 	private static final Logger logger = new Logger(Slicer.class);
 	
 	/**
-	 * This native instance is created in the constructor and freed in finalize().
+	 * Kept for callers; the work runs in Java on the shared model, so it is 0.
 	 */
 	public long handle;
 	
@@ -332,47 +346,170 @@ public class Slicer<E extends IStroke> {
     }
 	
 	static {
-		// The library must be loaded before any native method runs, including the class
-		// initializer called next.
-		System.loadLibrary("InkingEngine");
 		nativeClassInitialize();
 	}
-	
-	private native long nativeInitialize();
 
-    private native void nativeCalculateTrace(long handle, FloatBuffer points, int size, int pointsStride, float width, float startValue, float endValue);
+	private static SpatialModel model;
+	private static VectorBrush brush;
+	private static PathPointLayout layout;
+	private Spline trace;
+	private Spline area;
+	private int slicesSize, holesSize, strokeSlicesSize;
 
-    private native boolean nativeSliceStroke(long handle,
+	/**
+	 * A stroke, or the piece [from, to) of its points with its start and end values, as the model
+	 * takes it. Each point carries its width, so the attributes only fill the interface.
+	 */
+	private static class Piece implements InkStroke, StrokeAttributes {
+		private final Identifier id = new Identifier();
+		private final Spline spline;
+		private final int from, to;
+		private final float ts, tf;
+		private boolean marked;
+
+		Piece(Spline spline, int from, int to, float ts, float tf) {
+			this.spline = spline; this.from = from; this.to = to; this.ts = ts; this.tf = tf;
+		}
+
+		public Identifier getId() { return id; }
+		public Spline getSpline() { return spline; }
+		public VectorBrush getVectorBrush() { return brush; }
+		public StrokeAttributes getStrokeAttributes() { return this; }
+		public int getSensorDataOffset() { return 0; }
+		public Integer[] getSensorDataMappings() { return new Integer[0]; }
+		public float getSize() { return 1f; } public float getRotation() { return 0f; }
+		public float getScaleX() { return 1f; } public float getScaleY() { return 1f; } public float getScaleZ() { return 1f; }
+		public float getOffsetX() { return 0f; } public float getOffsetY() { return 0f; } public float getOffsetZ() { return 0f; }
+		public float getRed() { return 0f; } public float getGreen() { return 0f; } public float getBlue() { return 0f; } public float getAlpha() { return 1f; }
+	}
+
+	/** What the model reports for one stroke: whether it was hit, and its pieces in stroke order. */
+	private class Results implements ErasingCallback, SelectingCallback {
+		private final ArrayList<Piece> pieces = new ArrayList<>();
+		private boolean hit;
+
+		public void onStrokeAdded(InkStroke stroke) { pieces.add((Piece) stroke); }
+		public void onStrokeRemoved(Identifier id) { hit = true; }
+		public void onStrokeSelected(Identifier id) {
+			hit = true;
+			// A whole stroke is selected with no pieces; a piece is selected right after it is added.
+			if (pieces.isEmpty()) setSelectStrokeResult(true); else pieces.get(pieces.size() - 1).marked = true;
+		}
+	}
+
+	/** Puts the stroke alone into the model, then erases it with the trace or selects it with the area. */
+	private Results run(boolean erase, ManipulationMode mode, FloatBuffer points, int size, int stride, float width, float startValue, float endValue) {
+		Results results = new Results();
+		synchronized (model) {
+			model.reset();
+			model.add(new Piece(spline(points, 0, size / stride, stride, width, 0, startValue, endValue), 0, size / stride, startValue, endValue));
+			if (erase) model.erase(trace, brush, mode, results, null); else model.select(area, mode, results);
+		}
+		return results;
+	}
+
+	/**
+	 * The points as a Catmull-Rom spline of x, y and width (the width given if positive, else each
+	 * point's third value, else 1), with its end points repeated ends times.
+	 */
+	private static Spline spline(FloatBuffer points, int offset, int count, int stride, float width, int ends, float ts, float tf) {
+		FloatArrayList path = new FloatArrayList();
+		for (int i = -ends; i < count + ends; i++) {
+			int p = offset + Math.max(0, Math.min(count - 1, i)) * stride;
+			path.add(points.get(p));
+			path.add(points.get(p + 1));
+			path.add(width > 0 ? width : stride > 2 ? points.get(p + 2) : 1f);
+		}
+		return new Spline(path, layout, ts, tf);
+	}
+
+	/** Result buffers as the iterators read them: two indices, two values and two marker bytes a piece. */
+	private static ByteBuffer[] pack(List<Piece> pieces) {
+		ByteBuffer[] buffers = {ByteBuffer.allocateDirect(8 * pieces.size()).order(ByteOrder.nativeOrder()),
+				ByteBuffer.allocateDirect(8 * pieces.size()).order(ByteOrder.nativeOrder()), ByteBuffer.allocateDirect(2 * pieces.size())};
+		for (Piece piece : pieces) {
+			buffers[0].putInt(piece.from).putInt(piece.to);
+			buffers[1].putFloat(piece.ts).putFloat(piece.tf);
+			buffers[2].put((byte) (piece.marked ? 1 : 0)).put((byte) 0);
+		}
+		for (ByteBuffer buffer : buffers) buffer.rewind();
+		return buffers;
+	}
+
+	private long nativeInitialize() {
+		return 0;
+	}
+
+    private void nativeCalculateTrace(long handle, FloatBuffer points, int size, int pointsStride, float width, float startValue, float endValue) {
+        // The trace runs through all its points, so its ends are repeated as Catmull-Rom control points.
+        trace = spline(points, 0, size / pointsStride, pointsStride, width, 1, 0f, 1f);
+    }
+
+    private boolean nativeSliceStroke(long handle,
 			FloatBuffer strokePoints, int strokeSize, int strokeStride, float strokeWidth,
 			float strokeStartValue, float strokeEndValue
 			, float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
 			, FloatBuffer segmentsBounds
-			);
+			) {
+        Results results = run(true, ManipulationMode.PARTIAL_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue);
+        // The holes lie between the slices: from the end of one slice's last segment to the start of
+        // the next one's first segment, and likewise before the first slice and after the last.
+        ArrayList<Piece> holes = new ArrayList<>();
+        int from = 0, count = strokeSize / strokeStride;
+        float value = strokeStartValue;
+        for (Piece slice : results.pieces) {
+            if (slice.from > 0 || slice.ts > strokeStartValue) holes.add(new Piece(null, from, slice.from + 4, value, slice.ts));
+            from = slice.to - 4;
+            value = slice.tf;
+        }
+        if (from + 4 < count || value < strokeEndValue) holes.add(new Piece(null, from, count, value, strokeEndValue));
+        ByteBuffer[] slices = pack(results.pieces), hole = pack(holes);
+        setSliceResult(slices[0], slices[1], hole[0], hole[1]);
+        slicesSize = 2 * results.pieces.size();
+        holesSize = 2 * holes.size();
+        return results.hit;
+    }
 
-    private native boolean nativeIsSlicingStroke(long handle,
+    private boolean nativeIsSlicingStroke(long handle,
 			FloatBuffer strokePoints, int strokeSize, int strokeStride, float strokeWidth,
 			float strokeStartValue, float strokeEndValue
 			, float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
 			, FloatBuffer segmentsBounds
-			);
+			) {
+        return run(true, ManipulationMode.WHOLE_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue).hit;
+    }
 
-    private native void nativeCalculateSelectionArea(long handle, FloatBuffer points, int size, int stride);
+    private void nativeCalculateSelectionArea(long handle, FloatBuffer points, int size, int stride) {
+        // The model closes the polygon through the points.
+        area = spline(points, 0, size / stride, stride, Float.NaN, 0, 0f, 1f);
+    }
 
-    private native boolean nativeIsSelectingStroke(long handle,
+    private boolean nativeIsSelectingStroke(long handle,
                                                  FloatBuffer strokePoints, int strokeSize, int strokeStride, float strokeWidth,
                                                  float strokeStartValue, float strokeEndValue
             , float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
             , FloatBuffer segmentsBounds
-    );
+    ) {
+        return run(false, ManipulationMode.WHOLE_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue).hit;
+    }
 
-    private native boolean nativeSelectStrokeSlices(long handle,
+    private boolean nativeSelectStrokeSlices(long handle,
                                                       FloatBuffer strokePoints, int strokeSize, int strokeStride, float strokeWidth,
                                                       float strokeStartValue, float strokeEndValue
                         , float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
                         , FloatBuffer segmentsBounds
-                        );
+                        ) {
+        setSelectStrokeResult(false);
+        Results results = run(false, ManipulationMode.PARTIAL_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue);
+        ByteBuffer[] slices = pack(results.pieces);
+        setSelectStrokeSlicesResult(slices[0], slices[1], slices[2]);
+        strokeSlicesSize = 2 * results.pieces.size();
+        return !results.pieces.isEmpty();
+    }
 
-    private native int nativeGetStrokeSlicesSize(long handle);
+    private int nativeGetStrokeSlicesSize(long handle) {
+        return strokeSlicesSize;
+    }
 
     /**
      * Gets the slices size calculated from a successful call to {@link #selectAndSlice(FloatBuffer, int, int)}
@@ -386,7 +523,9 @@ public class Slicer<E extends IStroke> {
         return nativeGetStrokeSlicesSize(handle);
     }
 	
-	private native int nativeGetSlicesSize(long handle);
+	private int nativeGetSlicesSize(long handle) {
+		return slicesSize;
+	}
 	/**
 	 * Gets the slices size calculated from a successful call to {@link #slice(FloatBuffer, int, int)}
 	 *
@@ -397,7 +536,9 @@ public class Slicer<E extends IStroke> {
 		return nativeGetSlicesSize(handle);
 	}
 
-	private native int nativeGetHolesSize(long handle);
+	private int nativeGetHolesSize(long handle) {
+		return holesSize;
+	}
 
     /**
      * Gets the holes size corresponding to the stroke segments that are not sliced when they intersect with the
@@ -409,9 +550,29 @@ public class Slicer<E extends IStroke> {
 		return nativeGetHolesSize(handle);
 	}
 	
-	private static native void nativeClassInitialize();
+	private static void nativeClassInitialize() {
+		// One model serves every slicer, one stroke at a time, and adds pieces in place.
+		model = new SpatialModel((spline, original, first, count) -> new Piece(spline, first, first + count, spline.getTs(), spline.getTf()),
+				InternalProcessingMode.SYNCHRONOUS);
+		brush = new VectorBrush("app://brush/round", new BrushPrototype[] {BrushPrototype.Companion.createNormalized(
+				BrushPrototype.Companion.resolveShape(CommonShapeURIs.CIRCLE.getUri()), 0f, null)}, 1f);
+		layout = new PathPointLayout(PathPoint.Property.X, PathPoint.Property.Y, PathPoint.Property.SIZE);
+	}
 
-    private static native void nativeCalculateSegmentBounds(FloatBuffer points, int pointsStride, float width, int index, float scattering, FloatBuffer segmentBounds);
+    private static void nativeCalculateSegmentBounds(FloatBuffer points, int pointsStride, float width, int index, float scattering, FloatBuffer segmentBounds) {
+        // Samples the Catmull-Rom segment on points index to index + 3. Each sample reaches half its
+        // width out, widened by the scattering.
+        FloatArrayList path = ManipulationUtilsKt.discretize(spline(points, index * pointsStride, 4, pointsStride, width, 0, 0f, 1f), null, null).getPath();
+        float left = Float.MAX_VALUE, top = Float.MAX_VALUE, right = -Float.MAX_VALUE, bottom = -Float.MAX_VALUE;
+        for (int i = 0; i < path.size(); i += 3) {
+            float reach = path.get(i + 2) * (1 + scattering) / 2;
+            left = Math.min(left, path.get(i) - reach);
+            top = Math.min(top, path.get(i + 1) - reach);
+            right = Math.max(right, path.get(i) + reach);
+            bottom = Math.max(bottom, path.get(i + 1) + reach);
+        }
+        segmentBounds.put(0, left).put(1, top).put(2, right - left).put(3, bottom - top);
+    }
 
     /**
      * Calculates the bounds of a certain segment of a stroke and returns the values on a reusable RectF.
@@ -463,13 +624,14 @@ public class Slicer<E extends IStroke> {
         return calculateSegmentBounds(points, pointsStride, width, index, scattering, null);
     }
 
-	private native void nativeFinalize(long handle);
+	private void nativeFinalize(long handle) {
+		// Nothing is held per slicer: the model is shared.
+	}
 	
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			// Releases the native instance. The finally block makes super.finalize() run even if
-			// this throws.
+			// The finally block makes super.finalize() run even if this throws.
 			nativeFinalize(handle);
 		} finally {
 			super.finalize();

@@ -21,15 +21,88 @@ public class Smoothener {
 	private static final Logger logger = new Logger(Smoothener.class, true);
 	
 	/**
-	 * Native filter state created by nativeInitialize. Every native call passes it, so each
-	 * instance smooths independently.
+	 * Filter handle created by nativeInitialize and passed to every filter call; the filter state
+	 * is this instance's own, so each instance smooths independently.
 	 */
 	private long handle;
-	
-	private native long nativeInitialize();
-	private native float nativeSmooth(long handle, float value);
-	private native float nativeSmoothTo(long handle, float value, float finalBeta);
-	private native void nativeReset(long handle, float alpha, float beta);
+
+	/*
+	 * Double exponential smoothing: the level follows the values with weight alpha and the trend
+	 * follows the level's steps with weight beta; a NaN level means no value since the last reset.
+	 */
+	private float alpha = DEFAULT_ALPHA;
+	private float beta = DEFAULT_BETA;
+	private float level = Float.NaN;
+	private float trend;
+	/*
+	 * The transition of smoothTo runs on a copy of level and trend, so the running state stays as
+	 * it was; smoothToSide is the sign of the target's side at its start, smoothToSteps counts its
+	 * values, -1 once it has ended.
+	 */
+	private float smoothToLevel;
+	private float smoothToTrend;
+	private float smoothToSide;
+	private int smoothToSteps;
+	/** A transition ends with the target once it comes this close to it or moves less towards it. */
+	private static final float SMOOTH_TO_TOLERANCE = 0.01f;
+
+	private long nativeInitialize() {
+		return 0;
+	}
+
+	private float nativeSmooth(long handle, float value) {
+		if (Float.isNaN(level)) {
+			level = value;
+			trend = 0;
+			return value;
+		}
+		float previous = level;
+		level = alpha * value + (1 - alpha) * (level + trend);
+		trend = beta * (level - previous) + (1 - beta) * trend;
+		return level;
+	}
+
+	/**
+	 * @return The next value of the transition from the running state to value, smoothed with
+	 * finalBeta as the trend weight; the value itself once the transition has reached or passed it
+	 * or stopped moving towards it, then NaN.
+	 */
+	private float nativeSmoothTo(long handle, float value, float finalBeta) {
+		if (smoothToSteps < 0) {
+			smoothToSteps = 0;
+			return Float.NaN;
+		}
+		if (smoothToSteps == 0) {
+			smoothToLevel = Float.isNaN(level) ? value : level;
+			smoothToTrend = Float.isNaN(level) ? 0 : trend;
+			smoothToSide = Math.signum(value - smoothToLevel);
+		}
+		float previous = smoothToLevel;
+		smoothToLevel = alpha * value + (1 - alpha) * (smoothToLevel + smoothToTrend);
+		smoothToTrend = finalBeta * (smoothToLevel - previous) + (1 - finalBeta) * smoothToTrend;
+		if ((value - smoothToLevel) * smoothToSide < SMOOTH_TO_TOLERANCE
+				|| (smoothToLevel - previous) * smoothToSide < SMOOTH_TO_TOLERANCE
+				|| ++smoothToSteps >= MAX_BUFFERED_POINTS_COUNT) {
+			smoothToSteps = -1;
+			return value;
+		}
+		return smoothToLevel;
+	}
+
+	/**
+	 * Clears the filter state; NaN keeps the parameter as it is.
+	 */
+	private void nativeReset(long handle, float alpha, float beta) {
+		if (!Float.isNaN(alpha)) {
+			this.alpha = alpha;
+		}
+		if (!Float.isNaN(beta)) {
+			this.beta = beta;
+		}
+		level = Float.NaN;
+		trend = 0;
+		smoothToSteps = 0;
+	}
 	
 	private static int MAX_BUFFERED_POINTS_COUNT = 2000;
 

@@ -23,7 +23,7 @@ public class DynamicsConfig {
 		
 	}
 	
-	static final Logger logger = ToolSet.logger;
+	static final Logger logger = new Logger(DynamicsConfig.class);
 	
 	// basic properties
 	private int identifier;

@@ -180,10 +180,6 @@ public abstract class PathBuilder {
 		return pathFormat.getStride();
 	}
 
-	public PathFormat getPathFormat() {
-		return pathFormat;
-	}
-
 	protected void addInput(Phase phase, PointerData input) {
 		input.setPhase(phase);
 		if (phase == Phase.BEGIN) {
@@ -247,7 +243,9 @@ public abstract class PathBuilder {
 	 * @return The chunk of the path whose added points are the new ones.
 	 */
 	public PathChunk addPathPart(FloatBuffer part, int size) {
-		pathBuffer = Utils.reallocNativeFloatBuffer(pathBuffer, Math.max(pathSize + size, 2 * pathBuffer.capacity()));
+		if (pathSize + size > pathBuffer.capacity()) {
+			pathBuffer = Utils.reallocNativeFloatBuffer(pathBuffer, Math.max(pathSize + size, 2 * pathBuffer.capacity()));
+		}
 		Utils.copyFloatBuffer(part, pathBuffer, 0, pathSize, size);
 		pathSize += size;
 		newPointsSize = size;
@@ -276,7 +274,8 @@ public abstract class PathBuilder {
 	/**
 	 * Builds the preliminary path from the given preliminary part: the last three points of the
 	 * path, the part and its last point once more, with the first point repeated up to four points.
-	 * @return The chunk of the preliminary path whose added points are those after the path's points.
+	 * @return The chunk of the preliminary path whose added points are those after the path's points
+	 * (all of them while the path is empty).
 	 */
 	public PathChunk getPreliminaryPath(FloatBuffer part, int size) {
 		int stride = getStride();
@@ -295,8 +294,9 @@ public abstract class PathBuilder {
 			Utils.copyFloatBuffer(part, preliminaryPathBuffer, size - stride, count - stride, stride);
 			preliminaryPathSize = count;
 		}
-		return createChunk(preliminaryPathBuffer, preliminaryPathSize - Math.min(preliminaryPathSize, size + stride),
-				Math.min(preliminaryPathSize, size + stride), preliminaryPathSize);
+		// The points before the part are the ones a join that drew the path holds; with no path, all is new.
+		int added = pathSize > 0 ? Math.min(preliminaryPathSize, size + stride) : preliminaryPathSize;
+		return createChunk(preliminaryPathBuffer, preliminaryPathSize - added, added, preliminaryPathSize);
 	}
 
 	private PathChunk createChunk(FloatBuffer points, int position, int addedPointsSize, int size) {

@@ -1,6 +1,7 @@
 package com.renreria.ink.willformat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -38,6 +39,7 @@ public class WILLReaderTest {
         section.setBackgroundImage(doc.createImage(bitmap, ContentType.IMAGE_PNG));
         section.add(doc.createRect().id("r").x(-5).y(-7.5f).width(10).height(4).fillColor(0x80FF0000));
         Group group = section.add(doc.createGroup());
+        section.add(doc.createView().bookmarked(true).viewTarget(group));
         group.add(doc.createEllipse().cx(3).cy(4).rx(5).ry(6).strokeColor(0xFF00FF00));
         TextSpan span = doc.createTextSpan();
         span.add(doc.createTextNode().text("Hi"));
@@ -69,6 +71,9 @@ public class WILLReaderTest {
         Ellipse ellipse = (Ellipse) s.findChildrenRecursivly(BaseNode.TYPE_ELLIPSE).get(0);
         assertEquals(6f, ellipse.getRy(), 0f);
         assertEquals(0xFF00FF00, ellipse.getStrokeColor());
+        View view = (View) s.findChildren(BaseNode.TYPE_VIEW).get(0);
+        assertTrue(view.isBookmarked());
+        assertSame(ellipse.parentNode, view.getViewTarget());
         Text text = (Text) s.findChildren(BaseNode.TYPE_TEXT).get(0);
         assertEquals(-2f, text.getX(), 0f);
         assertEquals("Hi", text.getTextNodesRecursively().get(0).getText());
