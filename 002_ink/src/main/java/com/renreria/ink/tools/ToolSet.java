@@ -7,8 +7,8 @@ import android.graphics.Point;
 
 import com.renreria.ink.path.PathBuilder.InputDynamicsType;
 import com.renreria.ink.path.PathBuilder.PropertyName;
+import com.renreria.ink.rasterization.DirectBrush;
 import com.renreria.ink.rasterization.ScatterStrokeBrush;
-import com.renreria.ink.rasterization.ShapeFillStrokeBrush;
 import com.renreria.ink.rasterization.StrokeBrush;
 import com.renreria.ink.tools.DynamicsConfig.PropertyDynamicsConfig;
 import com.renreria.ink.utils.JSONUtil;
@@ -194,8 +194,10 @@ public class ToolSet {
     		JSONUtil.put(jsonPressureConfig, JSON_MINPRESSURE, dynamicsConfig.getMinPressure());
     		JSONUtil.put(jsonPressureConfig, JSON_MAXPRESSURE, dynamicsConfig.getMaxPressure());
     		
-            jsonPropertyDynamicsConfig = convertProperyDynamicsConfigToJSON(dynamicsConfig.getPressureWidthConfig());
-            jsonPressureConfig.put(JSON_RADIUSCONFIG, jsonPropertyDynamicsConfig);
+	    	if (dynamicsConfig.isPropertyConfigEnabled(InputDynamicsType.Pressure, PropertyName.Width)) {
+	            jsonPropertyDynamicsConfig = convertProperyDynamicsConfigToJSON(dynamicsConfig.getPressureWidthConfig());
+	            jsonPressureConfig.put(JSON_RADIUSCONFIG, jsonPropertyDynamicsConfig);
+	    	}
 	            
 	    	if (dynamicsConfig.isPropertyConfigEnabled(InputDynamicsType.Pressure, PropertyName.Alpha)) {
 	            jsonPropertyDynamicsConfig = convertProperyDynamicsConfigToJSON(dynamicsConfig.getPressureAlphaConfig());
@@ -217,7 +219,7 @@ public class ToolSet {
 	public JSONObject convertProperyDynamicsConfigToJSON(PropertyDynamicsConfig config) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put(JSON_FLIP, config.shouldFlip());
-		json.put(JSON_FUNCTION, config.getFunction());
+		json.put(JSON_FUNCTION, String.valueOf(config.getFunction()));
 		json.put(JSON_FUNCTIONPARAMETER, config.getFunctionParameter());
 		JSONUtil.put(json, JSON_MINVALUE, config.getMinValue());
 		JSONUtil.put(json, JSON_MAXVALUE, config.getMaxValue());
@@ -250,18 +252,35 @@ public class ToolSet {
 		json.put(JSON_IDENTIFIER, overwriteIdentifier);
 		json.put(JSON_NAME, overwriteName);
 		json.put(JSON_BLENDMODE, rendererConfig.getBlendMode());
+		json.put(JSON_LAYERBLENDMODE, rendererConfig.getLayerBlendMode());
+		if (rendererConfig instanceof ScatterStrokeBrush) {
+			json.put(JSON_SCATTERMETHOD, convertScatterMethodToJSON(rendererConfig));
+		} else {
+			json.put(JSON_SHAPEFILLMETHOD, convertShapeFillMethodToJSON(rendererConfig));
+		}
 			
 		return json;
 	}
 	
 	public JSONObject convertShapeFillMethodToJSON(StrokeBrush rendererConfig) throws JSONException {
 		JSONObject json = new JSONObject();
+		json.put(JSON_ENABLED, true);
+		json.put(JSON_GRADIENTANTIALIAZINGENABLED, ((DirectBrush) rendererConfig).isGradientAntialiazingEnabled());
 
 		return json;
 	}
 
 	public JSONObject convertScatterMethodToJSON(StrokeBrush rendererConfig) throws JSONException {
 		JSONObject json = new JSONObject();
+		ScatterStrokeBrush config = (ScatterStrokeBrush) rendererConfig;
+		json.put(JSON_ENABLED, true);
+		json.put(JSON_ROTATEALONGTRAJECTORY, config.isRotateAlongTrajectory());
+		json.put(JSON_FILLTEXTURE, config.getFillTextureFilename());
+		json.put(JSON_SHAPETEXTURE, config.getShapeTextureFilename());
+		json.put(JSON_RANDOMIZEFILL, config.isRandomizeFill());
+		json.put(JSON_ROTATERANDOM, config.isRotateRandom());
+		json.put(JSON_SPACING, config.getSpacing());
+		json.put(JSON_SCATTERING, config.getScattering());
 
 		return json;
 	}
@@ -339,7 +358,7 @@ public class ToolSet {
 			// cannot be found by getStrokeBrushById.
 			if (bShapeFillEnabled)
 			{
-				ShapeFillStrokeBrush config = new ShapeFillStrokeBrush(false);
+				DirectBrush config = new DirectBrush();
 				config.setIdentifier(identifier);
 				
 				config.setBlendModeFromString(blendModeString);
@@ -416,7 +435,6 @@ public class ToolSet {
 	        jsonPressureConfig = JSONUtil.getJSONObject(jsonDynamicsConfig, JSON_PRESSURECONFIG);
 	        if (jsonPressureConfig != null) {
 	            config.setPressureConfigEnabled(JSONUtil.getBoolean(jsonPressureConfig, JSON_ENABLED, false));
-	            config.setPressureConfigEnabled(true);
 	        }
 	        else {
 	            config.setPressureConfigEnabled(false);

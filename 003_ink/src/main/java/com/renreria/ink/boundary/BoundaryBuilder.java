@@ -1,9 +1,20 @@
 package com.renreria.ink.boundary;
 
-import com.renreria.ink.WILLLoader;
+import com.renreria.ink.DigitalInkFoundation;
+import com.renreria.ink.FloatArrayList;
+import com.renreria.ink.PathPoint;
+import com.renreria.ink.PathPointLayout;
+import com.renreria.ink.Spline;
+import com.renreria.ink.format.enums.CommonShapeURIs;
+import com.renreria.ink.pipeline.BrushApplier;
+import com.renreria.ink.pipeline.ConvexHullChainProducer;
+import com.renreria.ink.pipeline.CurvatureBasedInterpolator;
+import com.renreria.ink.rendering.BrushPrototype;
+import com.renreria.ink.rendering.VectorBrush;
 import com.renreria.ink.utils.Utils;
 
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 
 /**
  * Creates {@link Boundary} for full path or for chunk of the path points.
@@ -16,16 +27,18 @@ import java.nio.FloatBuffer;
  */
 public class BoundaryBuilder {
 
-	static{
-		// The native library must be loaded before any native method here runs, including
-		// nativeInitialize in the constructor.
-		WILLLoader.loadLibrary();
-	}
+	/** A round brush whose size is the width, as the stroke pipeline applies it. */
+	private static final VectorBrush brush = new VectorBrush("app://brush/round", new BrushPrototype[] {BrushPrototype.Companion.createNormalized(
+			BrushPrototype.Companion.resolveShape(CommonShapeURIs.CIRCLE.getUri()), 0f, null)}, 1f);
+	private static final PathPointLayout layout = new PathPointLayout(PathPoint.Property.X, PathPoint.Property.Y, PathPoint.Property.SIZE);
+	/** The hulls of every added path, merged when the boundary is calculated. */
+	private final ArrayList<FloatArrayList> polygons = new ArrayList<>();
+	/** The floats of the last calculated boundary, all sub paths one after another. */
+	private FloatArrayList outline;
 
-	private native long nativeInitialize();
+	private long nativeInitialize() { return 0; }
 	/**
-	 * This is the native builder created by the constructor and released in finalize. Every native
-	 * call passes it.
+	 * Kept for callers; the work runs in Java on this object, so it is 0.
 	 */
 	public long handle;
 
@@ -36,10 +49,10 @@ public class BoundaryBuilder {
 		handle = nativeInitialize();
 	}
 
-	private native void nativeSetFlatteningTolerance(long handle, float flatteningTolerance);
+	private void nativeSetFlatteningTolerance(long handle, float flatteningTolerance) {}
 	/**
-	 * This is a Java-side copy of the last value set. The getter returns 0 until the setter is
-	 * called and never reads the native value.
+	 * The last value set, 0 until the setter is called. It is the simplification tolerance of the
+	 * outline.
 	 */
 	private float flatteningTolerance;
 
@@ -59,7 +72,7 @@ public class BoundaryBuilder {
 		nativeSetFlatteningTolerance(handle, flatteningTolerance);
 	}
 
-	private native void nativeSetCurveFittingTolerance(long handle, float curveFitTolerance);
+	private void nativeSetCurveFittingTolerance(long handle, float curveFitTolerance) {}
 	/**
 	 * This is cached the same way as flatteningTolerance, so the getter returns 0 until the setter
 	 * is called.
@@ -82,7 +95,17 @@ public class BoundaryBuilder {
 	}
 
 
-	private native void nativeAddPath(long handle, FloatBuffer points, int size, int stride, float defaultRadius, float start, float end);
+	private void nativeAddPath(long handle, FloatBuffer points, int size, int stride, float defaultRadius, float start, float end) {
+		// size counts floats. The third float is the width unless a default is given, as in PathUtils.scalePath.
+		FloatArrayList path = new FloatArrayList();
+		for (int p = 0; p + stride <= size; p += stride) {
+			path.add(points.get(p));
+			path.add(points.get(p + 1));
+			path.add(stride > 2 && Float.isNaN(defaultRadius) ? points.get(p + 2) : defaultRadius);
+		}
+		polygons.addAll(new ConvexHullChainProducer().add(true, true, new BrushApplier(brush, false).add(true, true,
+				new CurvatureBasedInterpolator().add(true, true, new Spline(path, layout, start, end), null).getAddition(), null).getAddition(), null).getAddition());
+	}
 
 	/**
 	 * Adds part of the path to the boundary.
@@ -137,8 +160,30 @@ public class BoundaryBuilder {
 		addPath(points, size, stride, Float.NaN);
 	}
 
-	private native int[] nativeCalculateBoundary(long handle, boolean flat);
-	private native void nativeFillBoundary(long handle, FloatBuffer boundary);
+	private int[] nativeCalculateBoundary(long handle, boolean flat) {
+		ArrayList<FloatArrayList> polys = DigitalInkFoundation.simplified(DigitalInkFoundation.merge(polygons, null), flatteningTolerance);
+		int[] subPaths = new int[polys.size()];
+		outline = new FloatArrayList();
+		for (int i = 0; i < subPaths.length; i++) {
+			FloatArrayList poly = polys.get(i);
+			// Closed by repeating the first point; cubic segments are the straight sides with control points at their thirds.
+			for (int j = 0; j <= poly.size(); j += 2) {
+				float x = poly.get(j % poly.size()), y = poly.get((j + 1) % poly.size());
+				if (!flat && j > 0) {
+					float px = poly.get(j - 2), py = poly.get(j - 1);
+					outline.add(px + (x - px) / 3); outline.add(py + (y - py) / 3);
+					outline.add(x - (x - px) / 3); outline.add(y - (y - py) / 3);
+				}
+				outline.add(x); outline.add(y);
+			}
+			subPaths[i] = (poly.size() / 2 * (flat ? 1 : 3) + 1) * 2;
+		}
+		return subPaths;
+	}
+
+	private void nativeFillBoundary(long handle, FloatBuffer boundary) {
+		boundary.put(outline.toFloatArray()).position(0);
+	}
 
 	/**
 	 * Finalize and returns created Boundary.
@@ -173,11 +218,10 @@ public class BoundaryBuilder {
 		return new Boundary(buffer, subPaths, flat);
 	}
 
-	private native void nativeFinalize(long handle);
+	private void nativeFinalize(long handle) {}
 
 	@Override
 	protected void finalize() throws Throwable {
-		// This releases the native builder, so handle must not be used afterwards.
 		nativeFinalize(handle);
 	}
 }
