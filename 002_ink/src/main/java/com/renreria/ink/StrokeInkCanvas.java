@@ -371,11 +371,15 @@ public class StrokeInkCanvas {
         inkCanvas.setTarget(currentStrokeLayer);
 
         // Draw rest stroke by existing points
-        Utils.dumpBuffer("drawStrokeEnding / points: ", path.getPathBuffer(), path.getPathSize()-path.getNewPointsSize(), path.getNewPointsSize(), path.getStride());
         // Draw only the points not yet drawn, starting at pathSize - newPointsSize. For example, a
-        // path size of 40 with 12 new points draws 12 starting at 28.
+        // path size of 40 with 12 new points draws 12 starting at 28. A path that had less than
+        // four points before was never drawn by drawStrokePart, so it is drawn whole.
+        int position = path.getPathSize()-path.getNewPointsSize();
+        if (position < 4*path.getStride())
+            position = 0;
+        Utils.dumpBuffer("drawStrokeEnding / points: ", path.getPathBuffer(), position, path.getPathSize()-position, path.getStride());
         inkCanvas.drawStroke(endPaint, join, path.getPathBuffer(),
-                path.getPathSize()-path.getNewPointsSize(), path.getNewPointsSize(), path.getStride(), 0.0f, 1.0f);
+                position, path.getPathSize()-position, path.getStride(), 0.0f, 1.0f);
         dirtyArea.set(join.getDirtyArea());
 
         // dirtyArea updated
@@ -419,11 +423,15 @@ public class StrokeInkCanvas {
         // 12 when stride is 3). Below that nothing is drawn into currentStrokeLayer, but the
         // display and scene are still refreshed below.
         if (path.getIncompleteSize() >= 4*path.getStride()) {
+            // The part that reaches four points also draws the parts skipped before it.
+            int position = path.getIncompleteSize()-pathSize;
+            if (position < 4*path.getStride())
+                position = 0;
 
-            Utils.dumpBuffer("drawStrokePart / points: ", path.getPathBuffer(), path.getIncompleteSize()-pathSize, pathSize, path.getStride());
+            Utils.dumpBuffer("drawStrokePart / points: ", path.getPathBuffer(), position, path.getIncompleteSize()-position, path.getStride());
 
             // Draw stroke except preliminary path
-            inkCanvas.drawStroke(strokePaint, join, path.getPathBuffer(), path.getIncompleteSize()-pathSize, pathSize, path.getStride(), 0.0f, 1.0f);
+            inkCanvas.drawStroke(strokePaint, join, path.getPathBuffer(), position, path.getIncompleteSize()-position, path.getStride(), 0.0f, 1.0f);
 
             // Keep using beginPaint until a draw actually yields a dirty area; a NaN area means
             // nothing was drawn yet. This way the start cap lands on the first visible piece.
