@@ -108,6 +108,7 @@ class Will3CodecTest {
         assertEquals(expected.strokeRepository.toList(), actual.strokeRepository.toList())
         assertEquals(expected.brushRepository, actual.brushRepository)
         assertEquals(expected.inputConfiguration, actual.inputConfiguration)
+        assertEquals(expected.sensorDataRepository.data, actual.sensorDataRepository.data)
         assertEquals(expected.sensorDataRepository.data.mapValues { (_, d) -> Triple(d.state, d.timestamp, d.channels.mapValues { it.value.data.toList() }) },
             actual.sensorDataRepository.data.mapValues { (_, d) -> Triple(d.state, d.timestamp, d.channels.mapValues { it.value.data.toList() }) })
         assertTrue(expected.inkTree.deepEquals(actual.inkTree))

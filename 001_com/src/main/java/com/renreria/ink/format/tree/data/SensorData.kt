@@ -27,7 +27,11 @@ class SensorData(
     internal val channels: HashMap<Identifier, ChannelData> = hashMapOf()
     private var isTimestampSet = false
     var timestamp: Long = 0L
-        internal set
+        internal set(value) {
+            // A base set from outside (a decoded file) is kept by later addTimestamp calls.
+            field = value
+            isTimestampSet = true
+        }
 
     fun add(sensorChannel: SensorChannel, value: Int) {
         // Timestamps must go through addTimestamp so they are stored relative to the base
