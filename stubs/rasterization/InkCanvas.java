@@ -86,11 +86,6 @@ public class InkCanvas {
 		clip = null;
 	}
 
-	public void drawStroke(StrokePaint paint, StrokeJoin join, FloatBuffer points, int position, int size, float ts, float tf) {
-		int stride = 2 + (paint.hasVariableWidth() ? 1 : 0) + (paint.hasVariableAlpha() ? 1 : 0);
-		drawStroke(paint, join, points, position, size, stride, ts, tf);
-	}
-
 	/**
 	 * Draws the Catmull-Rom segments of the control points (size floats from position) with the
 	 * join's last control points before them, so that a stroke drawn in parts is one stroke: a

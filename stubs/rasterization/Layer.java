@@ -10,24 +10,19 @@ import com.renreria.ink.utils.OpenGLUtils;
  */
 public class Layer implements Disposable {
 
-	private final String name;
 	private int width;
 	private int height;
-	private float scale;
-	private int framebuffer;
 	private final int colorTexture;
 	private boolean disposed;
 	int[] pixels = new int[0];
 
 	public Layer(String name) {
-		this.name = name;
 		this.colorTexture = OpenGLUtils.generateTexture(this);
 	}
 
 	public void init(InkCanvas canvas, int width, int height, float scale, boolean flag) {
 		this.width = width;
 		this.height = height;
-		this.scale = scale;
 		this.pixels = new int[width * height];
 	}
 
@@ -36,12 +31,7 @@ public class Layer implements Disposable {
 	 */
 	public void initWithFramebuffer(InkCanvas canvas, int width, int height, float scale, int framebuffer) {
 		init(canvas, width, height, scale, false);
-		this.framebuffer = framebuffer;
 		OpenGLUtils.attachFramebuffer(framebuffer, this);
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public int getWidth() {

@@ -26,14 +26,6 @@ public class StrokeJoin {
 			return Float.isInfinite(x) || Float.isInfinite(y);
 		}
 
-		public float getX() {
-			return x;
-		}
-
-		public float getY() {
-			return y;
-		}
-
 		void set(float x, float y) {
 			this.x = x;
 			this.y = y;

@@ -14,15 +14,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /*
- * Stand-in for the library's GL texture and framebuffer helpers (no GL): a texture is an id mapped
- * to its Bitmap, or to the layer whose colour texture it is, so that loading a bitmap into a layer's
- * texture puts its pixels into the layer; a framebuffer is an id mapped to the layer that stands for
- * it. Filter and wrap modes are kept by nothing.
+ * Stand-in for the library's GL texture and framebuffer helpers (no GL): a texture is an id, mapped
+ * to the layer whose colour texture it is, if any, so that loading a bitmap into a layer's texture
+ * puts its pixels into the layer (other textures keep nothing); a framebuffer is an id mapped to
+ * the layer that stands for it. Filter and wrap modes are kept by nothing.
  */
 public class OpenGLUtils {
 
 	private static int nextId = 1;
-	private static final Map<Integer, Bitmap> textures = new HashMap<>();
 	private static final Map<Integer, WeakReference<Layer>> layerTextures = new HashMap<>();
 	private static final Map<Integer, WeakReference<Layer>> framebufferLayers = new HashMap<>();
 
@@ -73,19 +72,16 @@ public class OpenGLUtils {
 	}
 
 	/**
-	 * @return A new texture holding the bitmap.
+	 * @return A new texture id for the bitmap.
 	 */
 	public static int bitmapToOpenGL(Bitmap bitmap, int filter, int wrap) {
-		int id = generateTexture(false);
-		bitmapToOpenGL(bitmap, id, filter, wrap);
-		return id;
+		return generateTexture(false);
 	}
 
 	/**
 	 * Loads the bitmap into the texture; a layer's texture takes it stretched over the layer.
 	 */
 	public static synchronized void bitmapToOpenGL(Bitmap bitmap, int texId, int filter, int wrap) {
-		textures.put(texId, bitmap);
 		WeakReference<Layer> reference = layerTextures.get(texId);
 		Layer layer = reference == null ? null : reference.get();
 		if (layer == null) {

@@ -74,7 +74,7 @@ fun main(args: Array<String>) {
     val strokes = read.strokeRepository.toList()
     println("read ${output.path}: ${strokes.size} stroke(s)")
     for (stroke in strokes) {
-        val points = stroke.spline.path!!.size / stroke.spline.layout.size
+        val points = stroke.spline.path.size / stroke.spline.layout.size
         println("stroke ${stroke.id}: $points spline points, brush ${stroke.style?.brushURI}")
     }
     println("brushes: ${read.brushRepository.getVectorBrushes().joinToString { it.name }}")

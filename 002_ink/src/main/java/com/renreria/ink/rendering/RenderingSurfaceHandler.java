@@ -19,8 +19,6 @@ public abstract class RenderingSurfaceHandler {
 	private final View view;
 	private final RenderingContext renderingContext;
 
-	/** True while the EGL surface exists. */
-	private boolean bSurfaceInitialized;
 	/** True from the creation of a surface that is to be used until its destruction. */
 	private boolean bSurfaceCreated;
 	/** True once that surface has had its first size. */
@@ -103,7 +101,7 @@ public abstract class RenderingSurfaceHandler {
 	 * @return True while the EGL surface exists.
 	 */
 	public boolean isSurfaceInitialized() {
-		return bSurfaceInitialized;
+		return renderingContext.hasSurface();
 	}
 
 	/**
@@ -111,22 +109,17 @@ public abstract class RenderingSurfaceHandler {
 	 */
 	public void initializeEGLSurface(Object surface, int width, int height) {
 		renderingContext.createSurface(surface);
-		bSurfaceInitialized = true;
 	}
 
 	public void destroyEGLSurface() {
 		renderingContext.destroySurface();
-		bSurfaceInitialized = false;
 	}
 
 	/**
-	 * Called when the view's surface is created; by default creates the EGL surface.
+	 * Called when the view's surface is created.
 	 * @return true if the surface is to be initialized once its size is known
 	 */
-	protected boolean onRenderingSurfaceCreate(Object surface, int width, int height) {
-		initializeEGLSurface(surface, width, height);
-		return true;
-	}
+	protected abstract boolean onRenderingSurfaceCreate(Object surface, int width, int height);
 
 	/**
 	 * Called with the first size of a created surface.
@@ -139,9 +132,7 @@ public abstract class RenderingSurfaceHandler {
 	public abstract void onRenderingSurfaceUpdate(int width, int height);
 
 	/**
-	 * Called when the view's surface is destroyed; by default destroys the EGL surface.
+	 * Called when the view's surface is destroyed.
 	 */
-	protected void onRenderingSurfaceDestroy() {
-		destroyEGLSurface();
-	}
+	protected abstract void onRenderingSurfaceDestroy();
 }

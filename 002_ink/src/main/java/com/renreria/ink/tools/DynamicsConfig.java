@@ -23,7 +23,7 @@ public class DynamicsConfig {
 		
 	}
 	
-	static final Logger logger = new Logger(DynamicsConfig.class);
+	static final Logger logger = ToolSet.logger;
 	
 	// basic properties
 	private int identifier;

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Matrix;
 import android.graphics.RectF;
 
-import com.renreria.ink.model.IPoint;
-import com.renreria.ink.model.IStroke;
-import com.renreria.ink.model.StrokeMetadata;
+import com.renreria.ink.model.StrokesSerializerTest;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -26,31 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SlicerTest {
 
     /** Control points (x, y) at height y from x 0 to 100, the ends repeated, 2 wide. */
-    static class Stroke implements IStroke {
-        final FloatBuffer points;
-        Stroke(float y) { points = FloatBuffer.wrap(new float[] {0, y, 0, y, 25, y, 50, y, 75, y, 100, y, 100, y}); }
-        public int getId() { return 0; }
-        public int getPointsCount() { return 7; }
-        public int getStride() { return 2; }
-        public int getSize() { return 14; }
-        public int getColor() { return 0; }
-        public float getWidth() { return 2f; }
-        public float getStartValue() { return 0f; }
-        public float getEndValue() { return 1f; }
-        public FloatBuffer getPoints() { return points; }
-        public void setPoints(FloatBuffer buffer, int size) {}
-        public IStroke clone() { return null; }
-        public void transform(Matrix transform) {}
-        public void setColor(int color) {}
-        public void setStride(int newStride) {}
-        public void setWidth(float width) {}
-        public IPoint getPointAt(int pointIndex) { return null; }
-        public void setInterval(float start, float end) {}
+    static class Stroke extends StrokesSerializerTest.Stroke {
+        Stroke(float y) { super(new float[] {0, y, 0, y, 25, y, 50, y, 75, y, 100, y, 100, y}, 2, 0, 2f, null); }
         public RectF getBounds() { return new RectF(0, -1, 100, 1); }
-        public FloatBuffer getSegmentsBounds() { return null; }
-        public void calculateBounds() {}
-        public void setMetadata(StrokeMetadata meta) {}
-        public StrokeMetadata getMetadata() { return null; }
     }
 
     final Stroke line = new Stroke(0), other = new Stroke(100);
@@ -74,7 +49,7 @@ public class SlicerTest {
 
     /** Between x 25 and 75 the points are evenly spaced, so x is linear in t on a segment. */
     static void read(Stroke stroke, Iterator<Slicer.Interval> intervals, List<float[]> into) {
-        FloatBuffer p = stroke.points;
+        FloatBuffer p = stroke.getPoints();
         while (intervals.hasNext()) {
             Slicer.Interval i = intervals.next();
             int last = i.toIndex - 8;
@@ -129,7 +104,7 @@ public class SlicerTest {
 
     @Test
     public void segmentBoundsReachHalfTheWidthAroundTheCurve() {
-        RectF bounds = Slicer.calculateSegmentBounds(line.points, 2, 2f, 2, 0f);
+        RectF bounds = Slicer.calculateSegmentBounds(line.getPoints(), 2, 2f, 2, 0f);
         assertArrayEquals(new float[] {49, -1, 76, 1}, new float[] {bounds.left, bounds.top, bounds.right, bounds.bottom}, 0.01f);
     }
 }

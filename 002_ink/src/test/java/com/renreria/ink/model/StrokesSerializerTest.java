@@ -16,14 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StrokesSerializerTest {
 
-    /** The caller's stroke: only what serialization touches. */
-    static class Stroke implements IStroke {
+    /** The caller's stroke: only what serialization touches (SlicerTest's strokes are these too). */
+    public static class Stroke implements IStroke {
         FloatBuffer points = FloatBuffer.allocate(0);
         int size, stride = 2, color;
         float width, ts, tf;
         StrokeMetadata metadata;
 
-        Stroke(float[] values, int stride, int color, float width, StrokeMetadata metadata) {
+        public Stroke(float[] values, int stride, int color, float width, StrokeMetadata metadata) {
             setPoints(FloatBuffer.wrap(values), values.length);
             this.stride = stride;
             this.color = color;

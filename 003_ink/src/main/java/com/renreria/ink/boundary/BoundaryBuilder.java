@@ -1,5 +1,6 @@
 package com.renreria.ink.boundary;
 
+import com.renreria.ink.WILLLoader;
 import com.renreria.ink.DigitalInkFoundation;
 import com.renreria.ink.FloatArrayList;
 import com.renreria.ink.PathPoint;
@@ -26,6 +27,12 @@ import java.util.ArrayList;
  * @see Boundary
  */
 public class BoundaryBuilder {
+
+	static{
+		// The library is loaded before any method here runs, including nativeInitialize in the
+		// constructor.
+		WILLLoader.loadLibrary();
+	}
 
 	/** A round brush whose size is the width, as the stroke pipeline applies it. */
 	private static final VectorBrush brush = new VectorBrush("app://brush/round", new BrushPrototype[] {BrushPrototype.Companion.createNormalized(

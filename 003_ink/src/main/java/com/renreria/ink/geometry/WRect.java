@@ -15,10 +15,6 @@ public class WRect {
 	public WRect() {
 	}
 
-	public WRect(float x, float y, float width, float height) {
-		set(x, y, width, height);
-	}
-
 	public void set(float x, float y, float width, float height) {
 		this.x = x;
 		this.y = y;
@@ -97,10 +93,5 @@ public class WRect {
 
 	public float getBottom() {
 		return y + height;
-	}
-
-	@Override
-	public String toString() {
-		return "WRect(" + x + ", " + y + ", " + width + ", " + height + ")";
 	}
 }

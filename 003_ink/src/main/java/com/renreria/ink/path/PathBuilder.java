@@ -98,7 +98,6 @@ public abstract class PathBuilder {
 	private final PropertyConfig widthConfig = new PropertyConfig();
 	private final PropertyConfig alphaConfig = new PropertyConfig();
 
-	private PathPointLayout layout;
 	private PathFormat pathFormat = PathFormat.XY;
 	private final PathProducer pathProducer;
 	private final SplineProducer splineProducer;
@@ -124,7 +123,7 @@ public abstract class PathBuilder {
 	 */
 	protected PathBuilder(float density) {
 		this.density = density;
-		layout = createLayout();
+		PathPointLayout layout = createLayout();
 		pathProducer = new PathProducer(layout, (previous, current, next) -> createPathPoint(previous, current, next), false);
 		splineProducer = new SplineProducer(layout, false);
 		pathPartBuffer = Utils.createNativeFloatBuffer(PART_CAPACITY * 4);
@@ -370,7 +369,7 @@ public abstract class PathBuilder {
 		} else {
 			pathFormat = alphaConfig.enabled ? PathFormat.XYA : PathFormat.XY;
 		}
-		layout = createLayout();
+		PathPointLayout layout = createLayout();
 		pathProducer.setLayout(layout);
 		splineProducer.setLayout(layout);
 	}

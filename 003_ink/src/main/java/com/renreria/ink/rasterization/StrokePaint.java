@@ -86,14 +86,6 @@ public class StrokePaint {
 		this.roundCapEnding = roundCapEnding;
 	}
 
-	public boolean getRoundCapBeginning() {
-		return roundCapBeginning;
-	}
-
-	public boolean getRoundCapEnding() {
-		return roundCapEnding;
-	}
-
 	public void setStrokeBrush(StrokeBrush strokeBrush) {
 		this.strokeBrush = strokeBrush;
 	}

@@ -21,11 +21,7 @@ public class BrushDecoder {
     private WillPathsPaints.Paint paint;
 
     public BrushDecoder(ByteBuffer buffer, int bytes) {
-        byte[] encoded = new byte[bytes];
-        ByteBuffer source = buffer.duplicate();
-        source.position(0);
-        source.get(encoded);
-        in = new ByteArrayInputStream(encoded);
+        in = InkDecoder.stream(buffer, bytes);
     }
 
     /**

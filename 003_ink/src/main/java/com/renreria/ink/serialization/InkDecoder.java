@@ -23,11 +23,18 @@ public class InkDecoder {
     }
 
     public InkDecoder(ByteBuffer buffer, int bytes) {
+        in = stream(buffer, bytes);
+    }
+
+    /**
+     * The first bytes of the buffer, whatever its position, as a stream.
+     */
+    static ByteArrayInputStream stream(ByteBuffer buffer, int bytes) {
         byte[] encoded = new byte[bytes];
         ByteBuffer source = buffer.duplicate();
         source.position(0);
         source.get(encoded);
-        in = new ByteArrayInputStream(encoded);
+        return new ByteArrayInputStream(encoded);
     }
 
     /**

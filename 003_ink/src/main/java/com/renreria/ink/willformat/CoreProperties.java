@@ -8,7 +8,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- * The package's core properties part (title, creator, dates and so on). Dates are W3CDTF strings.
+ * The package's core properties part. Properties read from a file are kept and written back as they
+ * are; the title can be read and set.
  */
 public class CoreProperties extends BaseProperties {
 
@@ -28,28 +29,4 @@ public class CoreProperties extends BaseProperties {
 	public String getTitle() { return values.get("dc:title"); }
 
 	public void setTitle(String title) { set("dc:title", title); }
-
-	public String getSubject() { return values.get("dc:subject"); }
-
-	public void setSubject(String subject) { set("dc:subject", subject); }
-
-	public String getCreator() { return values.get("dc:creator"); }
-
-	public void setCreator(String creator) { set("dc:creator", creator); }
-
-	public String getDescription() { return values.get("dc:description"); }
-
-	public void setDescription(String description) { set("dc:description", description); }
-
-	public String getKeywords() { return values.get("cp:keywords"); }
-
-	public void setKeywords(String keywords) { set("cp:keywords", keywords); }
-
-	public String getCreated() { return values.get("dcterms:created"); }
-
-	public void setCreated(String created) { set("dcterms:created", created); }
-
-	public String getModified() { return values.get("dcterms:modified"); }
-
-	public void setModified(String modified) { set("dcterms:modified", modified); }
 }

@@ -81,18 +81,6 @@ public class Ellipse extends BaseShape<Ellipse> {
 		return this;
 	}
 
-	public float getCx() {
-		return cx;
-	}
-
-	public float getCy() {
-		return cy;
-	}
-
-	public float getRx() {
-		return rx;
-	}
-
 	public float getRy() {
 		return ry;
 	}

@@ -8,7 +8,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- * The package's extended properties part: the application that wrote it.
+ * The package's extended properties part (such as the application that wrote it). Properties read
+ * from a file are kept and written back as they are.
  */
 public class ExtendedProperties extends BaseProperties {
 
@@ -21,12 +22,4 @@ public class ExtendedProperties extends BaseProperties {
 		properties.loadFromFile(file);
 		return properties;
 	}
-
-	public String getApplication() { return values.get("Application"); }
-
-	public void setApplication(String application) { set("Application", application); }
-
-	public String getAppVersion() { return values.get("AppVersion"); }
-
-	public void setAppVersion(String appVersion) { set("AppVersion", appVersion); }
 }

@@ -58,11 +58,6 @@ public class Section extends BaseElement<Section> implements PartContent {
 		backgroundImage = image;
 	}
 
-	public Section id(String id) {
-		setId(id);
-		return this;
-	}
-
 	@Override
 	public int getType() {
 		return TYPE_SECTION;

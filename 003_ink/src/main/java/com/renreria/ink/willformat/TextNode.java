@@ -28,12 +28,8 @@ public class TextNode extends BaseNode {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public TextNode text(String text) {
-		setText(text);
+		this.text = text;
 		return this;
 	}
 

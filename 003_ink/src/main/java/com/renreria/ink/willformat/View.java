@@ -59,11 +59,6 @@ public class View extends BaseElement<View> {
 		return this;
 	}
 
-	public View id(String id) {
-		setId(id);
-		return this;
-	}
-
 	@Override
 	public int getType() {
 		return 8;

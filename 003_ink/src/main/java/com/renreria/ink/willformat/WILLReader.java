@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
  */
 public class WILLReader {
 
-	private File willFile;
+	private final File willFile;
 
 	public WILLReader(File willFile) {
 		this.willFile = willFile;
@@ -55,13 +55,7 @@ public class WILLReader {
 					document.setBrushes(file);
 				}
 			}
-		} catch (IOException e) {
-			throw new WILLFormatException(e);
-		} catch (ParserConfigurationException e) {
-			throw new WILLFormatException(e);
-		} catch (SAXException e) {
-			throw new WILLFormatException(e);
-		} catch (XMLParseException e) {
+		} catch (IOException | ParserConfigurationException | SAXException | XMLParseException e) {
 			throw new WILLFormatException(e);
 		}
 	}

@@ -24,30 +24,6 @@ class InputDevice : IdentifiableImpl(), Sealable {
         invalidateId()
     }
 
-    /**
-     * Returns the property with the given [key].
-     */
-    fun getProperty(key: String): String? = properties[key]
-
-    /**
-     * Returns 'true' if there is a property for the specified [key].
-     */
-    fun containsProperty(key: String): Boolean = properties.containsKey(key)
-
-    /**
-     * Adds all properties from the specified [properties].
-     */
-    fun putAll(properties: Map<String, String>) {
-        checkSeal()
-        this.properties.putAll(properties)
-        invalidateId()
-    }
-
-    /**
-     * Returns a copy of all properties.
-     */
-    fun getAll(): Map<String, String> = properties.toMap()
-
     private var sealedFlag: Boolean = false
 
     override fun isSealed(): Boolean = sealedFlag

@@ -5,7 +5,7 @@ package com.renreria.ink.format.util
  * precisions pack into [maskValue], four bits each: position in the lowest bits, then size,
  * rotation, scale and offset.
  */
-class PrecisionScheme(
+data class PrecisionScheme(
     var positionPrecision: Int,
     var sizePrecision: Int,
     var rotationPrecision: Int,
@@ -21,19 +21,6 @@ class PrecisionScheme(
             require(precisions.all { it in 0..MAX_PRECISION }) { "Precisions must be in 0..$MAX_PRECISION: $precisions" }
             return precisions.foldRight(0) { precision, mask -> mask shl 4 or precision }
         }
-
-    override fun equals(other: Any?): Boolean {
-        if (other !is PrecisionScheme) return false
-        return positionPrecision == other.positionPrecision && sizePrecision == other.sizePrecision &&
-                rotationPrecision == other.rotationPrecision && scalePrecision == other.scalePrecision &&
-                offsetPrecision == other.offsetPrecision
-    }
-
-    override fun hashCode(): Int =
-        listOf(positionPrecision, sizePrecision, rotationPrecision, scalePrecision, offsetPrecision).hashCode()
-
-    override fun toString(): String =
-        "PrecisionScheme(position=$positionPrecision, size=$sizePrecision, rotation=$rotationPrecision, scale=$scalePrecision, offset=$offsetPrecision)"
 
     companion object {
         const val MAX_PRECISION = 15

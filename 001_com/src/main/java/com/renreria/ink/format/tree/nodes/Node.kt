@@ -8,7 +8,7 @@ import com.renreria.ink.model.Identifier
 /**
  * A node of an ink tree.
  */
-abstract class Node internal constructor(id: Identifier = Identifier()) : IdentifiableImpl(id) {
+abstract class Node internal constructor(id: Identifier) : IdentifiableImpl(id) {
 
     /**
      * The group holding this node, or null for a root or a detached node.
