@@ -378,7 +378,8 @@ public class StrokeInkCanvas {
         if (position < 4*path.getStride())
             position = 0;
         Utils.dumpBuffer("drawStrokeEnding / points: ", path.getPathBuffer(), position, path.getPathSize()-position, path.getStride());
-        inkCanvas.drawStroke(endPaint, join, path.getPathBuffer(),
+        // A stroke that ends before any part was drawn keeps its start cap too.
+        inkCanvas.drawStroke(bBeginDrawing ? paint : endPaint, join, path.getPathBuffer(),
                 position, path.getPathSize()-position, path.getStride(), 0.0f, 1.0f);
         dirtyArea.set(join.getDirtyArea());
 
