@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the GPU renderer the library drew with (no GL, no EGL, nothing native): every layer
+ * is an ARGB int array, strokes are drawn as round dabs along the Catmull-Rom segments of their
+ * control points and layers are composited pixel by pixel with the blend modes, inside the clip
+ * rectangle. Caps are always round, and the seed is kept but unused.
+ */
 package com.renreria.ink.rasterization;
 
 import android.graphics.Matrix;
@@ -7,12 +13,6 @@ import com.renreria.ink.geometry.WRect;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
-/*
- * Stand-in for the GPU renderer the library drew with (no GL, no EGL, nothing native): every layer
- * is an ARGB int array, strokes are drawn as round dabs along the Catmull-Rom segments of their
- * control points and layers are composited pixel by pixel with the blend modes, inside the clip
- * rectangle. Caps are always round, and the seed is kept but unused.
- */
 public class InkCanvas {
 
 	private int width;
@@ -87,11 +87,22 @@ public class InkCanvas {
 	}
 
 	/**
+	 * Draws the stroke with points of the stride the paint implies: x, y, then the width and the
+	 * alpha where the paint has them variable.
+	 */
+	public void drawStroke(StrokePaint paint, StrokeJoin join, FloatBuffer points, int position, int size, float ts, float tf) {
+		int stride = 2 + (paint.hasVariableWidth() ? 1 : 0) + (paint.hasVariableAlpha() ? 1 : 0);
+		drawStroke(paint, join, points, position, size, stride, ts, tf);
+	}
+
+	/**
 	 * Draws the Catmull-Rom segments of the control points (size floats from position) with the
 	 * join's last control points before them, so that a stroke drawn in parts is one stroke: a
 	 * segment runs between the middle two of four consecutive control points; ts is where the first
 	 * segment drawn starts and tf where the last one ends. Width and alpha come from each point when
 	 * the paint has them variable. The join then holds the last control points and the area drawn.
+	 * Where the stroke's earlier parts already cover a pixel, only the coverage added to theirs is
+	 * blended, so that overlapping parts of one stroke don't stack alpha.
 	 */
 	public void drawStroke(StrokePaint paint, StrokeJoin join, FloatBuffer points, int position, int size, int stride, float ts, float tf) {
 		join.getDirtyArea().setNaN();
@@ -100,6 +111,7 @@ public class InkCanvas {
 		}
 		if (join.getLastPoint().isInf()) {
 			join.history = new float[0][];
+			join.coverage.clear();
 		}
 		int count = join.history.length + size / stride;
 		float[][] cps = new float[count][];
@@ -180,9 +192,12 @@ public class InkCanvas {
 		for (int y = box[1]; y < box[3]; y++) {
 			for (int x = box[0]; x < box[2]; x++) {
 				float a = coverage[(y - y0) * w + x - x0];
-				if (a > 0) {
-					int index = y * target.getWidth() + x;
-					target.pixels[index] = blend((Math.round(a * 255) << 24) | rgb, target.pixels[index], BlendMode.BLENDMODE_NORMAL);
+				int index = y * target.getWidth() + x;
+				float before = join.coverage.getOrDefault(index, 0f);
+				if (a > before) {
+					join.coverage.put(index, a);
+					int alpha = Math.round((a - before) / (1 - before) * 255);
+					target.pixels[index] = blend((alpha << 24) | rgb, target.pixels[index], BlendMode.BLENDMODE_NORMAL);
 				}
 			}
 		}

@@ -1,13 +1,13 @@
-package com.renreria.ink.rasterization;
-
-import com.renreria.ink.utils.OpenGLUtils;
-
 /*
  * Stand-in for the GPU renderer's layer (see InkCanvas in this folder): the layer is a plain ARGB
  * int array (not premultiplied, row by row from the top), so that what is drawn can be read back.
  * No GL texture or framebuffer exists; getColorTexture gives an id unique to the layer, through which
  * OpenGLUtils.bitmapToOpenGL loads a bitmap into the layer.
  */
+package com.renreria.ink.rasterization;
+
+import com.renreria.ink.utils.OpenGLUtils;
+
 public class Layer implements Disposable {
 
 	private int width;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the GPU renderer's stroke join (see InkCanvas in this folder): what a drawStroke
+ * call leaves for the next one to continue from, namely the last control points and the coverage
+ * of the stroke so far, and the area the last drawStroke call touched.
+ */
 package com.renreria.ink.rasterization;
 
 import com.renreria.ink.geometry.WRect;
 
-/*
- * Stand-in for the GPU renderer's stroke join (see InkCanvas in this folder): what a drawStroke
- * call leaves for the next one to continue from, namely the last control points, and the area the
- * last drawStroke call touched.
- */
 public class StrokeJoin {
 
 	/**
@@ -36,6 +36,8 @@ public class StrokeJoin {
 	private final WRect dirtyArea = new WRect();
 	/** The last (up to three) control points drawn, which the next segments need. */
 	float[][] history = new float[0][];
+	/** The coverage (0 to 1) that the stroke so far left on each pixel, by pixel index. */
+	java.util.HashMap<Integer, Float> coverage = new java.util.HashMap<>();
 	private boolean useSeed;
 	private int seed;
 
@@ -43,12 +45,14 @@ public class StrokeJoin {
 		lastPoint.setInf();
 		dirtyArea.setNaN();
 		history = new float[0][];
+		coverage.clear();
 	}
 
 	public void copy(StrokeJoin join) {
 		lastPoint.set(join.lastPoint.x, join.lastPoint.y);
 		dirtyArea.set(join.dirtyArea);
 		history = join.history;
+		coverage = new java.util.HashMap<>(join.coverage);
 		useSeed = join.useSeed;
 		seed = join.seed;
 	}

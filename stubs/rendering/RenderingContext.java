@@ -1,14 +1,14 @@
-package com.renreria.ink.rendering;
-
-import com.renreria.ink.rasterization.Layer;
-import com.renreria.ink.utils.OpenGLUtils;
-
 /*
  * Stand-in for the EGL rendering context the library drew through (no EGL, nothing native): the
  * window surface is the object the view handed over, its framebuffer is the layer that stands for
  * the framebuffer bound while the context was current (see OpenGLUtils), and swap presents that
  * layer: its pixels become the presented frame, which can be read back.
  */
+package com.renreria.ink.rendering;
+
+import com.renreria.ink.rasterization.Layer;
+import com.renreria.ink.utils.OpenGLUtils;
+
 public class RenderingContext {
 
 	/**

@@ -23,7 +23,7 @@ enum class PolyFillType { EvenOdd, NonZero, Positive, Negative }
 enum class NodeType { Any, Open, Closed }
 
 class Clipper {
-    /** Kept for the callers; the polygons built here never self-intersect. */
+    /** Set by callers and not read: the polygons built here never self-intersect. */
     var strictlySimple = false
 
     private val subjects = ArrayList<Path>()

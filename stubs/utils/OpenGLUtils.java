@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the library's GL texture and framebuffer helpers (no GL): a texture is an id, mapped
+ * to the layer whose colour texture it is, if any, so that loading a bitmap into a layer's texture
+ * puts its pixels into the layer (other textures keep nothing); a framebuffer is an id mapped to
+ * the layer that stands for it. Filter and wrap modes are kept by nothing.
+ */
 package com.renreria.ink.utils;
 
 import android.content.Context;
@@ -13,12 +19,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-/*
- * Stand-in for the library's GL texture and framebuffer helpers (no GL): a texture is an id, mapped
- * to the layer whose colour texture it is, if any, so that loading a bitmap into a layer's texture
- * puts its pixels into the layer (other textures keep nothing); a framebuffer is an id mapped to
- * the layer that stands for it. Filter and wrap modes are kept by nothing.
- */
 public class OpenGLUtils {
 
 	private static int nextId = 1;

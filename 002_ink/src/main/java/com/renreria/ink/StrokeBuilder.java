@@ -67,7 +67,7 @@ public class StrokeBuilder  {
 	
 	private boolean bStroking = false;
 
-	private PathBuilder.InputDynamicsType inputDynamicsType = PathBuilder.InputDynamicsType.Velocity;
+	private PathBuilder.InputDynamicsType inputDynamicsType;
 	/**
 	 * Dynamics and smoothing configuration.
 	 */
@@ -327,9 +327,6 @@ public class StrokeBuilder  {
 
 	public void setDynamics(DynamicsConfig dynamicsConfig) {
 		this.dynamicsConfig = dynamicsConfig;
-		// Applied to the builder of the type set so far, so the two setters may come in either order.
-		if (pathBuilder != null)
-			setInputDynamicsType(inputDynamicsType);
 	}
 	
 	/**
@@ -337,10 +334,6 @@ public class StrokeBuilder  {
 	 */
 	public void setInputDynamicsType(PathBuilder.InputDynamicsType type) {
 		inputDynamicsType = type;
-		if (dynamicsConfig == null) {
-			pathBuilder = type == PathBuilder.InputDynamicsType.Velocity ? velocityPathBuilder : pressurePathBuilder;
-			return;
-		}
 
 		if (inputDynamicsType == PathBuilder.InputDynamicsType.Velocity) {
 			pathBuilder = velocityPathBuilder;

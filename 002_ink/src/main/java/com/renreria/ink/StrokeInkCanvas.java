@@ -380,7 +380,7 @@ public class StrokeInkCanvas {
         Utils.dumpBuffer("drawStrokeEnding / points: ", path.getPathBuffer(), position, path.getPathSize()-position, path.getStride());
         // A stroke that ends before any part was drawn keeps its start cap too.
         inkCanvas.drawStroke(bBeginDrawing ? paint : endPaint, join, path.getPathBuffer(),
-                position, path.getPathSize()-position, path.getStride(), 0.0f, 1.0f);
+                position, path.getPathSize()-position, 0.0f, 1.0f);
         dirtyArea.set(join.getDirtyArea());
 
         // dirtyArea updated
@@ -432,7 +432,7 @@ public class StrokeInkCanvas {
             Utils.dumpBuffer("drawStrokePart / points: ", path.getPathBuffer(), position, path.getIncompleteSize()-position, path.getStride());
 
             // Draw stroke except preliminary path
-            inkCanvas.drawStroke(strokePaint, join, path.getPathBuffer(), position, path.getIncompleteSize()-position, path.getStride(), 0.0f, 1.0f);
+            inkCanvas.drawStroke(strokePaint, join, path.getPathBuffer(), position, path.getIncompleteSize()-position, 0.0f, 1.0f);
 
             // Keep using beginPaint until a draw actually yields a dirty area; a NaN area means
             // nothing was drawn yet. This way the start cap lands on the first visible piece.
@@ -456,7 +456,7 @@ public class StrokeInkCanvas {
         // the next call can overwrite it.
         if (prelimJoin != null && path.hasPreliminaryPath()) { // add preliminary path
             inkCanvas.drawStroke(prelimPaint, prelimJoin, path.getPreliminaryPathBuffer(),
-                    0, path.getPreliminaryPathSize(), path.getStride(), 0.0f, 1.0f);
+                    0, path.getPreliminaryPathSize(), 0.0f, 1.0f);
             dirtyArea.union(prelimJoin.getDirtyArea());
         }
 

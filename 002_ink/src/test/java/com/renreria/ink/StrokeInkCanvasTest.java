@@ -52,13 +52,14 @@ public class StrokeInkCanvasTest {
 				DynamicsConfig.PropertyDynamicsConfig config = dynamics.getPropertyConfig(type, name);
 				// alpha only for pressure: velocity paths are XYW, pressure paths XYWA
 				config.setEnabled(name == PropertyName.Width || type == InputDynamicsType.Pressure);
-				config.setMinValue(name == PropertyName.Width ? 4 : 0.5f);
+				config.setMinValue(name == PropertyName.Width ? 4 : 1);
 				config.setMaxValue(name == PropertyName.Width ? 8 : 1);
 				config.setFunction(PropertyFunction.Power);
 				config.setFunctionParameter(1);
 			}
 		}
 		builder.setDynamics(dynamics);
+		builder.setInputDynamicsType(InputDynamicsType.Velocity);
 	}
 
 	/** Strokes from x 10 to 85 along y, from MotionEvents 16 ms apart with rising pressure. */
@@ -94,6 +95,7 @@ public class StrokeInkCanvasTest {
 		canvas.setBackground(background);
 		stroke(30);
 		builder.setInputDynamicsType(InputDynamicsType.Pressure);
+		canvas.getStrokePaint().useVariableAlpha();
 		// a disabled last channel must not cut the stroke's end
 		builder.disableSmoothenerForProperty(InputDynamicsType.Pressure, PropertyName.Alpha);
 		stroke(70);

@@ -1,8 +1,7 @@
 package com.renreria.ink;
 
 /**
- * Kept for its callers: the library once loaded its native part here. There is no native library
- * any more, since what it did is written in Java, so there is nothing to load.
+ * Prepares the library before first use. All of it runs in Java, so loadLibrary has nothing to do.
  */
 public class WILLLoader {
 

@@ -6,12 +6,14 @@ import java.net.URISyntaxException
 object UriUtils {
 
     /**
-     * Checks that [uri] is an absolute URI (it has a scheme).
+     * Checks that [uri] is an absolute URI (it has a scheme). The empty string, which stands for
+     * no URI, passes.
      *
      * @throws IllegalArgumentException if [uri] is not a valid URI.
      */
     @JvmStatic
     fun validateURI(uri: String) {
+        if (uri.isEmpty()) return
         val parsed = try {
             URI(uri)
         } catch (e: URISyntaxException) {

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.ranges.IntRange;
+
 /**
  * Tests a trace or selection area against each stroke, one stroke at a time, through 001_com's
  * SpatialModel. Subclasses react through the on* callbacks and read the per-stroke results through the
@@ -113,7 +115,7 @@ public class Slicer<E extends IStroke> {
 	private static final Logger logger = new Logger(Slicer.class);
 	
 	/**
-	 * Kept for callers; the work runs in Java on the shared model, so it is 0.
+	 * The handle passed to the native* methods; always 0, as the slicer works on the shared model.
 	 */
 	public long handle;
 	
@@ -363,24 +365,91 @@ public class Slicer<E extends IStroke> {
 	private static class Piece implements InkStroke, StrokeAttributes {
 		private final Identifier id = new Identifier();
 		private final Spline spline;
-		private final int from, to;
-		private final float ts, tf;
+		private final int from;
+		private final int to;
+		private final float ts;
+		private final float tf;
 		private boolean marked;
 
 		Piece(Spline spline, int from, int to, float ts, float tf) {
-			this.spline = spline; this.from = from; this.to = to; this.ts = ts; this.tf = tf;
+			this.spline = spline;
+			this.from = from;
+			this.to = to;
+			this.ts = ts;
+			this.tf = tf;
 		}
 
-		public Identifier getId() { return id; }
-		public Spline getSpline() { return spline; }
-		public VectorBrush getVectorBrush() { return brush; }
-		public StrokeAttributes getStrokeAttributes() { return this; }
-		public int getSensorDataOffset() { return 0; }
-		public Integer[] getSensorDataMappings() { return new Integer[0]; }
-		public float getSize() { return 1f; } public float getRotation() { return 0f; }
-		public float getScaleX() { return 1f; } public float getScaleY() { return 1f; } public float getScaleZ() { return 1f; }
-		public float getOffsetX() { return 0f; } public float getOffsetY() { return 0f; } public float getOffsetZ() { return 0f; }
-		public float getRed() { return 0f; } public float getGreen() { return 0f; } public float getBlue() { return 0f; } public float getAlpha() { return 1f; }
+		public Identifier getId() {
+			return id;
+		}
+
+		public Spline getSpline() {
+			return spline;
+		}
+
+		public VectorBrush getVectorBrush() {
+			return brush;
+		}
+
+		public StrokeAttributes getStrokeAttributes() {
+			return this;
+		}
+
+		public int getSensorDataOffset() {
+			return 0;
+		}
+
+		public Integer[] getSensorDataMappings() {
+			return new Integer[0];
+		}
+
+		public float getSize() {
+			return 1f;
+		}
+
+		public float getRotation() {
+			return 0f;
+		}
+
+		public float getScaleX() {
+			return 1f;
+		}
+
+		public float getScaleY() {
+			return 1f;
+		}
+
+		public float getScaleZ() {
+			return 1f;
+		}
+
+		public float getOffsetX() {
+			return 0f;
+		}
+
+		public float getOffsetY() {
+			return 0f;
+		}
+
+		public float getOffsetZ() {
+			return 0f;
+		}
+
+		public float getRed() {
+			return 0f;
+		}
+
+		public float getGreen() {
+			return 0f;
+		}
+
+		public float getBlue() {
+			return 0f;
+		}
+
+		public float getAlpha() {
+			return 1f;
+		}
 	}
 
 	/** What the model reports for one stroke: whether it was hit, and its pieces in stroke order. */
@@ -388,33 +457,55 @@ public class Slicer<E extends IStroke> {
 		private final ArrayList<Piece> pieces = new ArrayList<>();
 		private boolean hit;
 
-		public void onStrokeAdded(InkStroke stroke) { pieces.add((Piece) stroke); }
-		public void onStrokeRemoved(Identifier id) { hit = true; }
+		public void onStrokeAdded(InkStroke stroke) {
+			pieces.add((Piece) stroke);
+		}
+
+		public void onStrokeRemoved(Identifier id) {
+			hit = true;
+		}
+
 		public void onStrokeSelected(Identifier id) {
 			hit = true;
 			// A whole stroke is selected with no pieces; a piece is selected right after it is added.
-			if (pieces.isEmpty()) setSelectStrokeResult(true); else pieces.get(pieces.size() - 1).marked = true;
+			if (pieces.isEmpty()) {
+				setSelectStrokeResult(true);
+			} else {
+				pieces.get(pieces.size() - 1).marked = true;
+			}
 		}
 	}
 
-	/** Puts the stroke alone into the model, then erases it with the trace or selects it with the area. */
-	private Results run(boolean erase, ManipulationMode mode, FloatBuffer points, int size, int stride, float width, float startValue, float endValue) {
+	/**
+	 * Puts the stroke alone into the model, then erases it with the trace or selects it with the
+	 * area.
+	 */
+	private Results run(boolean erase, ManipulationMode mode, FloatBuffer points, int size, int stride, float width,
+			float startValue, float endValue) {
 		Results results = new Results();
+		int count = size / stride;
+		Spline spline = spline(points, 0, count, stride, width, 0, startValue, endValue);
 		synchronized (model) {
 			model.reset();
-			model.add(new Piece(spline(points, 0, size / stride, stride, width, 0, startValue, endValue), 0, size / stride, startValue, endValue));
-			if (erase) model.erase(trace, brush, mode, results, null); else model.select(area, mode, results);
+			model.add(new Piece(spline, 0, count, startValue, endValue));
+			if (erase) {
+				model.erase(trace, brush, mode, results, null);
+			} else {
+				model.select(area, mode, results);
+			}
 		}
 		return results;
 	}
 
 	/**
 	 * The points as a Catmull-Rom spline of x, y and width (the width given if positive, else each
-	 * point's third value, else 1), with its end points repeated ends times.
+	 * point's third value, else 1), with its end points repeated ends times. No points give an
+	 * empty spline.
 	 */
-	private static Spline spline(FloatBuffer points, int offset, int count, int stride, float width, int ends, float ts, float tf) {
+	private static Spline spline(FloatBuffer points, int offset, int count, int stride, float width, int ends,
+			float ts, float tf) {
 		FloatArrayList path = new FloatArrayList();
-		for (int i = -ends; i < count + ends; i++) {
+		for (int i = -ends; count > 0 && i < count + ends; i++) {
 			int p = offset + Math.max(0, Math.min(count - 1, i)) * stride;
 			path.add(points.get(p));
 			path.add(points.get(p + 1));
@@ -423,17 +514,23 @@ public class Slicer<E extends IStroke> {
 		return new Spline(path, layout, ts, tf);
 	}
 
-	/** Result buffers as the iterators read them: two indices, two values and two marker bytes a piece. */
+	/**
+	 * Result buffers as the iterators read them: two indices, two values and two marker bytes a
+	 * piece.
+	 */
 	private static ByteBuffer[] pack(List<Piece> pieces) {
-		ByteBuffer[] buffers = {ByteBuffer.allocateDirect(8 * pieces.size()).order(ByteOrder.nativeOrder()),
-				ByteBuffer.allocateDirect(8 * pieces.size()).order(ByteOrder.nativeOrder()), ByteBuffer.allocateDirect(2 * pieces.size())};
+		ByteBuffer indices = ByteBuffer.allocateDirect(8 * pieces.size()).order(ByteOrder.nativeOrder());
+		ByteBuffer values = ByteBuffer.allocateDirect(8 * pieces.size()).order(ByteOrder.nativeOrder());
+		ByteBuffer marked = ByteBuffer.allocateDirect(2 * pieces.size());
 		for (Piece piece : pieces) {
-			buffers[0].putInt(piece.from).putInt(piece.to);
-			buffers[1].putFloat(piece.ts).putFloat(piece.tf);
-			buffers[2].put((byte) (piece.marked ? 1 : 0)).put((byte) 0);
+			indices.putInt(piece.from).putInt(piece.to);
+			values.putFloat(piece.ts).putFloat(piece.tf);
+			marked.put((byte) (piece.marked ? 1 : 0)).put((byte) 0);
 		}
-		for (ByteBuffer buffer : buffers) buffer.rewind();
-		return buffers;
+		indices.rewind();
+		values.rewind();
+		marked.rewind();
+		return new ByteBuffer[] {indices, values, marked};
 	}
 
 	private long nativeInitialize() {
@@ -451,19 +548,26 @@ public class Slicer<E extends IStroke> {
 			, float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
 			, FloatBuffer segmentsBounds
 			) {
-        Results results = run(true, ManipulationMode.PARTIAL_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue);
+        Results results = run(true, ManipulationMode.PARTIAL_STROKE, strokePoints, strokeSize, strokeStride,
+                strokeWidth, strokeStartValue, strokeEndValue);
         // The holes lie between the slices: from the end of one slice's last segment to the start of
         // the next one's first segment, and likewise before the first slice and after the last.
         ArrayList<Piece> holes = new ArrayList<>();
-        int from = 0, count = strokeSize / strokeStride;
+        int from = 0;
+        int count = strokeSize / strokeStride;
         float value = strokeStartValue;
         for (Piece slice : results.pieces) {
-            if (slice.from > 0 || slice.ts > strokeStartValue) holes.add(new Piece(null, from, slice.from + 4, value, slice.ts));
+            if (slice.from > 0 || slice.ts > strokeStartValue) {
+                holes.add(new Piece(null, from, slice.from + 4, value, slice.ts));
+            }
             from = slice.to - 4;
             value = slice.tf;
         }
-        if (from + 4 < count || value < strokeEndValue) holes.add(new Piece(null, from, count, value, strokeEndValue));
-        ByteBuffer[] slices = pack(results.pieces), hole = pack(holes);
+        if (from + 4 < count || value < strokeEndValue) {
+            holes.add(new Piece(null, from, count, value, strokeEndValue));
+        }
+        ByteBuffer[] slices = pack(results.pieces);
+        ByteBuffer[] hole = pack(holes);
         setSliceResult(slices[0], slices[1], hole[0], hole[1]);
         slicesSize = 2 * results.pieces.size();
         holesSize = 2 * holes.size();
@@ -476,7 +580,8 @@ public class Slicer<E extends IStroke> {
 			, float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
 			, FloatBuffer segmentsBounds
 			) {
-        return run(true, ManipulationMode.WHOLE_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue).hit;
+        return run(true, ManipulationMode.WHOLE_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth,
+                strokeStartValue, strokeEndValue).hit;
     }
 
     private void nativeCalculateSelectionArea(long handle, FloatBuffer points, int size, int stride) {
@@ -490,7 +595,8 @@ public class Slicer<E extends IStroke> {
             , float boundsLeft, float boundsTop, float boundsWidth, float boundsHeight
             , FloatBuffer segmentsBounds
     ) {
-        return run(false, ManipulationMode.WHOLE_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue).hit;
+        return run(false, ManipulationMode.WHOLE_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth,
+                strokeStartValue, strokeEndValue).hit;
     }
 
     private boolean nativeSelectStrokeSlices(long handle,
@@ -500,7 +606,8 @@ public class Slicer<E extends IStroke> {
                         , FloatBuffer segmentsBounds
                         ) {
         setSelectStrokeResult(false);
-        Results results = run(false, ManipulationMode.PARTIAL_STROKE, strokePoints, strokeSize, strokeStride, strokeWidth, strokeStartValue, strokeEndValue);
+        Results results = run(false, ManipulationMode.PARTIAL_STROKE, strokePoints, strokeSize, strokeStride,
+                strokeWidth, strokeStartValue, strokeEndValue);
         ByteBuffer[] slices = pack(results.pieces);
         setSelectStrokeSlicesResult(slices[0], slices[1], slices[2]);
         strokeSlicesSize = 2 * results.pieces.size();
@@ -552,18 +659,25 @@ public class Slicer<E extends IStroke> {
 	
 	private static void nativeClassInitialize() {
 		// One model serves every slicer, one stroke at a time, and adds pieces in place.
-		model = new SpatialModel((spline, original, first, count) -> new Piece(spline, first, first + count, spline.getTs(), spline.getTf()),
+		model = new SpatialModel(
+				(spline, original, first, count) -> new Piece(spline, first, first + count, spline.getTs(), spline.getTf()),
 				InternalProcessingMode.SYNCHRONOUS);
-		brush = new VectorBrush("app://brush/round", new BrushPrototype[] {BrushPrototype.Companion.createNormalized(
-				BrushPrototype.Companion.resolveShape(CommonShapeURIs.CIRCLE.getUri()), 0f, null)}, 1f);
+		BrushPrototype circle = BrushPrototype.Companion.createNormalized(
+				BrushPrototype.Companion.resolveShape(CommonShapeURIs.CIRCLE.getUri()), 0f, null);
+		brush = new VectorBrush("app://brush/round", new BrushPrototype[] {circle}, 1f);
 		layout = new PathPointLayout(PathPoint.Property.X, PathPoint.Property.Y, PathPoint.Property.SIZE);
 	}
 
     private static void nativeCalculateSegmentBounds(FloatBuffer points, int pointsStride, float width, int index, float scattering, FloatBuffer segmentBounds) {
-        // Samples the Catmull-Rom segment on points index to index + 3. Each sample reaches half its
-        // width out, widened by the scattering.
-        FloatArrayList path = ManipulationUtilsKt.discretize(spline(points, index * pointsStride, 4, pointsStride, width, 0, 0f, 1f), null, null).getPath();
-        float left = Float.MAX_VALUE, top = Float.MAX_VALUE, right = -Float.MAX_VALUE, bottom = -Float.MAX_VALUE;
+        // Samples the Catmull-Rom segment on points index to index + 3, and its end point, which the
+        // sampling may stop short of. Each sample reaches half its width out, widened by the scattering.
+        Spline segment = spline(points, index * pointsStride, 4, pointsStride, width, 0, 0f, 1f);
+        FloatArrayList path = ManipulationUtilsKt.discretize(segment, null, null).getPath();
+        path.addAll(segment.getPath(), new IntRange(6, 8));
+        float left = Float.MAX_VALUE;
+        float top = Float.MAX_VALUE;
+        float right = -Float.MAX_VALUE;
+        float bottom = -Float.MAX_VALUE;
         for (int i = 0; i < path.size(); i += 3) {
             float reach = path.get(i + 2) * (1 + scattering) / 2;
             left = Math.min(left, path.get(i) - reach);

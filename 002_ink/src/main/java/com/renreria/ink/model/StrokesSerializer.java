@@ -205,6 +205,17 @@ public class StrokesSerializer<E extends IStroke> {
     }
     
     /**
+     * Decodes the next path; malformed ink data is an invalid file.
+     */
+    private boolean decodeNextPath(InkDecoder decoder) throws DeserializeException {
+        try {
+            return decoder.decodeNextPath();
+        } catch (IllegalArgumentException e) {
+            throw new DeserializeException("Invalid INK chunk data.");
+        }
+    }
+
+    /**
      * Loads a WILL file into a List of paths 
      * @param bytes The bytes of the WILL file
      * @param strokeFactory The factory used to create the strokes
@@ -260,7 +271,7 @@ public class StrokesSerializer<E extends IStroke> {
             inkChunkSize = buffer.getInt(); //Ink chunk size
                 
             // A negative or too-large ink size is rejected before a buffer is built from it.
-            if(inkChunkSize > buffer.remaining()) {
+            if(inkChunkSize < 0 || inkChunkSize > buffer.remaining()) {
                 throw new DeserializeException("Invalid INK chunk size.");
             }
         } catch (BufferUnderflowException e) {
@@ -274,7 +285,7 @@ public class StrokesSerializer<E extends IStroke> {
         LinkedList<E> result = new LinkedList<E>();
         int idx = 0;
                 
-        while (decoder.decodeNextPath()) {
+        while (decodeNextPath(decoder)) {
             // The stroke is sized for the decoded points, and gets them below as a buffer of the
             // decoded size, whatever stride it was created with.
             E stroke = strokeFactory.create(decoder.getDecodedPathSize() / decoder.getDecodedPathStride());

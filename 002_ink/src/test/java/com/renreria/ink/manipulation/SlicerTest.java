@@ -81,6 +81,9 @@ public class SlicerTest {
         assertFalse(slicer.isSlicing(far, 4, 2));
         assertFalse(slicer.slice(far, 4, 2, 4f));
         assertFalse(slicer.select(far, 4, 2));
+        // an empty trace hits nothing
+        assertFalse(slicer.isSlicing(path(), 0, 2));
+        assertFalse(slicer.slice(path(), 0, 2));
         assertTrue(hit.isEmpty());
     }
 
@@ -104,7 +107,8 @@ public class SlicerTest {
 
     @Test
     public void segmentBoundsReachHalfTheWidthAroundTheCurve() {
-        RectF bounds = Slicer.calculateSegmentBounds(line.getPoints(), 2, 2f, 2, 0f);
-        assertArrayEquals(new float[] {49, -1, 76, 1}, new float[] {bounds.left, bounds.top, bounds.right, bounds.bottom}, 0.01f);
+        // the segment runs from x 50 to 75
+        RectF bounds = Slicer.calculateSegmentBounds(line.getPoints(), 2, 4f, 2, 0f);
+        assertArrayEquals(new float[] {48, -2, 77, 2}, new float[] {bounds.left, bounds.top, bounds.right, bounds.bottom}, 0.01f);
     }
 }

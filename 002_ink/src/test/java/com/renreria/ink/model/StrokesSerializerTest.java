@@ -2,10 +2,13 @@ package com.renreria.ink.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
@@ -88,8 +91,24 @@ public class StrokesSerializerTest {
         assertNull(read.get(2).metadata);
     }
 
-    @Test(expected = StrokesSerializer.DeserializeException.class)
-    public void otherBytesAreRejected() throws Exception {
-        new StrokesSerializer<Stroke>().deserialize("not a stroke file".getBytes("UTF-8"), null);
+    /** A RIFF/WILL file whose ink chunk declares inkSize and holds ink. */
+    private static byte[] file(int inkSize, byte... ink) {
+        ByteBuffer file = ByteBuffer.allocate(20 + ink.length).order(ByteOrder.LITTLE_ENDIAN);
+        file.put(new byte[] {'R', 'I', 'F', 'F'}).putInt(12 + ink.length).put(new byte[] {'W', 'I', 'L', 'L'});
+        file.put(new byte[] {'i', 'n', 'k', ' '}).putInt(inkSize).put(ink);
+        return file.array();
+    }
+
+    @Test
+    public void otherBytesNegativeInkSizeAndCorruptInkAreRejected() throws Exception {
+        byte[][] files = {"not a stroke file".getBytes("UTF-8"), file(-4, new byte[4]),
+                file(4, (byte) 3, (byte) 0xff, (byte) 0xff, (byte) 0xff)};
+        for (byte[] file : files) {
+            try {
+                new StrokesSerializer<Stroke>().deserialize(file, null);
+                fail();
+            } catch (StrokesSerializer.DeserializeException expected) {
+            }
+        }
     }
 }

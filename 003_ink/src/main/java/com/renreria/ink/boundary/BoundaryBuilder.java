@@ -3,6 +3,7 @@ package com.renreria.ink.boundary;
 import com.renreria.ink.WILLLoader;
 import com.renreria.ink.DigitalInkFoundation;
 import com.renreria.ink.FloatArrayList;
+import com.renreria.ink.InterpolatedSpline;
 import com.renreria.ink.PathPoint;
 import com.renreria.ink.PathPointLayout;
 import com.renreria.ink.Spline;
@@ -35,9 +36,12 @@ public class BoundaryBuilder {
 	}
 
 	/** A round brush whose size is the width, as the stroke pipeline applies it. */
-	private static final VectorBrush brush = new VectorBrush("app://brush/round", new BrushPrototype[] {BrushPrototype.Companion.createNormalized(
-			BrushPrototype.Companion.resolveShape(CommonShapeURIs.CIRCLE.getUri()), 0f, null)}, 1f);
-	private static final PathPointLayout layout = new PathPointLayout(PathPoint.Property.X, PathPoint.Property.Y, PathPoint.Property.SIZE);
+	private static final VectorBrush brush = new VectorBrush("app://brush/round",
+			new BrushPrototype[] {BrushPrototype.Companion.createNormalized(
+					BrushPrototype.Companion.resolveShape(CommonShapeURIs.CIRCLE.getUri()), 0f, null)},
+			1f);
+	private static final PathPointLayout layout = new PathPointLayout(PathPoint.Property.X,
+			PathPoint.Property.Y, PathPoint.Property.SIZE);
 	/** The hulls of every added path, merged when the boundary is calculated. */
 	private final ArrayList<FloatArrayList> polygons = new ArrayList<>();
 	/** The floats of the last calculated boundary, all sub paths one after another. */
@@ -45,7 +49,7 @@ public class BoundaryBuilder {
 
 	private long nativeInitialize() { return 0; }
 	/**
-	 * Kept for callers; the work runs in Java on this object, so it is 0.
+	 * The handle passed to the native* methods; always 0, as the builder keeps its state itself.
 	 */
 	public long handle;
 
@@ -103,15 +107,19 @@ public class BoundaryBuilder {
 
 
 	private void nativeAddPath(long handle, FloatBuffer points, int size, int stride, float defaultRadius, float start, float end) {
-		// size counts floats. The third float is the width unless a default is given, as in PathUtils.scalePath.
+		// size counts floats. The third float is the width unless a default is given, as in
+		// PathUtils.scalePath.
 		FloatArrayList path = new FloatArrayList();
 		for (int p = 0; p + stride <= size; p += stride) {
 			path.add(points.get(p));
 			path.add(points.get(p + 1));
 			path.add(stride > 2 && Float.isNaN(defaultRadius) ? points.get(p + 2) : defaultRadius);
 		}
-		polygons.addAll(new ConvexHullChainProducer().add(true, true, new BrushApplier(brush, false).add(true, true,
-				new CurvatureBasedInterpolator().add(true, true, new Spline(path, layout, start, end), null).getAddition(), null).getAddition(), null).getAddition());
+		Spline spline = new Spline(path, layout, start, end);
+		// The stroke pipeline: interpolated points, the brush placed on each, then their hulls.
+		InterpolatedSpline interpolated = new CurvatureBasedInterpolator().add(true, true, spline, null).getAddition();
+		ArrayList<FloatArrayList> prints = new BrushApplier(brush, false).add(true, true, interpolated, null).getAddition();
+		polygons.addAll(new ConvexHullChainProducer().add(true, true, prints, null).getAddition());
 	}
 
 	/**
@@ -168,20 +176,27 @@ public class BoundaryBuilder {
 	}
 
 	private int[] nativeCalculateBoundary(long handle, boolean flat) {
-		ArrayList<FloatArrayList> polys = DigitalInkFoundation.simplified(DigitalInkFoundation.merge(polygons, null), flatteningTolerance);
+		ArrayList<FloatArrayList> merged = DigitalInkFoundation.merge(polygons, null);
+		ArrayList<FloatArrayList> polys = DigitalInkFoundation.simplified(merged, flatteningTolerance);
 		int[] subPaths = new int[polys.size()];
 		outline = new FloatArrayList();
 		for (int i = 0; i < subPaths.length; i++) {
 			FloatArrayList poly = polys.get(i);
-			// Closed by repeating the first point; cubic segments are the straight sides with control points at their thirds.
+			// Closed by repeating the first point. Cubic segments are the straight sides with
+			// control points at their thirds.
 			for (int j = 0; j <= poly.size(); j += 2) {
-				float x = poly.get(j % poly.size()), y = poly.get((j + 1) % poly.size());
+				float x = poly.get(j % poly.size());
+				float y = poly.get((j + 1) % poly.size());
 				if (!flat && j > 0) {
-					float px = poly.get(j - 2), py = poly.get(j - 1);
-					outline.add(px + (x - px) / 3); outline.add(py + (y - py) / 3);
-					outline.add(x - (x - px) / 3); outline.add(y - (y - py) / 3);
+					float px = poly.get(j - 2);
+					float py = poly.get(j - 1);
+					outline.add(px + (x - px) / 3);
+					outline.add(py + (y - py) / 3);
+					outline.add(x - (x - px) / 3);
+					outline.add(y - (y - py) / 3);
 				}
-				outline.add(x); outline.add(y);
+				outline.add(x);
+				outline.add(y);
 			}
 			subPaths[i] = (poly.size() / 2 * (flat ? 1 : 3) + 1) * 2;
 		}

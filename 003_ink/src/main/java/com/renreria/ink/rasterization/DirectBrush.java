@@ -11,9 +11,17 @@ public class DirectBrush extends StrokeBrush {
     private boolean shapeFillMethodEnabled;
     private boolean robustModeEnabled;
 
-    private void nativeSetShapeFillMethodEnabled(long handle) { this.shapeFillMethodEnabled = true; }
-    private void nativeSetRobustModeEnabled(long handle, boolean robustModeEnabled) { this.robustModeEnabled = robustModeEnabled; }
-    private void nativeSetGradientAntialiazingEnabled(long handle, boolean gradientAntialiazingEnabled) { this.gradientAntialiazingEnabled = gradientAntialiazingEnabled; }
+    private void nativeSetShapeFillMethodEnabled(long handle) {
+        this.shapeFillMethodEnabled = true;
+    }
+
+    private void nativeSetRobustModeEnabled(long handle, boolean robustModeEnabled) {
+        this.robustModeEnabled = robustModeEnabled;
+    }
+
+    private void nativeSetGradientAntialiazingEnabled(long handle, boolean gradientAntialiazingEnabled) {
+        this.gradientAntialiazingEnabled = gradientAntialiazingEnabled;
+    }
 
     /**
      * Constructs default Direct Brush configuration.
@@ -56,8 +64,7 @@ public class DirectBrush extends StrokeBrush {
     }
 
     /**
-     * 
-     * @return die aktuelle Blend Mode
+     * @return the current blend mode
      */
     public BlendMode getBlendingMode() {
         // This is null until setBlendingMode is called, since the constructor never sets a mode.

@@ -7,7 +7,7 @@ package com.renreria.ink.rasterization;
 public class StrokeBrush {
 
 	/**
-	 * Kept for the subclasses' calls; there is no native brush behind it any more.
+	 * The brush handle that subclasses pass to their native* setters; always 0.
 	 */
 	protected long handle;
 

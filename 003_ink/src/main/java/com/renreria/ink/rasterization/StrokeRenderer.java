@@ -365,6 +365,7 @@ public class StrokeRenderer implements Disposable {
 			// totalStrokeArea collects the whole stroke since reset.
 			drawnPointsArea.union(strokeJoin.getDirtyArea());
 			totalStrokeArea.union(strokeJoin.getDirtyArea());
+			readFinishedStrokeFromStrokeLayer();
 
 			this.bNeedsBlending = true;
 		}
@@ -443,6 +444,7 @@ public class StrokeRenderer implements Disposable {
 
 			drawnPointsArea.union(strokeJoin.getDirtyArea());
 			totalStrokeArea.union(strokeJoin.getDirtyArea());
+			readFinishedStrokeFromStrokeLayer();
 
 			this.bNeedsBlending = true;
 		}
@@ -451,6 +453,18 @@ public class StrokeRenderer implements Disposable {
 		}
 	}
 	
+	/**
+	 * After the finishing draw, the preliminary layer lacks the stroke's last part, so the updated
+	 * area is read from the stroke layer. It covers the last part and the areas not yet blended,
+	 * the last preliminary tail among them.
+	 */
+	private void readFinishedStrokeFromStrokeLayer() {
+		if (phase == PHASE_FINISHED && bReadFromPrelimLayer) {
+			drawnPointsArea.union(strokeUpdatedArea);
+			this.bReadFromPrelimLayer = false;
+		}
+	}
+
 	private void validateStrokeLayer() {
 		if(strokeLayer == null) {
 			// Layers not supplied by the caller are created here on first need, sized from width

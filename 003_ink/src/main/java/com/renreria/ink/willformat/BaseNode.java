@@ -487,8 +487,9 @@ public abstract class BaseNode {
             }
 
         } else if (node.getNodeType() == Node.TEXT_NODE) {
-            // Whitespace between elements is layout, not text.
-            if (node.getNodeName().equalsIgnoreCase("#text") && node.getNodeValue().trim().length() > 0) {
+            // Whitespace between elements is layout, not text, except inside a text or tspan.
+            if (node.getNodeName().equalsIgnoreCase("#text") && (this instanceof Text || this instanceof TextSpan
+                    || node.getNodeValue().trim().length() > 0)) {
                 newNode = new TextNode(document, node);
             }
         }

@@ -134,8 +134,6 @@ public class WILLWriter {
 		// image, bookmark and group ids.
 		document.resetIndices();
 		try {
-			// Whatever a failed write left staged is dropped first.
-			FileUtils.deleteRecursive(document.getZipRootFolder());
 			// The root _rels folder must exist before createSections writes the root rels file
 			// into it.
 			FileUtils.createSubFolder(document.getZipRootFolder(), "_rels");

@@ -106,4 +106,28 @@ public class StrokeRendererTest {
 		renderer.blendStroke(target, BlendMode.BLENDMODE_NORMAL);
 		assertEquals(COLOR, target.getPixel(30, 30));
 	}
+
+	@Test
+	public void translucentStrokeWithPreliminaryTailsReachesDestinationWholeInOneAlpha() {
+		int translucent = 0x803366cc;
+		paint.setColor(translucent);
+		paint.setWidth(6);
+		SpeedPathBuilder builder = new SpeedPathBuilder(1f);
+		StrokeRenderer renderer = new StrokeRenderer(canvas, paint, strokeLayer, canvas.createLayer(100, 100));
+		for (int i = 0; i < POINTS.length; i++) {
+			boolean last = i == POINTS.length - 1;
+			renderer.drawPath(input(builder, i), last);
+			if (!last) {
+				builder.getPreliminaryPathPart();
+				renderer.drawPrelimPoints(builder.getPreliminaryPath(builder.getPreliminaryPathPartBuffer(),
+						builder.getPreliminaryPathPartSize()));
+			}
+			renderer.blendStrokeUpdatedArea(target, BlendMode.BLENDMODE_OVERWRITE);
+		}
+		for (int pixel : strokeLayer.getPixels()) {
+			assertTrue(pixel == 0 || pixel == translucent);
+		}
+		assertEquals(translucent, strokeLayer.getPixel(60, 70));
+		assertArrayEquals(strokeLayer.getPixels(), target.getPixels());
+	}
 }

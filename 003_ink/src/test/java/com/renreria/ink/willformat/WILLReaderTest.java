@@ -41,9 +41,15 @@ public class WILLReaderTest {
         Group group = section.add(doc.createGroup());
         section.add(doc.createView().bookmarked(true).viewTarget(group));
         group.add(doc.createEllipse().cx(3).cy(4).rx(5).ry(6).strokeColor(0xFF00FF00));
-        TextSpan span = doc.createTextSpan();
-        span.add(doc.createTextNode().text("Hi"));
-        section.add(doc.createText().x(new float[] {-2, 6})).add(span);
+        Text written = section.add(doc.createText().x(new float[] {-2, 6}));
+        for (String word : new String[] {"big", "world"}) {
+            if (word.equals("world")) {
+                written.add(doc.createTextNode().text(" "));
+            }
+            TextSpan span = doc.createTextSpan();
+            span.add(doc.createTextNode().text(word));
+            written.add(span);
+        }
         section.add(doc.createImage(bitmap, ContentType.IMAGE_PNG).x(1).y(-1));
         LinkedList<InkPathData> inkPaths = new LinkedList<>();
         inkPaths.add(new InkPathData(FloatBuffer.wrap(new float[] {1, 2, 3, 4}), 4, 2, 1.5f, 0x11223344, 0, 1,
@@ -76,7 +82,12 @@ public class WILLReaderTest {
         assertSame(ellipse.parentNode, view.getViewTarget());
         Text text = (Text) s.findChildren(BaseNode.TYPE_TEXT).get(0);
         assertEquals(-2f, text.getX(), 0f);
-        assertEquals("Hi", text.getTextNodesRecursively().get(0).getText());
+        StringBuilder words = new StringBuilder();
+        for (TextNode node : text.getTextNodesRecursively()) {
+            words.append(node.getText());
+        }
+        // the space between the spans is text too
+        assertEquals("big world", words.toString());
         Image image = (Image) s.findChildren(BaseNode.TYPE_IMAGE).get(0);
         assertEquals(-1f, image.getY(), 0f);
         assertEquals(0xFF0000FF, image.getBitmap().getPixel(0, 0));

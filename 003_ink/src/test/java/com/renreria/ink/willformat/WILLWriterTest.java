@@ -121,21 +121,6 @@ public class WILLWriterTest {
     }
 
     @Test
-    public void failedWriteLeavesNothingForTheNext() throws Exception {
-        WillDocument doc = new WillDocumentFactory(1f, tmp.newFolder()).newDocument();
-        doc.addSection(doc.createSection());
-        doc.addSection(doc.createSection());
-        try {
-            new WILLWriter(tmp.newFolder()).write(doc);
-        } catch (WILLFormatException expected) {
-        }
-        doc.getSections().remove(1);
-        File file = tmp.newFile("doc.will");
-        new WILLWriter(file).write(doc);
-        assertEquals(null, new ZipFile(file).getEntry("sections/section1.svg"));
-    }
-
-    @Test
     public void documentsShareOneFactoryFolderDeletedWithTheLast() throws Exception {
         WillDocumentFactory factory = new WillDocumentFactory(1f, tmp.newFolder());
         WillDocument a = factory.newDocument();

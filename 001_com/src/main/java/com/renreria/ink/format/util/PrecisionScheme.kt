@@ -18,7 +18,6 @@ data class PrecisionScheme(
     val maskValue: Int
         get() {
             val precisions = listOf(positionPrecision, sizePrecision, rotationPrecision, scalePrecision, offsetPrecision)
-            require(precisions.all { it in 0..MAX_PRECISION }) { "Precisions must be in 0..$MAX_PRECISION: $precisions" }
             return precisions.foldRight(0) { precision, mask -> mask shl 4 or precision }
         }
 

@@ -149,7 +149,10 @@ class Will3CodecTest {
         val model = InkModel()
         model.knowledgeGraph.add("app://doc", null, "x")
         val spline = Spline(floatArrayListOf(0f, 0f, 1f, 1f, 2f, 0f, 3f, 1f), PathPointLayout(X, Y))
-        model.inkTree.root = StrokeGroupNode().apply { add(StrokeNode(Stroke(Identifier(), spline, Style("app://brush/a", 0, PathPointProperties(size = 2f))))) }
+        model.inkTree.root = StrokeGroupNode().apply {
+            add(StrokeNode(Stroke(Identifier(), spline, Style("app://brush/a", 0, PathPointProperties(size = 2f)))))
+            add(StrokeNode(Stroke(Identifier(), spline)))
+        }
         // A null predicate is written as empty in both versions; a stroke without style in 3.0.0.
         assertEquals("", model.knowledgeGraph.encode310().getStatements(0).predicate)
         assertEquals("", model.encode().knowledgeGraph.getStatements(0).predicate)
@@ -160,5 +163,10 @@ class Will3CodecTest {
         val props = Will3Codec.decode(bytes).strokeRepository.first().style!!.props!!
         assertNull(props.red)
         assertEquals(2f, props.size)
+        // A stroke with no style reads back from both versions with an empty brush URI.
+        val legacy = ByteArrayOutputStream().also { Will3Codec.encode3_0_0(model, it) }.toByteArray()
+        for (file in listOf(bytes, legacy)) {
+            assertEquals("", Will3Codec.decode(file).strokeRepository.last().style!!.brushURI)
+        }
     }
 }

@@ -336,7 +336,7 @@ fun Stroke.encode(): Will3_0_0.Stroke {
  * list and its position there becomes its index, e.g. the third stroke visited gets index 2.
  * Without docBuilder, nothing is appended, so every stroke must already be in strokesIndex.
  */
-fun InkTree.encode(strokesIndex: HashMap<Stroke, Int>, docBuilder: Will3_0_0.InkObject.Builder? = null): List<Will3_0_0.Node> {
+fun InkTree.encode(strokesIndex: HashMap<Stroke, Int>, sensorDataIndex: HashMap<SensorData, Int>, docBuilder: Will3_0_0.InkObject.Builder? = null): List<Will3_0_0.Node> {
     val nodes = mutableListOf<Will3_0_0.Node>()
     val root = this.root ?: return nodes
 
@@ -404,11 +404,11 @@ fun Node.encode(depth: Int, strokesIndex: HashMap<Stroke, Int>): Will3_0_0.Node?
     return builder.build()
 }
 
-fun ViewTree.encode(pathsIndex: HashMap<Stroke, Int>): Will3_0_0.View {
+fun ViewTree.encode(pathsIndex: HashMap<Stroke, Int>, sensorDataIndex: HashMap<SensorData, Int>): Will3_0_0.View {
     val builder = SerializationContext.viewBuilder.clear()
 
     builder.name = this.name
-    builder.addAllTree(this.tree.encode(pathsIndex))
+    builder.addAllTree(this.tree.encode(pathsIndex, sensorDataIndex))
     return builder.build()
 }
 
@@ -482,11 +482,12 @@ fun InkModel.encode(): Will3_0_0.InkObject {
 
     // The stroke index is filled by the ink tree walk and then shared by all views.
     val strokesIndex = hashMapOf<Stroke, Int>()
-    val nodes = inkTree.encode(strokesIndex, docBuilder)
+    val sensorDataIndex = hashMapOf<SensorData, Int>()
+    val nodes = inkTree.encode(strokesIndex, sensorDataIndex, docBuilder)
     docBuilder.addAllInkTree(nodes)
     docBuilder.addAllProperties(properties.encode())
     docBuilder.addAllViews(views.map { viewTree ->
-        viewTree.encode(strokesIndex)
+        viewTree.encode(strokesIndex, sensorDataIndex)
     })
 
 
