@@ -379,77 +379,24 @@ public class Slicer<E extends IStroke> {
 			this.tf = tf;
 		}
 
-		public Identifier getId() {
-			return id;
-		}
-
-		public Spline getSpline() {
-			return spline;
-		}
-
-		public VectorBrush getVectorBrush() {
-			return brush;
-		}
-
-		public StrokeAttributes getStrokeAttributes() {
-			return this;
-		}
-
-		public int getSensorDataOffset() {
-			return 0;
-		}
-
-		public Integer[] getSensorDataMappings() {
-			return new Integer[0];
-		}
-
-		public float getSize() {
-			return 1f;
-		}
-
-		public float getRotation() {
-			return 0f;
-		}
-
-		public float getScaleX() {
-			return 1f;
-		}
-
-		public float getScaleY() {
-			return 1f;
-		}
-
-		public float getScaleZ() {
-			return 1f;
-		}
-
-		public float getOffsetX() {
-			return 0f;
-		}
-
-		public float getOffsetY() {
-			return 0f;
-		}
-
-		public float getOffsetZ() {
-			return 0f;
-		}
-
-		public float getRed() {
-			return 0f;
-		}
-
-		public float getGreen() {
-			return 0f;
-		}
-
-		public float getBlue() {
-			return 0f;
-		}
-
-		public float getAlpha() {
-			return 1f;
-		}
+		public Identifier getId() { return id; }
+		public Spline getSpline() { return spline; }
+		public VectorBrush getVectorBrush() { return brush; }
+		public StrokeAttributes getStrokeAttributes() { return this; }
+		public int getSensorDataOffset() { return 0; }
+		public Integer[] getSensorDataMappings() { return new Integer[0]; }
+		public float getSize() { return 1f; }
+		public float getRotation() { return 0f; }
+		public float getScaleX() { return 1f; }
+		public float getScaleY() { return 1f; }
+		public float getScaleZ() { return 1f; }
+		public float getOffsetX() { return 0f; }
+		public float getOffsetY() { return 0f; }
+		public float getOffsetZ() { return 0f; }
+		public float getRed() { return 0f; }
+		public float getGreen() { return 0f; }
+		public float getBlue() { return 0f; }
+		public float getAlpha() { return 1f; }
 	}
 
 	/** What the model reports for one stroke: whether it was hit, and its pieces in stroke order. */
@@ -457,13 +404,8 @@ public class Slicer<E extends IStroke> {
 		private final ArrayList<Piece> pieces = new ArrayList<>();
 		private boolean hit;
 
-		public void onStrokeAdded(InkStroke stroke) {
-			pieces.add((Piece) stroke);
-		}
-
-		public void onStrokeRemoved(Identifier id) {
-			hit = true;
-		}
+		public void onStrokeAdded(InkStroke stroke) { pieces.add((Piece) stroke); }
+		public void onStrokeRemoved(Identifier id) { hit = true; }
 
 		public void onStrokeSelected(Identifier id) {
 			hit = true;

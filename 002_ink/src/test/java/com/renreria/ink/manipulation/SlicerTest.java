@@ -107,8 +107,9 @@ public class SlicerTest {
 
     @Test
     public void segmentBoundsReachHalfTheWidthAroundTheCurve() {
-        // the segment runs from x 50 to 75
-        RectF bounds = Slicer.calculateSegmentBounds(line.getPoints(), 2, 4f, 2, 0f);
-        assertArrayEquals(new float[] {48, -2, 77, 2}, new float[] {bounds.left, bounds.top, bounds.right, bounds.bottom}, 0.01f);
+        // the segment runs from x 30 to 60
+        FloatBuffer points = path(0, 10, 0, 10, 30, 10, 60, 10, 90, 10, 90, 10);
+        RectF bounds = Slicer.calculateSegmentBounds(points, 2, 4f, 1, 0f);
+        assertArrayEquals(new float[] {28, 8, 62, 12}, new float[] {bounds.left, bounds.top, bounds.right, bounds.bottom}, 0.01f);
     }
 }
