@@ -87,8 +87,7 @@ public class InkCanvas {
 	}
 
 	/**
-	 * Draws the stroke with points of the stride the paint implies: x, y, then the width and the
-	 * alpha where the paint has them variable.
+	 * Draws the stroke with the stride the paint implies: x, y, and its variable width and alpha.
 	 */
 	public void drawStroke(StrokePaint paint, StrokeJoin join, FloatBuffer points, int position, int size, float ts, float tf) {
 		int stride = 2 + (paint.hasVariableWidth() ? 1 : 0) + (paint.hasVariableAlpha() ? 1 : 0);
@@ -96,13 +95,9 @@ public class InkCanvas {
 	}
 
 	/**
-	 * Draws the Catmull-Rom segments of the control points (size floats from position) with the
-	 * join's last control points before them, so that a stroke drawn in parts is one stroke: a
-	 * segment runs between the middle two of four consecutive control points; ts is where the first
-	 * segment drawn starts and tf where the last one ends. Width and alpha come from each point when
-	 * the paint has them variable. The join then holds the last control points and the area drawn.
-	 * Where the stroke's earlier parts already cover a pixel, only the coverage added to theirs is
-	 * blended, so that overlapping parts of one stroke don't stack alpha.
+	 * Draws the Catmull-Rom segments of the control points, after the join's last ones, from ts on
+	 * the first segment to tf on the last. Where earlier parts of the stroke cover a pixel, only the
+	 * coverage added to theirs is blended, so one stroke's parts don't stack alpha.
 	 */
 	public void drawStroke(StrokePaint paint, StrokeJoin join, FloatBuffer points, int position, int size, int stride, float ts, float tf) {
 		join.getDirtyArea().setNaN();

@@ -7,12 +7,8 @@ import android.view.TextureView;
 import android.view.View;
 
 /**
- * Follows the rendering surface of a {@link SurfaceView} or {@link TextureView} and drives the EGL
- * surface of a {@link RenderingContext} through it. Once {@link #setup()} has registered for the
- * view's surface events: a created surface calls {@link #onRenderingSurfaceCreate(Object, int, int)},
- * the first size of a created surface {@link #onRenderingSurfaceInitialize(int, int)}, every size
- * after it {@link #onRenderingSurfaceUpdate(int, int)} and a destroyed surface
- * {@link #onRenderingSurfaceDestroy()}.
+ * Drives the EGL surface of a {@link RenderingContext} from the surface events of a
+ * {@link SurfaceView} or {@link TextureView}, once {@link #setup()} has registered for them.
  */
 public abstract class RenderingSurfaceHandler {
 

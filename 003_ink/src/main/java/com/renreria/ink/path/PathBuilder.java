@@ -15,15 +15,10 @@ import java.nio.FloatBuffer;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Turns input points into a path of Catmull-Rom control points, x, y and then the enabled
- * properties (width, alpha) per point. The core's {@link PathProducer} makes one path point per
- * input (its width and alpha from {@link #computeValue}) and the core's {@link SplineProducer}
- * repeats the first and last point as end control points.
- * <p>
- * For each input the new control points are put into the path part buffer, where the caller may
- * change (smooth) them before handing them on to {@link #addPathPart(FloatBuffer, int)} or, for the
- * last input, {@link #finishPath(FloatBuffer, int)}; these append them to the path and return the
- * {@link PathChunk} to draw. All sizes count floats.
+ * Turns input points into Catmull-Rom control points (x, y, then width and alpha when enabled)
+ * through the core's {@link PathProducer} and {@link SplineProducer}. Each input's new points go to
+ * the path part buffer, which the caller may smooth before {@link #addPathPart(FloatBuffer, int)}
+ * or {@link #finishPath(FloatBuffer, int)} appends it. All sizes count floats.
  */
 public abstract class PathBuilder {
 
@@ -38,9 +33,8 @@ public abstract class PathBuilder {
 	}
 
 	/**
-	 * Maps the normalized input (0..1) onto 0..1 before the property range is applied: Power raises
-	 * it to the parameter, Sigmoid is an S-curve whose steepness is the parameter and Periodic is a
-	 * cosine wave with parameter half periods.
+	 * Maps the normalized input onto 0..1: a power, an S-curve of that steepness or a cosine wave
+	 * of that many half periods, by the parameter.
 	 */
 	public enum PropertyFunction {
 		Power,
@@ -271,10 +265,9 @@ public abstract class PathBuilder {
 	}
 
 	/**
-	 * Builds the preliminary path from the given preliminary part: the last three points of the
-	 * path, the part and its last point once more, with the first point repeated up to four points.
-	 * @return The chunk of the preliminary path whose added points are those after the path's points
-	 * (all of them while the path is empty).
+	 * Builds the preliminary path: the path's last three points, the part and its last point again,
+	 * padded with the first point up to four points.
+	 * @return Its chunk; the added points are those after the path's.
 	 */
 	public PathChunk getPreliminaryPath(FloatBuffer part, int size) {
 		int stride = getStride();
@@ -325,8 +318,7 @@ public abstract class PathBuilder {
 	}
 
 	/**
-	 * @return Size of the path built so far; the path stays incomplete until finishPath, and this
-	 * counts the same floats as {@link #getPathSize()}.
+	 * @return Size of the path built so far, as {@link #getPathSize()}.
 	 */
 	public int getIncompleteSize() {
 		return pathSize;

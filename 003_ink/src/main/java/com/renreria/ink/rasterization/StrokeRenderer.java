@@ -454,9 +454,8 @@ public class StrokeRenderer implements Disposable {
 	}
 	
 	/**
-	 * After the finishing draw, the preliminary layer lacks the stroke's last part, so the updated
-	 * area is read from the stroke layer. It covers the last part and the areas not yet blended,
-	 * the last preliminary tail among them.
+	 * After the finishing draw, the updated area (the last part and all not yet blended) is read
+	 * from the stroke layer, as the preliminary layer lacks the last part.
 	 */
 	private void readFinishedStrokeFromStrokeLayer() {
 		if (phase == PHASE_FINISHED && bReadFromPrelimLayer) {
