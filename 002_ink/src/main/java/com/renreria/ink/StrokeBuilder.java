@@ -286,9 +286,8 @@ public class StrokeBuilder  {
 	}
 
 	/**
-	 * Smooths each channel towards its value in the point at position, writing the transition from
-	 * there on. Channels take different counts (a disabled one writes nothing), so each is held at
-	 * its value up to the largest count.
+	 * Smooths each channel towards the point at position, writing the transition from there on;
+	 * a channel with fewer points (a disabled one has none) is held at its value.
 	 * @return number of points written
 	 */
 	private int smoothTo(FloatBuffer buffer, int position) {

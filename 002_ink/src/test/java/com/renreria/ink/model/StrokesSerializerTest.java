@@ -91,19 +91,15 @@ public class StrokesSerializerTest {
         assertNull(read.get(2).metadata);
     }
 
-    /** A RIFF/WILL file whose ink chunk declares inkSize and holds ink. */
-    private static byte[] file(int inkSize, byte... ink) {
-        ByteBuffer file = ByteBuffer.allocate(20 + ink.length).order(ByteOrder.LITTLE_ENDIAN);
-        file.put(new byte[] {'R', 'I', 'F', 'F'}).putInt(12 + ink.length).put(new byte[] {'W', 'I', 'L', 'L'});
-        file.put(new byte[] {'i', 'n', 'k', ' '}).putInt(inkSize).put(ink);
-        return file.array();
-    }
-
     @Test
     public void otherBytesNegativeInkSizeAndCorruptInkAreRejected() throws Exception {
-        byte[][] files = {"not a stroke file".getBytes("UTF-8"), file(-4, new byte[4]),
-                file(4, (byte) 3, (byte) 0xff, (byte) 0xff, (byte) 0xff)};
-        for (byte[] file : files) {
+        LinkedList<Stroke> one = new LinkedList<Stroke>();
+        one.add(new Stroke(new float[] {1, 2, 3, 4}, 2, 0xff112233, 3f, null));
+        byte[] negative = new StrokesSerializer<Stroke>(2).serialize(one);
+        byte[] corrupt = negative.clone();
+        ByteBuffer.wrap(negative).order(ByteOrder.LITTLE_ENDIAN).putInt(16, -4);
+        corrupt[21] = 7; // the first path's first field tag is invalid
+        for (byte[] file : new byte[][] {"not a stroke file".getBytes("UTF-8"), negative, corrupt}) {
             try {
                 new StrokesSerializer<Stroke>().deserialize(file, null);
                 fail();

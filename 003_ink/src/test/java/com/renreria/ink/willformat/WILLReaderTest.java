@@ -42,14 +42,9 @@ public class WILLReaderTest {
         section.add(doc.createView().bookmarked(true).viewTarget(group));
         group.add(doc.createEllipse().cx(3).cy(4).rx(5).ry(6).strokeColor(0xFF00FF00));
         Text written = section.add(doc.createText().x(new float[] {-2, 6}));
-        for (String word : new String[] {"big", "world"}) {
-            if (word.equals("world")) {
-                written.add(doc.createTextNode().text(" "));
-            }
-            TextSpan span = doc.createTextSpan();
-            span.add(doc.createTextNode().text(word));
-            written.add(span);
-        }
+        written.add(doc.createTextSpan()).add(doc.createTextNode().text("big"));
+        written.add(doc.createTextNode().text(" "));
+        written.add(doc.createTextSpan()).add(doc.createTextNode().text("world"));
         section.add(doc.createImage(bitmap, ContentType.IMAGE_PNG).x(1).y(-1));
         LinkedList<InkPathData> inkPaths = new LinkedList<>();
         inkPaths.add(new InkPathData(FloatBuffer.wrap(new float[] {1, 2, 3, 4}), 4, 2, 1.5f, 0x11223344, 0, 1,
