@@ -1,8 +1,7 @@
 /*
- * Stand-in for the GPU renderer the library drew with (no GL, no EGL, nothing native): every layer
- * is an ARGB int array, strokes are drawn as round dabs along the Catmull-Rom segments of their
- * control points and layers are composited pixel by pixel with the blend modes, inside the clip
- * rectangle. Caps are always round, and the seed is kept but unused.
+ * Stand-in for the GPU renderer (no GL): layers are ARGB int arrays, strokes are round dabs along
+ * Catmull-Rom segments, and layers are blended pixel by pixel inside the clip rectangle. Caps are
+ * always round; the seed is unused.
  */
 package com.renreria.ink.rasterization;
 

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the GPU renderer's layer (see InkCanvas in this folder): the layer is a plain ARGB
- * int array (not premultiplied, row by row from the top), so that what is drawn can be read back.
- * No GL texture or framebuffer exists; getColorTexture gives an id unique to the layer, through which
- * OpenGLUtils.bitmapToOpenGL loads a bitmap into the layer.
+ * Stand-in for the GPU renderer's layer (see InkCanvas): an ARGB int array, not premultiplied, row
+ * by row from the top. Its colour texture is an id through which OpenGLUtils loads bitmaps into it.
  */
 package com.renreria.ink.rasterization;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the GPU renderer's stroke join (see InkCanvas in this folder): what a drawStroke
- * call leaves for the next one to continue from, namely the last control points and the coverage
- * of the stroke so far, and the area the last drawStroke call touched.
+ * Stand-in for the GPU renderer's stroke join (see InkCanvas): the last control points and the
+ * coverage of the stroke so far, and the area the last drawStroke touched.
  */
 package com.renreria.ink.rasterization;
 

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the EGL rendering context the library drew through (no EGL, nothing native): the
- * window surface is the object the view handed over, its framebuffer is the layer that stands for
- * the framebuffer bound while the context was current (see OpenGLUtils), and swap presents that
- * layer: its pixels become the presented frame, which can be read back.
+ * Stand-in for the EGL rendering context (no EGL): the window surface's framebuffer is a layer (see
+ * OpenGLUtils), and swap presents its pixels as a frame that can be read back.
  */
 package com.renreria.ink.rendering;
 

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the library's GL texture and framebuffer helpers (no GL): a texture is an id, mapped
- * to the layer whose colour texture it is, if any, so that loading a bitmap into a layer's texture
- * puts its pixels into the layer (other textures keep nothing); a framebuffer is an id mapped to
- * the layer that stands for it. Filter and wrap modes are kept by nothing.
+ * Stand-in for the GL texture and framebuffer helpers (no GL): textures and framebuffers are ids;
+ * a bitmap loaded into a layer's colour texture goes into the layer, other textures keep nothing.
  */
 package com.renreria.ink.utils;
 

@@ -26,18 +26,14 @@ public class Smoothener {
 	 */
 	private long handle;
 
-	/*
-	 * Double exponential smoothing: the level follows the values with weight alpha and the trend
-	 * follows the level's steps with weight beta; a NaN level means no value since the last reset.
-	 */
+	/* Double exponential smoothing of level and trend; a NaN level means no value since reset. */
 	private float alpha = DEFAULT_ALPHA;
 	private float beta = DEFAULT_BETA;
 	private float level = Float.NaN;
 	private float trend;
 	/*
-	 * The transition of smoothTo runs on a copy of level and trend, so the running state stays as
-	 * it was; smoothToSide is the sign of the target's side at its start, smoothToSteps counts its
-	 * values, -1 once it has ended.
+	 * smoothTo's transition runs on a copy of level and trend; smoothToSide is the target's side
+	 * at its start, smoothToSteps counts its values, -1 once it has ended.
 	 */
 	private float smoothToLevel;
 	private float smoothToTrend;

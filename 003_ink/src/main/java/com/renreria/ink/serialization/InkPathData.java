@@ -5,9 +5,8 @@ import com.renreria.ink.rasterization.BlendMode;
 import java.nio.FloatBuffer;
 
 /**
- * One ink path as InkEncoder stores it and InkDecoder gives it back: size floats of points from
- * the buffer's position, stride floats a point. The color is an RGBA int, the order the encoded
- * data holds (Utils.convertIntARGBColorToIntRGBAColor turns an Android color into it).
+ * One ink path as InkEncoder stores it: size floats of points, stride floats a point, from the
+ * buffer's position, and an RGBA color (see Utils.convertIntARGBColorToIntRGBAColor).
  */
 public class InkPathData {
     private final FloatBuffer points;

@@ -17,9 +17,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Loads the zip file given at construction into a WillDocument: the package is unpacked into the
- * document's working folder, then its content types and relationships are read, and the sections,
- * properties and brushes they name are added to the document.
+ * Loads the WILL package given at construction into a WillDocument: unpacked into its working
+ * folder, the sections, properties and brushes its relationships name are added.
  */
 public class WILLReader {
 
