@@ -89,8 +89,7 @@ public class InkCanvas {
 	 * Draws the stroke with the stride the paint implies: x, y, and its variable width and alpha.
 	 */
 	public void drawStroke(StrokePaint paint, StrokeJoin join, FloatBuffer points, int position, int size, float ts, float tf) {
-		int stride = 2 + (paint.hasVariableWidth() ? 1 : 0) + (paint.hasVariableAlpha() ? 1 : 0);
-		drawStroke(paint, join, points, position, size, stride, ts, tf);
+		drawStroke(paint, join, points, position, size, paint.getPointStride(), ts, tf);
 	}
 
 	/**

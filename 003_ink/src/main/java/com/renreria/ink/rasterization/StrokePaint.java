@@ -73,6 +73,11 @@ public class StrokePaint {
 		return Float.isNaN(alpha);
 	}
 
+	/** Floats a point holds when drawn with this paint: x, y, and the variable width and alpha. */
+	int getPointStride() {
+		return 2 + (hasVariableWidth() ? 1 : 0) + (hasVariableAlpha() ? 1 : 0);
+	}
+
 	public void setRoundCaps(boolean beginning, boolean ending) {
 		this.roundCapBeginning = beginning;
 		this.roundCapEnding = ending;

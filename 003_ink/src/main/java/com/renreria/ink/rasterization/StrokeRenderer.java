@@ -147,7 +147,7 @@ public class StrokeRenderer implements Disposable {
 		this.phase = PHASE_NONE;
 		this.disposed = false;
 		// Without a given stride, points hold x, y and the width and alpha the paint leaves per point.
-		this.stride = 2 + (paint.hasVariableWidth() ? 1 : 0) + (paint.hasVariableAlpha() ? 1 : 0);
+		this.stride = paint.getPointStride();
 		
 		this.strokeLayerIsManaged = false;
 		this.strokeWithPreliminaryLayerIsManaged = false;
