@@ -300,7 +300,7 @@ class FloatArrayList : List<Float> {
 
         // Sized to the range length, so the adds below need no growth. For 2..4 that is 3.
         val result = FloatArrayList(capacity = range.last - range.first + 1)
-        range.forEach { result.addImpl(items[it]) }
+        range.forEach { result.addImpl(get(it)) }
 
         return result
     }

@@ -170,7 +170,7 @@ class IntArrayList : List<Int> {
         // 2..4 yields 3 elements, copied from indices 2, 3 and 4.
         val result = IntArrayList(range.last - range.first + 1)
         range.forEach {
-            result.addImpl(items[it])
+            result.addImpl(get(it))
         }
         return result
     }

@@ -141,7 +141,7 @@ class LongArrayList() : List<Long> {
 
         val result = LongArrayList(range.last - range.first + 1, false)
         for (i in range) {
-            result.addImpl(items[i])
+            result.addImpl(this[i])
         }
         return result
     }

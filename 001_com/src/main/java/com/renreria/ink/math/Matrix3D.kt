@@ -346,21 +346,20 @@ class Matrix3D(
 
 
     /**
-     * Transforms the 4-component vector (x, y, z, w) by this matrix and returns it as a new DIPoint4.
+     * Transforms the 4-component vector (x, y, z, w) by this matrix, writes it into out and returns out.
      */
     fun transform(x: Float, y: Float, z: Float, w: Float = 1f, out: DIPoint4 = DIPoint4(0f, 0f, 0f, 0f)): DIPoint4 {
         // Treats (x, y, z, w) as a column vector: w = 1 picks up the translation in v03, v13, v23,
         // while w = 0 leaves it out. Translation (1, 2, 3) maps (0, 0, 0, 1) to (1, 2, 3, 1).
-        return DIPoint4(
-            v00 * x + v01 * y + v02 * z + v03 * w,
-            v10 * x + v11 * y + v12 * z + v13 * w,
-            v20 * x + v21 * y + v22 * z + v23 * w,
-            v30 * x + v31 * y + v32 * z + v33 * w
-        )
+        out.x = v00 * x + v01 * y + v02 * z + v03 * w
+        out.y = v10 * x + v11 * y + v12 * z + v13 * w
+        out.z = v20 * x + v21 * y + v22 * z + v23 * w
+        out.w = v30 * x + v31 * y + v32 * z + v33 * w
+        return out
     }
 
     /**
-     * Transforms the 4-component vector v by this matrix and returns it as a new DIPoint4.
+     * Transforms the 4-component vector v by this matrix, writes it into out and returns out.
      */
     fun transform(v: DIPoint4, out: DIPoint4 = DIPoint4()): DIPoint4 =
         transform(v.x, v.y, v.z, v.w, out)
