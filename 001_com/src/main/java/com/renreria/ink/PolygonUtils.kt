@@ -267,8 +267,13 @@ class PolygonUtils {
             val shapeWidth = bounds.right - bounds.left
             val shapeHeight = bounds.bottom - bounds.top
 
-            val scaleX = shapeWidth / polygonWidth
-            val scaleY = shapeHeight / polygonHeight
+            var scaleX = shapeWidth / polygonWidth
+            var scaleY = shapeHeight / polygonHeight
+
+            if (keepAspectRatio) {
+                scaleX = min(scaleX, scaleY)
+                scaleY = scaleX
+            }
 
             for (i in 0 until polygon.size step 2) {
 

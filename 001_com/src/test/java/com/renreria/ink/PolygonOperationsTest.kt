@@ -2,6 +2,7 @@ package com.renreria.ink
 
 import com.renreria.ink.FloatArrayList.Companion.floatArrayListOf
 import com.renreria.ink.math.Matrix3D
+import com.renreria.ink.utils.Bounds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,5 +40,12 @@ class PolygonOperationsTest {
         assertTrue(simplified.intersects(square(8f, 8f, 5f)))
         assertTrue(moved.searchPoint(25f, 5f))
         assertFalse(moved.searchPoint(5f, 5f))
+    }
+
+    @Test
+    fun fittingKeepsTheAspectRatio() {
+        // A 4 x 2 rectangle fitted into a 2 x 2 square is halved on both axes.
+        val fitted = PolygonUtils.fitPolygon(floatArrayListOf(0f, 0f, 4f, 0f, 4f, 2f, 0f, 2f), Bounds(0f, 0f, 2f, 2f))
+        assertEquals(floatArrayListOf(0f, 0f, 2f, 0f, 2f, 1f, 0f, 1f), fitted)
     }
 }
