@@ -309,11 +309,10 @@ class BrushPrototype {
      * equals compares identity.
      */
     override fun equals(other: Any?): Boolean {
-        if (other == null) {
+        if (other !is BrushPrototype) {
             return false
         }
 
-        other as BrushPrototype
         if (is2D() != other.is2D()) {
             return false
         }

@@ -3,6 +3,7 @@ package com.renreria.ink.rendering
 import com.renreria.ink.FloatArrayList
 import com.renreria.ink.format.enums.CommonShapeURIs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Test
 
@@ -40,6 +41,12 @@ class VectorBrushTest {
         assertEquals(8, polygon.size)
         assertEquals(setOf(-0.5f to -0.5f, 0.5f to -0.5f, 0.5f to 0.5f, -0.5f to 0.5f),
             (0 until polygon.size step 2).map { polygon[it] to polygon[it + 1] }.toSet())
+    }
+
+    @Test
+    fun prototypeIsNotEqualToAnotherType() {
+        val prototype = BrushPrototype.createNormalized(BrushPrototype.resolveShape(CommonShapeURIs.CIRCLE.uri))
+        assertFalse(prototype.equals(CommonShapeURIs.CIRCLE.uri))
     }
 
     @Test(expected = IllegalArgumentException::class)
