@@ -12,7 +12,7 @@ import com.renreria.ink.model.InkStrokeFactory
 import com.renreria.ink.model.StrokeAttributes
 import com.renreria.ink.pipeline.ConvexHullChainProducer
 import com.renreria.ink.rendering.VectorBrush
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
@@ -31,6 +31,7 @@ import kotlin.math.min
  * @param processingMode internal mode used to distribute operations within the spatial model.
  *                       With [InternalProcessingMode.OFFLOAD_JOBS] newly created strokes are added and replaced strokes are removed
  *                       by jobs launched on the manipulation context; otherwise this is done in place.
+ *                       The jobs finish before the call returns.
  */
 class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val processingMode: InternalProcessingMode = InternalProcessingMode.OFFLOAD_JOBS) {
 
@@ -134,7 +135,8 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
 
         // All tree and map work runs on the single-threaded manipulation context. Jobs launched
         // there cannot start until this block returns, so added pieces and removed originals are
-        // never seen by the searches of the same call.
+        // never seen by the searches of the same call. runBlocking returns only once they are done,
+        // so the caller's next call never runs beside them.
         runBlocking(manipulationContext) {
             val part = discretize(eraser, constants, null)
 
@@ -302,7 +304,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
                     process(affectedRanges, splineId, ManipulationType.SELECT, intersections) { newSpline, firstPointIndex, pointsCount, isInner ->
                         val newStroke = strokeFactory.createStroke(newSpline, strokes[splineId]!!, firstPointIndex, pointsCount)
                         if (processingMode == InternalProcessingMode.OFFLOAD_JOBS) {
-                            GlobalScope.launch(manipulationContext) { add(newStroke) }
+                            launch(manipulationContext) { add(newStroke) }
                         } else {
                             add(newStroke)
                         }
@@ -314,7 +316,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
                     }
 
                     if (processingMode == InternalProcessingMode.OFFLOAD_JOBS) {
-                        GlobalScope.launch(manipulationContext) {
+                        launch(manipulationContext) {
                             // Same as in erasing: the original's entries are deleted only after
                             // the pieces' add jobs queued above.
                             tree = tree.delete(splineEntries[splineId]!!)
@@ -536,7 +538,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
         }
     }
 
-    private fun processPartialStrokeErasing(ranges: HashMap<Identifier, ArrayList<IntRange>>, intersections: HashMap<Identifier, ArrayList<FloatArrayList>>, callback: ErasingCallback) {
+    private fun CoroutineScope.processPartialStrokeErasing(ranges: HashMap<Identifier, ArrayList<IntRange>>, intersections: HashMap<Identifier, ArrayList<FloatArrayList>>, callback: ErasingCallback) {
         for ((strokeId, rangeList) in ranges) {
             // The original is reported removed before any of its pieces is reported added.
             callback.onStrokeRemoved(strokeId)
@@ -549,7 +551,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
             process(mergedRanges, strokeId, ManipulationType.ERASE, intersections[strokeId]!!) { newSpline, startIndex, count, isInner ->
                 val newStroke = strokeFactory.createStroke(newSpline, strokes[strokeId]!!, startIndex, count)
                 if (processingMode == InternalProcessingMode.OFFLOAD_JOBS) {
-                    GlobalScope.launch(manipulationContext) { add(newStroke) }
+                    launch(manipulationContext) { add(newStroke) }
                 } else {
                     add(newStroke)
                 }
@@ -560,7 +562,7 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
             // Removal of the original is queued after the add jobs on the same single thread, so
             // it runs after them in launch order.
             if (processingMode == InternalProcessingMode.OFFLOAD_JOBS) {
-                GlobalScope.launch(manipulationContext) {
+                launch(manipulationContext) {
                     tree = tree.delete(splineEntries[strokeId]!!)
 
                     splineEntries.remove(strokeId)
