@@ -18,7 +18,7 @@ class PolygonFloat(val points: FloatArrayList): Geometry, HasGeometry {
     private var _mbr: Rectangle? = null
 
     /**
-     * The bounding box is computed once here from all vertices.
+     * The bounding box is computed here from all vertices, and again by transform.
      */
     init {
         mbrX1 = points[0]
@@ -38,7 +38,7 @@ class PolygonFloat(val points: FloatArrayList): Geometry, HasGeometry {
     }
 
     /**
-     * Built on the first call and reused afterwards.
+     * Built on the first call and reused until transform moves the vertices.
      */
     override fun geometry(): Rectangle {
         if (_mbr == null)
@@ -69,21 +69,20 @@ class PolygonFloat(val points: FloatArrayList): Geometry, HasGeometry {
             return true
         }
 
-        // Edges join consecutive stored vertices. Both loops stop one pair short so index+3 stays
-        // in range.
+        // Edges join consecutive stored vertices, and the last vertex back to the first.
         var i = 0
-        while (i < lim) {
+        while (i < p.points.size) {
             var j = 0
-            while (j < points.size - 2) {
+            while (j < points.size) {
                 if (Utils.linesIntersect(
                         p.points[i],
                         p.points[i + 1],
-                        p.points[i + 2],
-                        p.points[i + 3],
+                        p.points[(i + 2) % p.points.size],
+                        p.points[(i + 3) % p.points.size],
                         points[j],
                         points[j + 1],
-                        points[j + 2],
-                        points[j + 3]
+                        points[(j + 2) % points.size],
+                        points[(j + 3) % points.size]
                     )
                 ) {
                     return true
@@ -324,6 +323,10 @@ class PolygonFloat(val points: FloatArrayList): Geometry, HasGeometry {
         var y: Float
         // The % keeps the sign, so -450 becomes -90. The result is in radians.
         val theta = (angle % 360f) * Math.PI / 180f
+        mbrX1 = Float.POSITIVE_INFINITY
+        mbrY1 = Float.POSITIVE_INFINITY
+        mbrX2 = Float.NEGATIVE_INFINITY
+        mbrY2 = Float.NEGATIVE_INFINITY
         var i = 0
         while (i < points.size) {
             x = points[i]
@@ -349,9 +352,14 @@ class PolygonFloat(val points: FloatArrayList): Geometry, HasGeometry {
 
             points[i] = x
             points[i + 1] = y
+            mbrX1 = Math.min(mbrX1, x)
+            mbrY1 = Math.min(mbrY1, y)
+            mbrX2 = Math.max(mbrX2, x)
+            mbrY2 = Math.max(mbrY2, y)
 
             i += 2
         }
+        _mbr = null
         return this
     }
 

@@ -16,6 +16,7 @@ import com.renreria.ink.rendering.VectorBrush
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import rtree.geometry.internal.PolygonFloat
 
 class SpatialModelTest {
     private val layout = PathPointLayout(PathPoint.Property.X, PathPoint.Property.Y, PathPoint.Property.SIZE)
@@ -110,5 +111,27 @@ class SpatialModelTest {
         })
         assertEquals(setOf(inside1.id, inside2.id), selected.toSet())
         assertEquals(2, selected.size)
+    }
+
+    private fun square() = PolygonFloat(FloatArrayList.floatArrayListOf(0f, 0f, 10f, 0f, 10f, 10f, 0f, 10f))
+
+    @Test
+    fun movedPolygonIsFoundWhereItWasMoved() {
+        val moved = square()
+        // Builds the cached box before the move.
+        moved.geometry()
+        moved.transform(1f, 1f, 100f, 0f, 0f, 0f, 0f)
+        val box = moved.geometry()
+        assertEquals(listOf(100f, 0f, 110f, 10f), listOf(box.x1, box.y1, box.x2, box.y2))
+        assertTrue(moved.intersects(105f, 5f, 106f, 6f))
+    }
+
+    @Test
+    fun shapesCrossingOnlyTheClosingEdgeIntersect() {
+        // The tip enters through the left side, the closing edge (last vertex back to the first) of
+        // both the square and the query rectangle.
+        val tip = PolygonFloat(FloatArrayList.floatArrayListOf(-5f, 4f, 1f, 5f, -5f, 6f))
+        assertTrue(square().intersects(tip))
+        assertTrue(tip.intersects(0f, 0f, 10f, 10f))
     }
 }
