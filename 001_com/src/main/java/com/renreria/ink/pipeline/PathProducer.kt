@@ -61,9 +61,9 @@ class PathProducer(layout: PathPointLayout,
      *         incoming input parameter.
      */
     override fun add(addition: PointerData?, prediction: PointerData?): ProcessorResult<FloatArrayList> {
-        // The producer's phase must match the incoming point's phase. A mismatch throws
-        // IllegalStateException.
-        check(addition?.phase == this.phase) {
+        // The producer's phase must match the incoming point's phase, if a point is given. A
+        // mismatch throws IllegalStateException.
+        check(addition == null || addition.phase == this.phase) {
             "The phase of the addition (${addition?.phase}) doesn't match the phase of the PathProducer ($phase)."
         }
         val (addedGeometry, predictedGeometry) = calculateGeometry(addition = addition, prediction = prediction)

@@ -16,7 +16,7 @@ import com.renreria.ink.pipeline.base.DataSequenceProcessor
 abstract class SplineInterpolator(
     var calculateDerivatives: Boolean = false,
     keepAllData: Boolean = false
-): DataSequenceProcessor<Spline, InterpolatedSpline>() {
+): DataSequenceProcessor<Spline, InterpolatedSpline>(keepAllData = keepAllData) {
 
     companion object {
         /**

@@ -77,4 +77,14 @@ class StrokeOutlineTest {
         assertEquals(added.layout, interpolator.allData!!.layout)
         assertEquals(added.path, interpolator.allData!!.path)
     }
+
+    @Test
+    fun predictionWithoutAnAdditionIsProjected() {
+        val producer = PathProducer(layout, { _, current, _ -> PathPoint(current!!.x, current.y, size = 4f) })
+        producer.add(Phase.BEGIN, PointerData(0f, 0f, Phase.BEGIN, 0L), null)
+        producer.add(Phase.UPDATE, PointerData(10f, 0f, Phase.UPDATE, 16L), null)
+        val result = producer.add(Phase.UPDATE, null, PointerData(20f, 0f, Phase.UPDATE, 32L))
+        assertTrue(result.addition!!.isEmpty())
+        assertEquals(listOf(10f, 0f, 4f, 20f, 0f, 4f), result.prediction!!.toList())
+    }
 }
