@@ -227,8 +227,9 @@ class DistanceBasedInterpolator(spacing: Float,
                     // size 4 and factor 1 give maxDist 2, so a point with distSq below 4 is
                     // dropped.
                     val distSq = distanceSq(prevPointTemp, currentPoint, inputLayout)
-                    val size = if (sizeIndex == -1) defaultSize else 0.5f * (prevPointTemp.get(sizeIndex) + currentPoint.get(sizeIndex))
-                    val maxDist = sizeScaleFactor * spacing * size
+                    // Sampled sizes already carry sizeScaleFactor; the default size does not.
+                    val size = if (sizeIndex == -1) sizeScaleFactor * defaultSize else 0.5f * (prevPointTemp.get(sizeIndex) + currentPoint.get(sizeIndex))
+                    val maxDist = spacing * size
                     addPoint = (distSq >= (maxDist * maxDist))
                 }
                 if (addPoint) {

@@ -207,8 +207,10 @@ class SmoothingFilter(
         // Empty input returns empty output without touching any state.
         if (points.isEmpty()) return FloatArrayList(0)
 
-        // This copy is restored before returning, so projecting leaves the buffer as it was.
+        // These copies are restored before returning, so projecting leaves the buffer and the
+        // point count as they were.
         val originalBuffer = FloatArrayList(buffer) // copy current buffer
+        val originalPointsCount = pointsCount
 
         val out = FloatArrayList()
 
@@ -226,6 +228,7 @@ class SmoothingFilter(
         }
 
         buffer = originalBuffer
+        pointsCount = originalPointsCount
 
         return out
     }
