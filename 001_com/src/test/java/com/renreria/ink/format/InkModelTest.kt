@@ -117,6 +117,15 @@ class InkModelTest {
     }
 
     @Test
+    fun sensorDataEqualInContentsButNotInIdHashAlike() {
+        val timestamp = SensorChannelsContext.createDefault(Identifier(), Identifier()).getChannel("will://input/3.0/channel/Timestamp")!!
+        val inputContextId = Identifier()
+        val (a, b) = List(2) { SensorData(Identifier(), inputContextId, InkState.PLANE).apply { addTimestampData(timestamp, listOf(1000L, 1016L)) } }
+        assertEquals(a, b)
+        assertEquals(1, hashSetOf(a, b).size)
+    }
+
+    @Test
     fun semanticsAndTextSegmentationViewsHaveDistinctNames() {
         assertNotEquals(ViewNames.TEXT_SEGMENTATION_VIEW_NAME.value, ViewNames.SEMANTICS_VIEW_NAME.value)
         val model = InkModel()

@@ -13,7 +13,7 @@ enum class NodeType(internal val value: Int, internal val isCompositeNode: Boole
     /**
      * Equivalent to WILL 3.0 Stroke node.
      */
-    STROKE(2, true)
+    STROKE(2, false)
     ;
     //@formatter:on
 

@@ -130,7 +130,12 @@ class SensorData(
     }
 
     override fun hashCode(): Int {
-        return id.hashCode()
+        // Hashes the fields that equals compares, so equal sensor data with other ids hash alike.
+        var result = inputContextId.hashCode()
+        result = 17 * result + state.hashCode()
+        result = 17 * result + channels.hashCode()
+        result = 17 * result + timestamp.hashCode()
+        return result
     }
 
     /**
