@@ -60,6 +60,8 @@ class SensorChannelsContext(
         // tied to this context. Duplicate type URIs are not rejected.
         sensorChannel.generateId(inputProviderID, inputDeviceID)
         _channels.add(sensorChannel)
+        // The ID is built from the channels, so it has to be resolved again after an add.
+        invalidateId()
     }
 
     /**

@@ -44,6 +44,9 @@ class SensorContext : IdentifiableImpl() {
         // Rejected before any state changes, so a failed add leaves this context untouched.
         if (!hasMandatorySensorChannelGroupType)
             throw Exception("Sensor channels context is missing mandatory sensor channels!")
+        sensorChannelsContext._channels.firstOrNull { allSensorChannelsMap.containsKey(it.id) }?.let {
+            throw Exception("Sensor channel id ${it.id} already exists!")
+        }
 
         /* Check that the new SensorChannelsContext can be set as
          * the default context or there is no default SensorChannelsContext. */

@@ -87,8 +87,9 @@ class InkTree(
         if (other == null) return false
         if (this::class != other::class) return false
 
-        val iter1 = this.iterator()
-        val iter2 = (other as InkTree).iterator()
+        // A tree without a root equals only another tree without a root.
+        val iter1 = root?.iterator() ?: return (other as InkTree).root == null
+        val iter2 = (other as InkTree).root?.iterator() ?: return false
 
         // Roots are compared first, so trees with different roots return false without walking
         // their nodes.
@@ -174,5 +175,5 @@ class InkTree(
         }
     }
 
-    internal fun getId(): String = root?.id.toString() ?: ""
+    internal fun getId(): String = root?.id?.toString() ?: ""
 }
