@@ -63,6 +63,7 @@ public class SelectionView extends View {
         this.transformingPathStrokeWidth = transformingPathStrokeWidth;
 
         this.phases = phases;
+        phase = 0;
 
         paint = new Paint[phases];
         for (int i = 0; i < phases; i++) {

@@ -47,6 +47,10 @@ public class SelectionViewTest {
 				}
 		assertTrue(red > 0);
 
+		// Initialized again with fewer phases than the frame reached, it still draws.
+		view.initialize(1, 8, Color.RED, 2f);
+		view.draw(new Canvas(bitmap));
+
 		view.hide();
 		assertFalse(view.isDisplayed());
 		assertEquals(View.GONE, view.getVisibility());
