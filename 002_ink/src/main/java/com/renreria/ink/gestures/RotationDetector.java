@@ -33,6 +33,10 @@ public abstract class RotationDetector extends TwoFingerGestureDetector {
 		double nowAngle = Math.atan2(fY - sY, fX - sX);
 		double prevAngle = Math.atan2(prevFY - prevSY, prevFX - prevSX);
 		angle = nowAngle - prevAngle;  
+		if (angle > Math.PI)
+			angle -= 2 * Math.PI;
+		else if (angle < -Math.PI)
+			angle += 2 * Math.PI;
 		
 		// The pivot stays at the finger midpoint from the gesture start.
 		onRotating((float) Math.toDegrees(angle), getStartFocusPtX(), getStartFocusPtY());

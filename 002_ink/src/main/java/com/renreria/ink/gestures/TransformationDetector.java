@@ -58,6 +58,10 @@ public abstract class TransformationDetector extends TwoFingerGestureDetector {
 		double nowAngle = Math.atan2(fY - sY, fX - sX);
 		double prevAngle = Math.atan2(prevFY - prevSY, prevFX - prevSX);
 		angle = nowAngle - prevAngle;  
+		if (angle > Math.PI)
+			angle -= 2 * Math.PI;
+		else if (angle < -Math.PI)
+			angle += 2 * Math.PI;
 		
 		// The angle is converted to degrees; the pivot is the start midpoint.
 		onTransforming(sf, tx, ty, (float) Math.toDegrees(angle), getStartFocusPtX(), getStartFocusPtY());
