@@ -306,6 +306,7 @@ public class ToolSet {
 			contents.append('\n');
 			line = bufferedReader.readLine();
 		}
+		bufferedReader.close();
 
 		// Both top-level arrays, renderingConfigs and dynamicsConfigs, are required; getJSONArray
 		// throws if either is missing, and then nothing is loaded.
@@ -522,6 +523,7 @@ public class ToolSet {
 				try {
 		        	InputStream is = Utils.openFile(context, scatterConfig.getFillTextureFilename(), fileLocation);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close(); // close input stream
 					// The fill texture has no mipmaps and uses nearest filtering. The shape
 					// texture below gets mipmaps and linear filtering; both repeat.
 					int texId = OpenGLUtils.bitmapToOpenGL(bitmap, GL10.GL_NEAREST, GL10.GL_REPEAT); // create an OpenGL texture (without mipmaps) from the bitmap with a REPEAT wrap mode				
@@ -534,7 +536,6 @@ public class ToolSet {
 					texId = OpenGLUtils.generateTexture(true); // generate a new OpenGL texture with mipmaps
 					OpenGLUtils.generateMipmaps(context, scatterConfig.getShapeTextureFilename(), fileLocation, texId, GL10.GL_LINEAR, GL10.GL_REPEAT); // load mipmaps from bitmap into texture
 					scatterConfig.setShapeTextureId(texId);
-					is.close(); // close input stream
 				} catch (IOException e) {
 					// An I/O failure only prints the stack trace; the loop goes on with the next
 					// brush, and this brush keeps whatever texture ids were already set.
