@@ -172,10 +172,10 @@ public abstract class BaseNode {
                                 // skewX, d is scaleY, e and f are the translation.
                                 scalars[Matrix.MSCALE_X] = matrixV[0];
                                 scalars[Matrix.MSKEW_X] = matrixV[2];
-                                scalars[Matrix.MTRANS_X] = matrixV[4];
+                                scalars[Matrix.MTRANS_X] = matrixV[4] * document.density;
 
                                 scalars[Matrix.MSKEW_Y] = matrixV[1];
-                                scalars[Matrix.MSCALE_Y] = matrixV[3] * document.density;
+                                scalars[Matrix.MSCALE_Y] = matrixV[3];
                                 scalars[Matrix.MTRANS_Y] = matrixV[5] * document.density;
 
                                 // A fixed 0,0,1 bottom row keeps the matrix affine.

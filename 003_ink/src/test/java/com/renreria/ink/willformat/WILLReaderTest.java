@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 
 import com.renreria.ink.rasterization.BlendMode;
 import com.renreria.ink.rasterization.RotationMode;
@@ -16,11 +17,14 @@ import java.nio.file.Files;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 @RunWith(RobolectricTestRunner.class)
 public class WILLReaderTest {
@@ -95,6 +99,18 @@ public class WILLReaderTest {
         assertEquals(RotationMode.RANDOM, brush.getRotationMode());
         assertEquals(0xFF0000FF, brush.getShapeTextures()[0].getPixel(1, 0));
         assertEquals("title", loaded.getCoreProperties().getTitle());
+    }
+
+    @Test
+    public void readsATransformWithOnlyItsTranslationScaledByTheDensity() throws Exception {
+        Group group = new WillDocumentFactory(2f, tmp.newFolder()).newDocument().createGroup();
+        Element node = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("g");
+        node.setAttribute("transform", "3,0,0,3,5,7");
+        float[] values = new float[9];
+        group.getAttributeValue(node, "transform", 8, 1).matrix.getValues(values);
+        assertEquals(3f, values[Matrix.MSCALE_Y], 0f);
+        assertEquals(10f, values[Matrix.MTRANS_X], 0f);
+        assertEquals(14f, values[Matrix.MTRANS_Y], 0f);
     }
 
     @Test(expected = WILLFormatException.class)
