@@ -72,10 +72,10 @@ public class Image extends BaseElement<Image> implements Transformable, Measurab
     }
 
     private void setResource(final Context context, final int resId, final ContentType contentType) throws IOException {
-        InputStream in = context.getResources().openRawResource(resId);
         // createTempFile adds a unique part to the name, so images in the same media folder never
         // overwrite each other. The extension comes from the content type.
         final File f = File.createTempFile("image", "." + contentType.getExtension(), document.getMediaFolder());
+        InputStream in = context.getResources().openRawResource(resId);
 
         // The true flag closes the resource stream after copying. setInputStream passes false, so
         // it leaves the stream open.

@@ -84,9 +84,9 @@ public class WILLWriter {
 		for (Part relPart: rootPart.getRelationships()) {
 			if (relPart.partContent != null) {
 				File sectionFile = FileUtils.createFile(document.getZipRootFolder().getCanonicalPath() + relPart.target);
-				FileOutputStream fs = new FileOutputStream(sectionFile);
-				relPart.partContent.serialize(fs);
-				fs.close();
+				try (FileOutputStream fs = new FileOutputStream(sectionFile)) {
+					relPart.partContent.serialize(fs);
+				}
 				// Each section gets its own rels file beside it, e.g.
 				// sections/_rels/section0.svg.rels.
 				createRelsXML(relPart, FileUtils.createFile(sectionFile.getParentFile().getCanonicalPath() + File.separator + "_rels" + File.separator + sectionFile.getName() + ".rels"));
@@ -142,11 +142,11 @@ public class WILLWriter {
 			createSections(document, rootPart);
 			createContentTypes(document);
 			// ZIPING
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(willFile));
-			zos.setMethod(ZipOutputStream.DEFLATED);
-			createArchive(zos, document.getZipRootFolder(), "");
-			zos.finish();
-			zos.close();
+			try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(willFile))) {
+				zos.setMethod(ZipOutputStream.DEFLATED);
+				createArchive(zos, document.getZipRootFolder(), "");
+				zos.finish();
+			}
 			// The staging folder is removed only on success. When an exception is thrown, it stays
 			// on disk.
 			FileUtils.deleteRecursive(document.getZipRootFolder());
@@ -236,19 +236,19 @@ public class WILLWriter {
 			if (files[i].isDirectory()) {
 				createArchive(zos, files[i], name);
 			} else {
-				FileInputStream fis = new FileInputStream(files[i]);
-				ZipEntry ze = new ZipEntry(name);
-			    // The size is set before putNextEntry so the entry header carries it.
-			    ze.setSize(files[i].length());
-				zos.putNextEntry(ze);
-				size = 0;
-				int length;
-				while ((length = fis.read(buffer)) > 0) {
-					zos.write(buffer, 0, length);
-					size += length;
+				try (FileInputStream fis = new FileInputStream(files[i])) {
+					ZipEntry ze = new ZipEntry(name);
+				    // The size is set before putNextEntry so the entry header carries it.
+				    ze.setSize(files[i].length());
+					zos.putNextEntry(ze);
+					size = 0;
+					int length;
+					while ((length = fis.read(buffer)) > 0) {
+						zos.write(buffer, 0, length);
+						size += length;
+					}
+					zos.closeEntry();
 				}
-				zos.closeEntry();
-				fis.close();
 			}
 		}
 	}
