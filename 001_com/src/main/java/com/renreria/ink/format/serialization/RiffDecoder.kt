@@ -56,7 +56,7 @@ class RiffDecoder {
                 // Parse Container (only one, FourCC RIFF)
                 FCC.RIFF -> {
                     require(depth == 0) { "Unexpected RIFF chunk at depth $depth" }
-                    require(chunkDataLength >= 4) { "Invalid RIFF chunk length: $chunkDataLength" }
+                    require(chunkDataLength >= FCC.SIZE) { "Invalid RIFF chunk length: $chunkDataLength" }
                     // The RIFF length excludes its own 8 byte header, so a 100 byte file declares
                     // 92.
                     require(chunkDataLength + 2 * FCC.SIZE == reader.totalDataSize()) { "Incomplete RIFF file." }
@@ -76,7 +76,7 @@ class RiffDecoder {
                 FCC.LIST -> {
                     // LIST chunks are only valid inside the RIFF container.
                     require(depth >= 1) { "Unexpected LIST chunk at depth $depth" }
-                    require(chunkDataLength >= 4) { "Invalid LIST chunk length: $chunkDataLength" }
+                    require(chunkDataLength >= FCC.SIZE) { "Invalid LIST chunk length: $chunkDataLength" }
 
                     val identifier = reader.readFCC()
                     chunkDataLength -= FCC.SIZE

@@ -41,7 +41,7 @@ class RiffReader(val buffer: ByteArray, initialPosition: Int = 0) {
     }
 
     internal fun tryConsumeFCC(fcc: String) {
-        val matches = readAndCompareBytes(fcc, 4)
+        val matches = readAndCompareBytes(fcc, FCC.SIZE)
         if (!matches) throw Exception("FCC '$fcc' expected!")
     }
 

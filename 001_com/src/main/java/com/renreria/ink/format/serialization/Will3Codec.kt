@@ -105,9 +105,9 @@ class Will3Codec {
       // Only the three version bytes are counted, with no skipped byte and no descriptors as in
       // encode.
       val headChunkDataSize = 3
-      // The leading 4 is the UINK form type. Both chunks are sized by getChunkSize, whereas encode
+      // The leading FCC.SIZE is the UINK form type. Both chunks are sized by getChunkSize, whereas encode
       // counts the HEAD header bytes by hand.
-      var riffSize = 4 /* FCC */ + RiffWriter.getChunkSize(headChunkDataSize) + RiffWriter.getChunkSize(inkChunkDataSize)
+      var riffSize = FCC.SIZE + RiffWriter.getChunkSize(headChunkDataSize) + RiffWriter.getChunkSize(inkChunkDataSize)
 
       /* Write chunks */
       val writer = RiffWriter(outputStream)
