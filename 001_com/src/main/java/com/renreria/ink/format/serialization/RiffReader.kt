@@ -18,10 +18,10 @@ class RiffReader(val buffer: ByteArray, initialPosition: Int = 0) {
      */
     internal fun readAndCompareBytes(str: String, count: Int): Boolean {
         var result = true
-        val bytes1 = str.toByteArray()
+        val expectedBytes = str.toByteArray()
         for (i in 0 until count) {
             val currByte = buffer[pos++]
-            if (currByte != bytes1[i]) {
+            if (currByte != expectedBytes[i]) {
                 result = false
                 break
             }
@@ -50,9 +50,9 @@ class RiffReader(val buffer: ByteArray, initialPosition: Int = 0) {
         return String(bytes)
     }
 
-    internal fun readBytes(chunkLenght: Int): ByteArray {
-        val slice = buffer.sliceArray(pos until pos+chunkLenght)
-        pos += chunkLenght
+    internal fun readBytes(chunkLength: Int): ByteArray {
+        val slice = buffer.sliceArray(pos until pos+chunkLength)
+        pos += chunkLength
         return slice
     }
 
