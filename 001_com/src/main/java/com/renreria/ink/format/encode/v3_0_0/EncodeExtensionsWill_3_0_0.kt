@@ -3,6 +3,7 @@ package com.renreria.ink.format.encode.v3_0_0
 import com.google.protobuf.ByteString
 import com.renreria.ink.PathPoint
 import com.renreria.ink.format.InkModel
+import com.renreria.ink.format.enums.NodeType
 import com.renreria.ink.format.input.ChannelData
 import com.renreria.ink.format.input.Environment
 import com.renreria.ink.format.input.InkInputProvider
@@ -382,13 +383,13 @@ fun Node.encode(depth: Int, strokesIndex: HashMap<Stroke, Int>): Will3_0_0.Node?
     when(this) {
         is StrokeGroupNode -> {
             // group node type
-            builder.typeValue = 0
+            builder.typeValue = NodeType.STROKE_GROUP.value
             this.boundingBox?.let { builder.groupBoundingBox = it.encode() }
         }
 
         is StrokeNode -> {
             // stroke node type
-            builder.typeValue = 2
+            builder.typeValue = NodeType.STROKE.value
             // Works only if the tree walk has already indexed this stroke.
             builder.index = strokesIndex[this.data]!!
 
