@@ -125,7 +125,7 @@ class InkTree(
     internal fun registerSubTree(node: Node) {
         when (node) {
             is GroupNode -> {
-                node.forEach { bubble -> registerNode(bubble) }
+                node.forEach { subtreeNode -> registerNode(subtreeNode) }
             }
             else -> {
                 registerNode(node)
@@ -136,7 +136,7 @@ class InkTree(
     internal fun unregisterSubtree(node: Node) {
         when (node) {
             is GroupNode -> {
-                node.forEach { bubble -> unregisterNode(bubble) }
+                node.forEach { subtreeNode -> unregisterNode(subtreeNode) }
             }
             else -> {
                 unregisterNode(node)
