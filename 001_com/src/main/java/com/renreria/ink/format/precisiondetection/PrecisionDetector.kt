@@ -51,17 +51,17 @@ abstract class PrecisionDetector {
         // final per-type count.
         if(collectStats) {
             for ((statType, statDistribution) in statistics) {
-                for (count in statDistribution.values) {
+                for (stat in statDistribution.values) {
                     // An entry is created only when a sample arrives, so samplesCount is at least
                     // 1 here; 1.5 total error over 3 samples gives 0.5.
-                    count.meanTotalError = if (count.samplesCount > 0) {
-                        count.totalError / count.samplesCount
+                    stat.meanTotalError = if (stat.samplesCount > 0) {
+                        stat.totalError / stat.samplesCount
                     } else Double.NaN
 
                     // Usage is this precision's share of all samples of the type, as a percentage;
                     // 3 of 12 samples gives 25.0.
-                    count.usage = if (statisticCounts[statType]!! > 0) {
-                        (count.samplesCount.toFloat() / statisticCounts[statType]!!) * 100.0f
+                    stat.usage = if (statisticCounts[statType]!! > 0) {
+                        (stat.samplesCount.toFloat() / statisticCounts[statType]!!) * 100.0f
                     }
                     else Float.NaN
                 }
@@ -76,12 +76,12 @@ abstract class PrecisionDetector {
 
         for ((statType, statDistribution) in statistics) {
             println("*******")
-            for ((precision, count) in statDistribution) {
+            for ((precision, stat) in statDistribution) {
                 println("Stat Type: $statType | Precision: $precision")
-                println(" -> Count: ${count.samplesCount} (${count.usage}%)")
-                println(" -> Min/Max Error: ${count.minError} / ${count.maxError}")
-                println(" -> Sample Min/Max Value: ${count.sampleMinVal} / ${count.sampleMaxVal}")
-                println(" -> TotalError: ${count.totalError} / ${count.meanTotalError} (mean)")
+                println(" -> Count: ${stat.samplesCount} (${stat.usage}%)")
+                println(" -> Min/Max Error: ${stat.minError} / ${stat.maxError}")
+                println(" -> Sample Min/Max Value: ${stat.sampleMinVal} / ${stat.sampleMaxVal}")
+                println(" -> TotalError: ${stat.totalError} / ${stat.meanTotalError} (mean)")
             }
         }
         println("*******")
@@ -102,11 +102,11 @@ abstract class PrecisionDetector {
 
             var countString = "Precisions: "
             for ((index, entry) in statDistribution.entries.withIndex()) {
-                val (precision, count) = entry
+                val (precision, stat) = entry
                 // String.format uses the default locale, so the decimal separator can differ.
-                val usage = String.format("%.2f", count.usage)
-                val meanTotalError = String.format("%.2f", count.meanTotalError)
-                totalError += count.totalError
+                val usage = String.format("%.2f", stat.usage)
+                val meanTotalError = String.format("%.2f", stat.meanTotalError)
+                totalError += stat.totalError
 
                 countString += "$precision (usage: ${usage}% | meanError: ${meanTotalError})"
 
