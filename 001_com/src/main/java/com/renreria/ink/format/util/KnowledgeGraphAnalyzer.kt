@@ -130,10 +130,10 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
                         // In every pattern, group 2 is the optional "/<36 chars>" model segment.
                         // It is missing or empty when the URI has no model part.
                         if (groups.size > 2) {
-                            val mId = groups[2]?.value ?: ""
-                            if (mId.length > 1) {
+                            val modelSegment = groups[2]?.value ?: ""
+                            if (modelSegment.length > 1) {
                                 // Strip the separator
-                                modelId = mId.substring(1)
+                                modelId = modelSegment.substring(1)
                             }
                         }
                     }
@@ -167,14 +167,14 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
         assertAnalyzed()
         val resolvedEntities = stats!!.entities
         val subjectsToBeRemoved = mutableListOf<String>()
-        for(e in resolvedEntities.values) {
-            when (e.type) {
+        for(entity in resolvedEntities.values) {
+            when (entity.type) {
                 EntityType.NODE, EntityType.STROKE -> {
-                    if(e.belongsToCurrentModel && e.entityInstance == null && !subjectsToBeRemoved.contains(e.entityUri))
-                        subjectsToBeRemoved.add(e.entityUri)
+                    if(entity.belongsToCurrentModel && entity.entityInstance == null && !subjectsToBeRemoved.contains(entity.entityUri))
+                        subjectsToBeRemoved.add(entity.entityUri)
                 }
                 EntityType.NODE_3_0 -> {
-                    subjectsToBeRemoved.add(e.entityUri)
+                    subjectsToBeRemoved.add(entity.entityUri)
                 }
                 else -> {}
             }
@@ -225,10 +225,10 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
         // Now that we have entities as actual instances we can create links between entities
         for(resolvedEntityEntry in res.entities) {
             val entity = resolvedEntityEntry.value
-            for(t in entity.triples) {
+            for(triple in entity.triples) {
                 // Only objects that are themselves subjects in the graph become links. Literals
                 // and URIs that appear only as objects are skipped.
-                val referencedEntity = res.entities[t.obj] ?: continue
+                val referencedEntity = res.entities[triple.obj] ?: continue
                 if (!entity.referencedEntities.contains(referencedEntity)) {
                     entity.referencedEntities.add(referencedEntity)
                 }
@@ -266,12 +266,12 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
         assertAnalyzed()
         val resolvedEntities = stats!!.entities
         val subjectsToBeRemoved = mutableListOf<String>()
-        for((id, e) in resolvedEntities) {
-            if(e.type == EntityType.NAMED_ENTITY) {
+        for((id, entity) in resolvedEntities) {
+            if(entity.type == EntityType.NAMED_ENTITY) {
                 // Purge unused entities
-                if (e.belongsToCurrentModel && e.referencedByEntities.size == 0 && !subjectsToBeRemoved.contains(e.entityUri)) {
+                if (entity.belongsToCurrentModel && entity.referencedByEntities.size == 0 && !subjectsToBeRemoved.contains(entity.entityUri)) {
                     // Cleanup entities that have no references
-                    subjectsToBeRemoved.add(e.entityUri)
+                    subjectsToBeRemoved.add(entity.entityUri)
                 }
             }
         }
