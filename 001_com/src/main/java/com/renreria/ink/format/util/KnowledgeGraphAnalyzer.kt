@@ -4,7 +4,6 @@ import com.renreria.ink.Log
 import com.renreria.ink.format.InkModel
 import com.renreria.ink.format.semantics.SemanticTriple
 import com.renreria.ink.format.semantics.Syntax
-import com.renreria.ink.model.IdentifiableImpl
 import com.renreria.ink.model.Identifier
 import java.util.UUID
 
@@ -206,9 +205,8 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
                 when (entity.type) {
                     EntityType.NODE, EntityType.NODE_3_0 -> {
                         // This yields null when the id is absent from the map, which later marks
-                        // the entity for removal. It throws if the mapped value is not an
-                        // IdentifiableImpl.
-                        val node = inkModel.map[entity.internalEntityId] as IdentifiableImpl?
+                        // the entity for removal.
+                        val node = inkModel.map[entity.internalEntityId]
                         entity.entityInstance = node
                     }
                     EntityType.STROKE -> {
