@@ -158,47 +158,47 @@ fun Will3_0_0.InputContextData.decode(): InputContextRepository {
     return InputContextRepository().apply {
         inputContextsList.forEach {
             // Consume InputContexts from pbData and add them to the repository.
-            val e = it.decode()
+            val inputContext = it.decode()
             try {
-                this.add(e)
+                this.add(inputContext)
             } catch (ex: Exception) {
-                Log.w("Ignoring InputContext with id ${e.id}, since it is already registered.")
+                Log.w("Ignoring InputContext with id ${inputContext.id}, since it is already registered.")
             }
         }
         inkInputProvidersList.forEach {
             // Consume InkInputProviders from pbData and add them to the repository.
-            val e = it.decode()
+            val inputProvider = it.decode()
             try {
-                this.add(e)
+                this.add(inputProvider)
             } catch (ex: Exception) {
-                Log.w("Ignoring InkInputProvider with id ${e.id}, since it is already registered.")
+                Log.w("Ignoring InkInputProvider with id ${inputProvider.id}, since it is already registered.")
             }
         }
         inputDevicesList.forEach {
             // Consume InputDevices from pbData and add them to the repository.
-            val e = it.decode()
+            val inputDevice = it.decode()
             try {
-                this.add(e)
+                this.add(inputDevice)
             } catch (ex: Exception) {
-                Log.w("Ignoring InputDevice with id ${e.id}, since it is already registered.")
+                Log.w("Ignoring InputDevice with id ${inputDevice.id}, since it is already registered.")
             }
         }
         environmentsList.forEach {
             // Consume Environments from pbData and add them to the repository.
-            val e = it.decode()
+            val environment = it.decode()
             try {
-                this.add(e)
+                this.add(environment)
             } catch (ex: Exception) {
-                Log.w("Ignoring Environment with id ${e.id}, since it is already registered.")
+                Log.w("Ignoring Environment with id ${environment.id}, since it is already registered.")
             }
         }
         sensorContextsList.forEach {
             // Consume SensorContexts from pbData and add them to the repository.
-            val e = it.decode()
+            val sensorContext = it.decode()
             try {
-                this.add(e)
+                this.add(sensorContext)
             } catch (ex: Exception) {
-                Log.w("Ignoring SensorContext with id ${e.id}, since it is already registered.")
+                Log.w("Ignoring SensorContext with id ${sensorContext.id}, since it is already registered.")
             }
         }
     }
@@ -227,12 +227,12 @@ fun Will3_0_0.SensorChannel.decode(): SensorChannel {
 fun Will3_0_0.SensorChannelsContext.decode(): SensorChannelsContext {
     val channels = channelsList.map { it.decode() }
     // A missing or malformed input provider id leaves the provider unset.
-    val iipId = try {
+    val inputProviderId = try {
         inkInputProviderID.toIdentifier()
     } catch (e: Exception) {
         null
     }
-    return SensorChannelsContext(iipId, inputDeviceID.toIdentifier(), channels).also {
+    return SensorChannelsContext(inputProviderId, inputDeviceID.toIdentifier(), channels).also {
         // Latency and the sampling rate hint are optional. When absent, the object's defaults
         // stay.
         if (hasLatency() && (latency != null)) {
@@ -388,9 +388,9 @@ fun Will3_0_0.RasterBrush.decode(): RasterBrush {
 }
 
 fun Will3_0_0.TripleStore.decode(): TripleStore {
-    return TripleStore().also { kb ->
+    return TripleStore().also { tripleStore ->
         statementsList.forEach {
-            kb.add(SemanticTriple(it.subject, it.predicate, it.`object` ))
+            tripleStore.add(SemanticTriple(it.subject, it.predicate, it.`object` ))
         }
     }
 }
