@@ -334,10 +334,10 @@ fun Will3_0_0.BrushPrototype.decode(uriResolver: URIResolver? = null): BrushProt
             // Coordinates are interleaved per point. For example, X=[0,1] and Y=[2,3] give
             // [0,2,1,3]. Adding Z=[4,5] gives [0,2,4,1,3,5].
             for (i in 0 until this.coordXCount) {
-                shapeVectors.add(this.coordXList[i].toFloat())
-                shapeVectors.add(this.coordYList[i].toFloat())
+                shapeVectors.add(this.coordXList[i])
+                shapeVectors.add(this.coordYList[i])
                 if (this.coordZCount > 0) {
-                    shapeVectors.add(this.coordZList[i].toFloat())
+                    shapeVectors.add(this.coordZList[i])
                 }
             }
 
@@ -448,21 +448,21 @@ internal fun Will3_0_0.Stroke.decode(): Stroke {
             // Points are stored interleaved. With the layout X, Y, SIZE and two points, the data
             // is [x0,y0,s0,x1,y1,s1]. The size of point 1 sits at 1*3+2=5.
             pathData[pointIndex * stride + propertyIndex] = when (property) {
-                PathPoint.Property.X -> splineXList[pointIndex].toFloat()
-                PathPoint.Property.Y -> splineYList[pointIndex].toFloat()
-                PathPoint.Property.Z -> splineZList[pointIndex].toFloat()
-                PathPoint.Property.SCALE_X -> scaleXList[pointIndex].toFloat()
-                PathPoint.Property.SCALE_Y -> scaleYList[pointIndex].toFloat()
-                PathPoint.Property.SCALE_Z -> scaleZList[pointIndex].toFloat()
-                PathPoint.Property.ROTATION -> rotationList[pointIndex].toFloat()
-                PathPoint.Property.SIZE -> sizeList[pointIndex].toFloat()
+                PathPoint.Property.X -> splineXList[pointIndex]
+                PathPoint.Property.Y -> splineYList[pointIndex]
+                PathPoint.Property.Z -> splineZList[pointIndex]
+                PathPoint.Property.SCALE_X -> scaleXList[pointIndex]
+                PathPoint.Property.SCALE_Y -> scaleYList[pointIndex]
+                PathPoint.Property.SCALE_Z -> scaleZList[pointIndex]
+                PathPoint.Property.ROTATION -> rotationList[pointIndex]
+                PathPoint.Property.SIZE -> sizeList[pointIndex]
                 PathPoint.Property.RED -> getRed(pointIndex)
                 PathPoint.Property.GREEN -> getGreen(pointIndex)
                 PathPoint.Property.BLUE -> getBlue(pointIndex)
                 PathPoint.Property.ALPHA -> getAlpha(pointIndex)
-                PathPoint.Property.OFFSET_X -> offsetXList[pointIndex].toFloat()
-                PathPoint.Property.OFFSET_Y -> offsetYList[pointIndex].toFloat()
-                PathPoint.Property.OFFSET_Z -> offsetZList[pointIndex].toFloat()
+                PathPoint.Property.OFFSET_X -> offsetXList[pointIndex]
+                PathPoint.Property.OFFSET_Y -> offsetYList[pointIndex]
+                PathPoint.Property.OFFSET_Z -> offsetZList[pointIndex]
                 else -> 0f
             }
         }

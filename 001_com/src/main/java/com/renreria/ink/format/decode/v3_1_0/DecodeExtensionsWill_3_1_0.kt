@@ -353,23 +353,23 @@ private fun UIM.Stroke.extractPathData(layout: PathPointLayout): FloatArrayList 
                     val index = i * layout.size + propertyIndex
 
                     when(property) {
-                        PathPoint.Property.X -> pathData[index] = splineData.getSplineX(i).toFloat()
-                        PathPoint.Property.Y -> pathData[index] = splineData.getSplineY(i).toFloat()
-                        PathPoint.Property.Z -> pathData[index] = splineData.getSplineZ(i).toFloat()
-                        PathPoint.Property.SCALE_X -> pathData[index] = splineData.getScaleX(i).toFloat()
-                        PathPoint.Property.SCALE_Y -> pathData[index] = splineData.getScaleY(i).toFloat()
-                        PathPoint.Property.SCALE_Z -> pathData[index] = splineData.getScaleZ(i).toFloat()
-                        PathPoint.Property.ROTATION -> pathData[index] = splineData.getRotation(i).toFloat()
-                        PathPoint.Property.SIZE -> pathData[index] = splineData.getSize(i).toFloat()
+                        PathPoint.Property.X -> pathData[index] = splineData.getSplineX(i)
+                        PathPoint.Property.Y -> pathData[index] = splineData.getSplineY(i)
+                        PathPoint.Property.Z -> pathData[index] = splineData.getSplineZ(i)
+                        PathPoint.Property.SCALE_X -> pathData[index] = splineData.getScaleX(i)
+                        PathPoint.Property.SCALE_Y -> pathData[index] = splineData.getScaleY(i)
+                        PathPoint.Property.SCALE_Z -> pathData[index] = splineData.getScaleZ(i)
+                        PathPoint.Property.ROTATION -> pathData[index] = splineData.getRotation(i)
+                        PathPoint.Property.SIZE -> pathData[index] = splineData.getSize(i)
                         // Colour channels are stored as 0..255 and scaled to 0..1. For example,
                         // 255 becomes 1.0 and 128 becomes about 0.502.
                         PathPoint.Property.RED -> pathData[index] = splineData.getRed(i) / 255.0f
                         PathPoint.Property.GREEN -> pathData[index] = splineData.getGreen(i) / 255.0f
                         PathPoint.Property.BLUE -> pathData[index] = splineData.getBlue(i) / 255.0f
                         PathPoint.Property.ALPHA -> pathData[index] = splineData.getAlpha(i) / 255.0f
-                        PathPoint.Property.OFFSET_X -> pathData[index] = splineData.getOffsetX(i).toFloat()
-                        PathPoint.Property.OFFSET_Y -> pathData[index] = splineData.getOffsetY(i).toFloat()
-                        PathPoint.Property.OFFSET_Z -> pathData[index] = splineData.getOffsetZ(i).toFloat()
+                        PathPoint.Property.OFFSET_X -> pathData[index] = splineData.getOffsetX(i)
+                        PathPoint.Property.OFFSET_Y -> pathData[index] = splineData.getOffsetY(i)
+                        PathPoint.Property.OFFSET_Z -> pathData[index] = splineData.getOffsetZ(i)
                         else -> {}
                     }
                 }
