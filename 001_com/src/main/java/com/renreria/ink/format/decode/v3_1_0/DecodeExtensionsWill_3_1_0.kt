@@ -101,8 +101,8 @@ fun UIM.BrushPrototype.decode(uriResolver: URIResolver? = null): BrushPrototype 
         when {
             // The shape URI refers to one of the known prototype shapes
             CommonShapeURIs.fromURI(this.shapeURI) != null -> {
-                val name = BrushPrototype.resolveShape(this.shapeURI)
-                BrushPrototype.createNormalized(name, this.size, if (this.shapeURI != "") this.shapeURI else null)
+                val shapeVectors = BrushPrototype.resolveShape(this.shapeURI)
+                BrushPrototype.createNormalized(shapeVectors, this.size, if (this.shapeURI != "") this.shapeURI else null)
             }
 
             // The shape URI refers to a custom shape prototype
@@ -199,7 +199,7 @@ fun UIM.Stroke.decode(inkData: UIM.InkData): Stroke {
     val sensorDataID = if(this.sensorDataID.isEmpty) null else this.sensorDataID.toIdentifier()
     // Only compressed splines carry precisions. A stroke decoded from raw spline data keeps no
     // precision scheme.
-    val splineParams: PrecisionScheme? = if(this.dataCase == UIM.Stroke.DataCase.SPLINECOMPRESSED) PrecisionScheme(this.precisions) else null
+    val precisionScheme: PrecisionScheme? = if(this.dataCase == UIM.Stroke.DataCase.SPLINECOMPRESSED) PrecisionScheme(this.precisions) else null
 
     val path = Spline.createWithNormalizedTvalues(
             pathData, pathPointLayout,
@@ -214,7 +214,7 @@ fun UIM.Stroke.decode(inkData: UIM.InkData): Stroke {
             this.sensorDataOffset,
             this.sensorDataMappingList,
     this.randomSeed,
-        splineParams)
+        precisionScheme)
 
     // The stroke's own id is compared with the stored id, and a mismatch rejects the stroke.
     if(this.id.toIdentifier() != stroke.id)
@@ -691,18 +691,16 @@ fun UIM.InputDevice.decode() : InputDevice {
 }
 
 fun UIM.SensorChannel.decode(): SensorChannel {
-    val sc = SensorChannel(
+    return SensorChannel(
         this.type,
         InkSensorMetricType.fromValue(this.metricValue)!!,
         this.resolution,
         this.min, this.max,
         this.precision)
-
-    return sc
 }
 
 fun UIM.SensorChannelsContext.decode(): SensorChannelsContext {
-    val scc = SensorChannelsContext(
+    val sensorChannelsContext = SensorChannelsContext(
         try {
             this.inkInputProviderID.toIdentifier()
         } catch (e: Exception) {
@@ -713,16 +711,16 @@ fun UIM.SensorChannelsContext.decode(): SensorChannelsContext {
     )
 
     // set latency only if different from 0, avoid getting default value
-    scc.latency = if (this.latency != 0) this.latency else null
+    sensorChannelsContext.latency = if (this.latency != 0) this.latency else null
 
     // set samplingRateHint only if different from 0, avoid getting default value
-    scc.samplingRateHint = if (this.samplingRateHint != 0) this.samplingRateHint else null
+    sensorChannelsContext.samplingRateHint = if (this.samplingRateHint != 0) this.samplingRateHint else null
 
     // check if the hash sum matches
-    if(this.id.toIdentifier() != scc.id)
+    if(this.id.toIdentifier() != sensorChannelsContext.id)
         throw Exception("Incorrect sensor channels context hash sum!")
 
-    return scc
+    return sensorChannelsContext
 }
 
 fun UIM.SensorContext.decode(): SensorContext {
@@ -796,9 +794,9 @@ private fun UIM.Node.createNode(paths: List<Stroke>, structureType: UIM.Structur
         UIM.StructureType.STROKE -> {
             return when(this.idCase) {
                 UIM.Node.IdCase.GROUPID -> {
-                    val nullsafeGroupId = this.groupID.toIdentifier()!!
+                    val groupId = this.groupID.toIdentifier()!!
                     val bounds = if (this.hasBounds()) this.bounds.decode() else null
-                    StrokeGroupNode(nullsafeGroupId, bounds)
+                    StrokeGroupNode(groupId, bounds)
                 }
 
                 UIM.Node.IdCase.INDEX -> {
