@@ -45,9 +45,9 @@ class UimDecoder {
   fun decode(buffer: ByteArray, uriResolver: URIResolver? = null): InkModel {
 
     val inkModel = InkModel()
-    // Shared by the INKD and INKS decoders. The state order puts INKD before INKS, so styles
+    // Shared by the INKD and INKS decoders. The state order puts INKD before INKS, so strokes
     // gathered from INKD exist by the time INKS is decoded.
-    val styleList = mutableListOf<Stroke>()
+    val strokes = mutableListOf<Stroke>()
     // Filled while decoding a 3.0.0 DATA chunk and passed to the migrator once the whole buffer
     // has been read.
     val migrationContext = MigrationContext()
@@ -116,7 +116,7 @@ class UimDecoder {
                     UIM_3_1_0.InputData.parseFrom(data).decode(inkModel)
                   }
                   FCC.INKD -> {
-                    UIM_3_1_0.InkData.parseFrom(data).decode(inkModel, styleList)
+                    UIM_3_1_0.InkData.parseFrom(data).decode(inkModel, strokes)
                   }
                   FCC.BRSH -> {
                     UIM_3_1_0.Brushes.parseFrom(data).decode(inkModel, uriResolver)
@@ -125,7 +125,7 @@ class UimDecoder {
                     UIM_3_1_0.TripleStore.parseFrom(data).decode(inkModel)
                   }
                   FCC.INKS -> {
-                    UIM_3_1_0.InkStructure.parseFrom(data).decode(inkModel, styleList)
+                    UIM_3_1_0.InkStructure.parseFrom(data).decode(inkModel, strokes)
                   }
                 }
               }
