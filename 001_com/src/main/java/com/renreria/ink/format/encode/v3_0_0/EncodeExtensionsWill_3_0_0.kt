@@ -418,9 +418,9 @@ fun ViewTree.encode(pathsIndex: HashMap<Stroke, Int>, sensorDataIndex: HashMap<S
  */
 fun HashMap<String, String>.encode(): List<Will3_0_0.Property> {
     val list = mutableListOf<Will3_0_0.Property>()
-    this.forEach { (t, u) -> list.add(SerializationContext.propertyBuilder.clear().apply {
-        this.name = t
-        this.value = u
+    this.forEach { (key, value) -> list.add(SerializationContext.propertyBuilder.clear().apply {
+        this.name = key
+        this.value = value
     }.build()) }
     return list
 }
