@@ -423,14 +423,14 @@ internal fun Stroke.encode(inkDataContext: InkDataContext) : UIM.Stroke {
                 this@encode.copyProperty(PathPoint.Property.GREEN) { addGreen((it * 255f).roundToInt()) }
                 this@encode.copyProperty(PathPoint.Property.BLUE) { addBlue((it * 255f).roundToInt()) }
                 this@encode.copyProperty(PathPoint.Property.ALPHA) { addAlpha((it * 255f).roundToInt()) }
-                this@encode.copyProperty(PathPoint.Property.SIZE) { addSize((it)) }
-                this@encode.copyProperty(PathPoint.Property.ROTATION) { addRotation((it)) }
-                this@encode.copyProperty(PathPoint.Property.SCALE_X) { addScaleX((it)) }
-                this@encode.copyProperty(PathPoint.Property.SCALE_Y) { addScaleY((it)) }
-                this@encode.copyProperty(PathPoint.Property.SCALE_Z) { addScaleZ((it)) }
-                this@encode.copyProperty(PathPoint.Property.OFFSET_X) { addOffsetX((it)) }
-                this@encode.copyProperty(PathPoint.Property.OFFSET_Y) { addOffsetY((it)) }
-                this@encode.copyProperty(PathPoint.Property.OFFSET_Z) { addOffsetZ((it)) }
+                this@encode.copyProperty(PathPoint.Property.SIZE) { addSize(it) }
+                this@encode.copyProperty(PathPoint.Property.ROTATION) { addRotation(it) }
+                this@encode.copyProperty(PathPoint.Property.SCALE_X) { addScaleX(it) }
+                this@encode.copyProperty(PathPoint.Property.SCALE_Y) { addScaleY(it) }
+                this@encode.copyProperty(PathPoint.Property.SCALE_Z) { addScaleZ(it) }
+                this@encode.copyProperty(PathPoint.Property.OFFSET_X) { addOffsetX(it) }
+                this@encode.copyProperty(PathPoint.Property.OFFSET_Y) { addOffsetY(it) }
+                this@encode.copyProperty(PathPoint.Property.OFFSET_Z) { addOffsetZ(it) }
                 splineData = build()
             }
         } else {
