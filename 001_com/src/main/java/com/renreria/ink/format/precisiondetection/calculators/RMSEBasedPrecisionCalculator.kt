@@ -25,8 +25,8 @@ internal class RMSEBasedPrecisionCalculator(val qualityFactor: Double = 1.0) : P
         // fell; stops at a NaN error, no gain, zero error or past MAX_PRECISION.
         do {
             val err = PrecisionCalculator.calculateError(data, p++) / l2Norm
-            val firstTime = !err.isNaN() && (prevErr.isNaN() || prevErr > err)
-            if (firstTime) {
+            val errorFell = !err.isNaN() && (prevErr.isNaN() || prevErr > err)
+            if (errorFell) {
                 bestPrecision = p - 1
                 errors[bestPrecision] = err
                 prevErr = err
