@@ -41,12 +41,12 @@ internal class VarianceBasedPrecisionCalculator(val qualityFactor: Double = 1.0)
 
         val variance = MathUtils.variance(deltaFractions)
         // Standard deviation of the fractional parts.
-        val vari: Double = sqrt(variance)
+        val standardDeviation: Double = sqrt(variance)
 
         // the amount of digits is data-dependent, since the variance depends on the data-set, but it's bounded:
         // the upper bound is the number of fractional digits in the worst case
 
-        val maxDigits : Int = if (vari % 1 != 0.0) -floor(log10(vari)).toInt() else 0
+        val maxDigits : Int = if (standardDeviation % 1 != 0.0) -floor(log10(standardDeviation)).toInt() else 0
 
         // scale by qualityFactor and cap at the maximum encodable precision
         return min((maxDigits * qualityFactor).roundToInt(), maxPrecision)
