@@ -191,8 +191,7 @@ class KnowledgeGraphAnalyzer(val inkModel: InkModel, val externalModelId: UUID? 
         // Groups statements by subject. A repeated identical triple is stored once.
         for(knowledgeTriple in inkModel.knowledgeGraph.statements) {
             if(!res.entities.containsKey(knowledgeTriple.subj)) {
-                val e = determineEntityBasedOnUri(knowledgeTriple.subj)
-                res.entities[knowledgeTriple.subj] = e
+                res.entities[knowledgeTriple.subj] = determineEntityBasedOnUri(knowledgeTriple.subj)
             }
             val entity = res.entities[knowledgeTriple.subj]!!
             if(!entity.triples.contains(knowledgeTriple)) {
