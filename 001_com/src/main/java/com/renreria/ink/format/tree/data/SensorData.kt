@@ -142,14 +142,13 @@ class SensorData(
      * Creates and registers an empty channel entry the first time a channel is used.
      */
     private fun getChannelData(sensorChannel: SensorChannel): ChannelData {
-        val channelData = if (this.channels[sensorChannel.id] == null) {
-            val cd = ChannelData(sensorChannel.id)
-            channels[sensorChannel.id] = cd
-            cd
+        return if (this.channels[sensorChannel.id] == null) {
+            val channelData = ChannelData(sensorChannel.id)
+            channels[sensorChannel.id] = channelData
+            channelData
         } else {
             channels[sensorChannel.id]!!
         }
-        return channelData
     }
 
     private fun Float.toInt(precision: Int) = (this * 10.0.pow(precision)).roundToInt()
