@@ -88,7 +88,7 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
             }
             val sortBaseX = bottomRightX
             val sortBaseY = bottomRightY
-            val points2 = QuickSort.sort(points) { x1, y1, x2, y2 ->
+            val sortedPoints = QuickSort.sort(points) { x1, y1, x2, y2 ->
                 -(x1 - sortBaseX) / (y1 - sortBaseY) > -(x2 - sortBaseX) / (y2 - sortBaseY)
             }
             val result = FloatArrayList()
@@ -96,35 +96,34 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
             result.add(bottomRightY)
 
             var i = 0
-            while (i < points2.size) {
-                if (points2[i] == bottomRightX && points2[i + 1] == bottomRightY) {
+            while (i < sortedPoints.size) {
+                if (sortedPoints[i] == bottomRightX && sortedPoints[i + 1] == bottomRightY) {
                     i += 2
                     continue
                 }
                 if (result.size == 2) {
-                    result.add(points2[i])
-                    result.add(points2[i + 1])
+                    result.add(sortedPoints[i])
+                    result.add(sortedPoints[i + 1])
                     i += 2
                     continue
                 }
-                var a: Float
-                a = -1f
+                var turn = -1f
                 // Seeded negative so the check runs at least once; hull points are popped while
                 // the turn to the new point is clockwise.
-                while (a < 0f) {
+                while (turn < 0f) {
                     val size = result.size
                     val ggX = result.get(size - 4)
                     val ggY = result.get(size - 3)
                     val gX = result.get(size - 2)
                     val gY = result.get(size - 1)
-                    a = cross(ggX, ggY, gX, gY, points2[i], points2[i + 1])
-                    if (a < 0) {
+                    turn = cross(ggX, ggY, gX, gY, sortedPoints[i], sortedPoints[i + 1])
+                    if (turn < 0) {
                         result.removeLast()
                         result.removeLast()
                     }
                 }
-                result.add(points2[i])
-                result.add(points2[i + 1])
+                result.add(sortedPoints[i])
+                result.add(sortedPoints[i + 1])
                 i += 2
             }
             return result
@@ -151,22 +150,22 @@ internal class ConvexHullChainProducer(keepAllData: Boolean = false) : DataSeque
                 i += 2
             }
             // The upper hull starts at the last point of the lower hull
-            val t = j - 2
+            val upperStart = j - 2
             j = 0
             i = points.size - 2
             while (i >= 0) {
-                while (j >= 4 && cross(result.get(t + j - 4), result.get(t + j - 3), result.get(t + j - 2), result.get(t + j - 1), points.get(i), points.get(i + 1)) <= 0f) {
+                while (j >= 4 && cross(result.get(upperStart + j - 4), result.get(upperStart + j - 3), result.get(upperStart + j - 2), result.get(upperStart + j - 1), points.get(i), points.get(i + 1)) <= 0f) {
                     j -= 2
                 }
-                result.set(t + j, points.get(i))
-                result.set(t + j + 1, points.get(i + 1))
+                result.set(upperStart + j, points.get(i))
+                result.set(upperStart + j + 1, points.get(i + 1))
                 j += 2
                 i -= 2
             }
-            // Keeps t + j - 2 floats, dropping the upper chain's final point, which repeats the
-            // first lower point. Example: for a square, t = 4 and j = 6, so 8 floats remain, the
-            // four corners.
-            result.removeLast(result.size - (j - 2) - t)
+            // Keeps upperStart + j - 2 floats, dropping the upper chain's final point, which repeats
+            // the first lower point. Example: for a square, upperStart = 4 and j = 6, so 8 floats
+            // remain, the four corners.
+            result.removeLast(result.size - (j - 2) - upperStart)
             return result
         }
 
