@@ -127,7 +127,7 @@ class CurvatureBasedInterpolator constructor(calculateDerivatives: Boolean = fal
 
         for (i in 0 until piecesCount) {
             calculatePolynomials(spline, i)
-            CalculateTParams(i == lastPieceIndex, spline.ts, spline.tf).run {
+            calculateTParams(i == lastPieceIndex, spline.ts, spline.tf).run {
                 calculateSamplePoints(result, this)
                 if (isNotEmpty()) {
                     // Once a piece emits samples, the skip totals start over. Its last sample
@@ -162,12 +162,11 @@ class CurvatureBasedInterpolator constructor(calculateDerivatives: Boolean = fal
     private fun calculateSamplePoints(result: FloatArrayList, paramsT: Collection<Float>) {
         val indexX = layout.indexX
         val indexY = layout.indexY
-        paramsT.forEach {
-            val `val` = it
+        paramsT.forEach { t ->
             coefficientsVector.x = 1f
-            coefficientsVector.y = `val`
-            coefficientsVector.z = `val` * `val`
-            coefficientsVector.w = `val` * `val` * `val`
+            coefficientsVector.y = t
+            coefficientsVector.z = t * t
+            coefficientsVector.w = t * t * t
 
             polynomials.forEach {
                 result.add(it!!.dot(coefficientsVector))
@@ -194,7 +193,7 @@ class CurvatureBasedInterpolator constructor(calculateDerivatives: Boolean = fal
         absAccumulatedErrorS   = 0F
     }
 
-    private fun CalculateTParams(isLastPiece: Boolean, ts: Float, tf: Float): Collection<Float> {
+    private fun calculateTParams(isLastPiece: Boolean, ts: Float, tf: Float): Collection<Float> {
         pieceIndex++
         val beginT = if (pieceIndex == 0.0f) ts else 0f
         // Interior piece ends at t=1 are not added here. The next piece's t=0 is the same point
@@ -403,11 +402,11 @@ class CurvatureBasedInterpolator constructor(calculateDerivatives: Boolean = fal
             getXYZErrorAtT0(nextT, lastPointPositionX, lastPointPositionY, lastPointPositionZ)
         }
 
-        absAccumulatedErrorXYZ += kotlin.math.abs(errorXYZ)
+        absAccumulatedErrorXYZ += abs(errorXYZ)
 
         if (layout.indexSize != -1) {
             val errorSz = getErrorAtT0(polynomials[layout.indexSize]!!, nextT, prevT, lastPointSize)
-            absAccumulatedErrorS += kotlin.math.abs(errorSz)
+            absAccumulatedErrorS += abs(errorSz)
         }
 
         return absAccumulatedErrorXYZ > errorDistSq || absAccumulatedErrorS > error
