@@ -59,7 +59,7 @@ fun Spline.slice(constants: StrokeAttributes,
     var to = maxTo
     var ts = minFromT
     var tf = maxToT
-    var fi = -1f
+    var foundT = -1f
 
     // The start is searched only when its limits span a range; if they are equal, ts is just
     // minFromT.
@@ -67,49 +67,49 @@ fun Spline.slice(constants: StrokeAttributes,
         if (minFrom == maxFrom) {
             // BACKWARD walks the segment from its end, so the window is mirrored. For example, t
             // in [0.2, 0.7] becomes [0.3, 0.8], and calculateT maps the result back with 1 - t.
-            fi = calculateT(this, constants, minFrom, BACKWARD, intersections, brush, 1.0f - maxFromT, 1.0f - minFromT, reverse)
+            foundT = calculateT(this, constants, minFrom, BACKWARD, intersections, brush, 1.0f - maxFromT, 1.0f - minFromT, reverse)
         } else {
             // The limits span two segments. The later segment over [0, maxFromT] is tried first,
             // then the earlier one over [minFromT, 1].
             from = maxFrom
             var minT = 0f
             var maxT = maxFromT
-            fi = calculateT(this, constants, from, BACKWARD, intersections, brush, 1.0f - maxT, 1.0f - minT, reverse)
-            if (fi == -1f) {
+            foundT = calculateT(this, constants, from, BACKWARD, intersections, brush, 1.0f - maxT, 1.0f - minT, reverse)
+            if (foundT == -1f) {
                 from = minFrom
                 minT = minFromT
                 maxT = 1.0f
-                fi = calculateT(this, constants, from, BACKWARD, intersections, brush, 1.0f - maxT, 1.0f - minT, reverse)
+                foundT = calculateT(this, constants, from, BACKWARD, intersections, brush, 1.0f - maxT, 1.0f - minT, reverse)
             }
         }
         // If no t is found, the start falls back to the outer limit, minFrom and minFromT.
-        if (fi == -1f) {
-            fi = minFromT
+        if (foundT == -1f) {
+            foundT = minFromT
             from = minFrom
         }
-        ts = fi
+        ts = foundT
     }
     if (minTo != maxTo || minToT != maxToT) {
         if (minTo == maxTo) {
             // `to` is an exclusive point index, so the segment's first control point is to - 4.
-            fi = calculateT(this, constants, maxTo - 4, FORWARD, intersections, brush, minToT, maxToT, reverse)
+            foundT = calculateT(this, constants, maxTo - 4, FORWARD, intersections, brush, minToT, maxToT, reverse)
         } else {
             to = minTo
             var minT = minToT
             var maxT = 1.0f
-            fi = calculateT(this, constants, to - 4, FORWARD, intersections, brush, minT, maxT, reverse)
-            if (fi == -1f) {
+            foundT = calculateT(this, constants, to - 4, FORWARD, intersections, brush, minT, maxT, reverse)
+            if (foundT == -1f) {
                 to = maxTo
                 minT = 0f
                 maxT = maxToT
-                fi = calculateT(this, constants, to - 4, FORWARD, intersections, brush, minT, maxT, reverse)
+                foundT = calculateT(this, constants, to - 4, FORWARD, intersections, brush, minT, maxT, reverse)
             }
         }
-        if (fi == -1f) {
-            fi = maxToT
+        if (foundT == -1f) {
+            foundT = maxToT
             to = maxTo
         }
-        tf = fi
+        tf = foundT
     }
     // t = 1 on one segment is the same point as t = 0 on the next, so the start moves forward one
     // point.
@@ -193,8 +193,8 @@ fun calculateT(spline: Spline,
     }
     var firstTry = true
 
-    // This starts at the step at or below minT, and line 173 clamps it up. For example, minT 0.33
-    // gives i = 6 and t = max(0.30, 0.33).
+    // This starts at the step at or below minT, and the max below clamps it up. For example, minT
+    // 0.33 gives i = 6 and t = max(0.30, 0.33).
     val iStart = floor(minT * steps).toInt()
     for (i in iStart..steps) {
         var t = max(i / stepsf, minT)
@@ -448,23 +448,23 @@ fun ArrayList<IntRange>.merged(): ArrayList<IntRange> = mergeOverlappingInterval
  */
 fun mergeOverlappingIntervals(intervals: ArrayList<IntRange>): ArrayList<IntRange> {
     val mergedIntervals = ArrayList<IntRange>()
-    val s = Stack<IntRange>()
+    val stack = Stack<IntRange>()
     for (currentInterval in intervals) {
-        if (s.empty()) {
-            s.push(currentInterval)
+        if (stack.empty()) {
+            stack.push(currentInterval)
             continue
         }
-        val previousInterval = s.pop()
+        val previousInterval = stack.pop()
         if (previousInterval.last > currentInterval.first) {
-            val endTime = max(previousInterval.last , currentInterval.last)
-            s.push(previousInterval.first..endTime )
+            val mergedLast = max(previousInterval.last , currentInterval.last)
+            stack.push(previousInterval.first..mergedLast )
         } else {
-            s.push(previousInterval)
-            s.push(currentInterval)
+            stack.push(previousInterval)
+            stack.push(currentInterval)
         }
     }
-    while (!s.empty()) {
-        mergedIntervals.add(0, s.pop())
+    while (!stack.empty()) {
+        mergedIntervals.add(0, stack.pop())
     }
     return mergedIntervals
 }
