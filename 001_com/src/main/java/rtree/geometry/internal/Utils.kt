@@ -5,9 +5,7 @@ import com.renreria.ink.FloatArrayList
 object Utils {
     fun rectangleToPolygon(x1: Float, y1: Float, x2: Float, y2: Float): PolygonFloat {
         // Corners go in order around the box, so consecutive pairs form its four sides.
-        val array = floatArrayOf(x1, y1, x2, y1, x2, y2, x1, y2)
-        val list = FloatArrayList.floatArrayListOf(*array)
-        return PolygonFloat(list)
+        return PolygonFloat(FloatArrayList.floatArrayListOf(x1, y1, x2, y1, x2, y2, x1, y2))
     }
 
     /**

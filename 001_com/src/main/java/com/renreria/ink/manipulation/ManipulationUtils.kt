@@ -393,13 +393,10 @@ private fun samplePoint(t: Float,
 
     // Compute sample for each component
     val result = FloatArrayList(layout.size)
-    // get size index
-    val sizeIndex = layout.indexSize
 
     for (p in polynomials) {
         // Every entry in polynomials must be filled, or this throws.
-        val v: Float = p!!.dot(coefficientsVector)
-        result.add(v)
+        result.add(p!!.dot(coefficientsVector))
     }
     return result
 }

@@ -53,10 +53,9 @@ class SplineProducer(layout: PathPointLayout, keepAllData: Boolean = false) :
                     it.addAll(getLastPart())
             }
             // Copy previous control points to the front.
-            val t = getFirstPart()
             // Prepending the previous three points joins this piece to the last one. With
             // layout.size 3 this is 9 floats.
-            it.addFirst(t)
+            it.addFirst(getFirstPart())
             lastSpline = it
 
             // Under four points there is no segment to draw, but lastSpline is still kept for the
@@ -73,8 +72,7 @@ class SplineProducer(layout: PathPointLayout, keepAllData: Boolean = false) :
         // Declare the predictedSpline
         val predictedSpline = Spline(FloatArrayList(), layout)
         prediction?.let {
-            val path = getPredictedSpline(it)
-            predictedSpline.path = path
+            predictedSpline.path = getPredictedSpline(it)
         }
         return ProcessorResult(addedSpline, predictedSpline)
     }
