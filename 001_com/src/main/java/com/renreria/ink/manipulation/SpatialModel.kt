@@ -244,14 +244,14 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
         val yIndex = selector.layout.indexY
         var i = 0
         while (i < selector.path.size) {
-            closed.add(selector.path[i + xIndex].toFloat())
-            closed.add(selector.path[i + yIndex].toFloat())
+            closed.add(selector.path[i + xIndex])
+            closed.add(selector.path[i + yIndex])
             i += selector.layout.size
         }
         // Repeats the first point to close the polygon. Example: a 3-point path gives 4 vertices,
         // 8 floats.
-        closed.add(selector.path[xIndex].toFloat())
-        closed.add(selector.path[yIndex].toFloat())
+        closed.add(selector.path[xIndex])
+        closed.add(selector.path[yIndex])
         select(closed, manipulationMode, callback)
     }
 

@@ -205,7 +205,7 @@ class DistanceBasedInterpolator(spacing: Float,
                 var t = step / stepsf
                 if (splineIndex == 0) {
                     //compensate for translation (interpolation across phase transition)
-                    t = kotlin.math.max(t, spline.ts)
+                    t = max(t, spline.ts)
                 }
 
                 if ((splineIndex == 0) && (t < spline.ts)) {

@@ -62,7 +62,7 @@ class SplineProducer(layout: PathPointLayout, keepAllData: Boolean = false) :
             // next call.
             if (it.size >= layout.size * 4) {
                 if (keepAllData)
-                    appendPath(allData!!.path!!, lastSpline, layout.size)
+                    appendPath(allData!!.path, lastSpline, layout.size)
                 Spline(it, layout)
             } else {
                 Spline(FloatArrayList(0), layout)
