@@ -75,11 +75,10 @@ class SpatialModel(internal val strokeFactory: InkStrokeFactory, internal val pr
         var pointId = 0
         discretize(stroke.spline, stroke.strokeAttributes) { index, t, point ->
             val mx = createTransform(point, 0, stroke.spline.layout)
-            val proto: PolygonFloat
             val shell = stroke.vectorBrush.getPolygonForScale(computeMaxScale(point, 0, stroke.spline.layout)).copy()
             shell.transform(mx)
 
-            proto = PolygonFloat(shell)
+            val proto = PolygonFloat(shell)
 
             // Stores the sample number, owning stroke, control point index and parameter t, which
             // slicing later reads back.
