@@ -24,13 +24,13 @@ class VectorBrush(name: String, brushPrototypes: Array<BrushPrototype>, spacing:
      * prototype at index 1 is used. An empty array throws.
      */
     fun getPolygonForScale(scale: Float): FloatArrayList {
-        val brushes = brushPrototypes.size
-        for (i in 1 until brushes) {
+        val count = brushPrototypes.size
+        for (i in 1 until count) {
             if (brushPrototypes[i].minScale > scale) {
                 return brushPrototypes[i - 1].brushPolygon
             }
         }
-        return brushPrototypes[brushes - 1].brushPolygon
+        return brushPrototypes[count - 1].brushPolygon
     }
 
 
