@@ -31,15 +31,15 @@ fun isOnLineSegment(x: Long, y: Long, linePt1X: Long, linePt1Y: Long, linePt2X: 
 
 fun isOnPolygon(x: Long, y: Long, pp: OutPt, useFullRange: Boolean): Boolean {
 
-    var pp2 = pp
+    var current = pp
     do {
         if (isOnLineSegment(x, y,
-                        pp2.ptX, pp2.ptY, pp2.next.ptX, pp2.next.ptY, useFullRange)) {
+                        current.ptX, current.ptY, current.next.ptX, current.next.ptY, useFullRange)) {
             return true
         }
 
-        pp2 = pp2.next
-    } while (pp2 != pp)
+        current = current.next
+    } while (current != pp)
 
     return false
 }
