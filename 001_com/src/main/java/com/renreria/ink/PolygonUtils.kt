@@ -79,7 +79,7 @@ class PolygonUtils {
 
                 paths.forEach { path ->
 
-                    FloatArrayList().also { fa ->
+                    FloatArrayList().also { polygon ->
 
                         for (i in 0 until path.size step 2) {
 
@@ -88,11 +88,11 @@ class PolygonUtils {
                             val x = path[i].toFloat() / globalScale + xOffset
                             val y = path[i + 1].toFloat() / globalScale + yOffset
 
-                            fa.add(x)
-                            fa.add(y)
+                            polygon.add(x)
+                            polygon.add(y)
                         }
 
-                        list.add(fa)
+                        list.add(polygon)
                     }
                 }
             }
