@@ -94,7 +94,7 @@ public class StrokeBuilder  {
 			return false;
 		}
 
-		// F.2 Begin path via pathBuilder
+		// Begin path via pathBuilder
 		if (inputDynamicsType == PathBuilder.InputDynamicsType.Velocity) {
 			// Velocity mode uses the timestamp and ignores pressure. Pressure mode does the
 			// reverse.
@@ -103,7 +103,7 @@ public class StrokeBuilder  {
 			pressurePathBuilder.beginPath(x, y, pressure);
 		}
 
-		// F.3 Reset smoothener
+		// Reset smoothener
 		smoothener.reset();
 		if (bUseSmoothing) {
 			// Use smoothor only for smoothing
@@ -115,7 +115,7 @@ public class StrokeBuilder  {
 						pathBuilder.getPathPartBuffer(), channelIndex, pathBuilder.getStride(), pathBuilder.getPathPartSize());
 			}
 		}
-		// F.4 Add path part to stroke via pathBuilder
+		// Add path part to stroke via pathBuilder
 		pathBuilder.addPathPart(pathBuilder.getPathPartBuffer(), pathBuilder.getPathPartSize());
 
 		//reset Join into "no values" state:
@@ -142,7 +142,7 @@ public class StrokeBuilder  {
 			return false;
 		}
 		
-		// C.1 End path via pathBuilder
+		// End path via pathBuilder
 		if (inputDynamicsType == PathBuilder.InputDynamicsType.Velocity) {
 			velocityPathBuilder.endPath(x, y, timestamp);
 		} else {
@@ -245,7 +245,7 @@ public class StrokeBuilder  {
 			return false;
 		}
 
-		// D.2 Add next path part via pathBuilder
+		// Add next path part via pathBuilder
 		if (inputDynamicsType == PathBuilder.InputDynamicsType.Velocity) {
 			velocityPathBuilder.addPoint(inX, inY, inTimestamp);
 		} else {
@@ -267,7 +267,7 @@ public class StrokeBuilder  {
 		pathBuilder.addPathPart(pathBuilder.getPathPartBuffer(), pathBuilder.getPathPartSize());
 
 		if (bCalculatePreliminaryCurve) {
-			// D.3 Get preliminary curve
+			// Get preliminary curve
 			prelimJoin.getLastPoint().setInf();
 			pathBuilder.getPreliminaryPathPart();
 
