@@ -23,7 +23,7 @@ public class StrokeBuilder  {
 	private static final Logger logger = new Logger(StrokeBuilder.class, true);
 
 	public StrokeBuilder(Context context) {
-		activity = context;
+		this.context = context;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class StrokeBuilder  {
 		public float pressure;
 		public double timestamp;
 	}
-	private Context activity;
+	private Context context;
 
 	/**
 	 * Smoothener for smoothing all channels at once
@@ -313,7 +313,7 @@ public class StrokeBuilder  {
 	 * and the smoothener created here.
 	 */
 	public void initialize() {
-		final float pixelDensity = this.activity.getResources().getDisplayMetrics().density;
+		final float pixelDensity = this.context.getResources().getDisplayMetrics().density;
 		velocityPathBuilder = new SpeedPathBuilder(pixelDensity);
 		pressurePathBuilder = new PressurePathBuilder(pixelDensity);
 
