@@ -87,7 +87,6 @@ public class StrokesSerializer<E extends IStroke> {
         //Ink Chunk
 
         InkEncoder encoder = new InkEncoder();
-        int idx = 0;
         for (IStroke stroke : strokes) 
             encoder.encodePath(decimalPrecision, stroke.getPoints(), stroke.getSize(), stroke.getStride(), stroke.getWidth(),
                     Utils.convertIntARGBColorToIntRGBAColor(stroke.getColor()), stroke.getStartValue(), stroke.getEndValue());
@@ -283,7 +282,6 @@ public class StrokesSerializer<E extends IStroke> {
         
         InkDecoder decoder = new InkDecoder(inputBuffer);
         LinkedList<E> result = new LinkedList<E>();
-        int idx = 0;
                 
         while (decodeNextPath(decoder)) {
             // The stroke is sized for the decoded points, and gets them below as a buffer of the
