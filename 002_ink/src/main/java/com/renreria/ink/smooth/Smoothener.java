@@ -149,22 +149,22 @@ public class Smoothener {
 	 * Returns the next smoothed value towards the given target, using the
 	 * default final beta.
 	 * 
-	 * @param interpolationFactor
+	 * @param targetValue
 	 *            the target value
 	 */
-	public float smoothTo(float interpolationFactor) {
+	public float smoothTo(float targetValue) {
 		if (this.isEnabled() == true) {
-			return  this.nativeSmoothTo(this.handle , interpolationFactor, 0.01253f);
+			return  this.nativeSmoothTo(this.handle , targetValue, 0.01253f);
 		}
-		return interpolationFactor;
+		return targetValue;
 	}
 	
 	/**
 	 * Unlike smoothTo(float), this does not check the enabled flag and always calls the native
 	 * filter.
 	 */
-	public float smoothTo(float interpolationFactor, float finalBeta) {
-		return  this.nativeSmoothTo(this.handle , interpolationFactor, finalBeta);
+	public float smoothTo(float targetValue, float finalBeta) {
+		return  this.nativeSmoothTo(this.handle , targetValue, finalBeta);
 	}
 
 	/**
