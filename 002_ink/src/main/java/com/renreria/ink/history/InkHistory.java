@@ -109,9 +109,7 @@ public class InkHistory<E> {
 		
 		// Post-decrement: the element at the old pointer is removed and the pointer moves to the
 		// element before it. Later elements stay in place.
-		E result = history.remove(pointer--);
-		
-		return result;
+		return history.remove(pointer--);
 	}
 
 	/**

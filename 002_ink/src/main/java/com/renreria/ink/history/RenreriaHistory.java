@@ -59,8 +59,7 @@ public abstract class RenreriaHistory <T extends RenreriaHistory.RenreriaHistory
 
 		--pointer;
 		// The pointer is at least 0 here, so current() returns an item.
-		T item = current();
-		return item.get();
+		return current().get();
 	}
 
 
@@ -73,8 +72,7 @@ public abstract class RenreriaHistory <T extends RenreriaHistory.RenreriaHistory
 		if(pointer < 0 || pointer == (history.size() - 1)) return null;
 		
 		++pointer;
-		T item = current();
-		return item.get();
+		return current().get();
 	}
 
 	/**
@@ -85,8 +83,7 @@ public abstract class RenreriaHistory <T extends RenreriaHistory.RenreriaHistory
 	public synchronized T current() {
 		if(pointer < 0) return null;	// history is empty
 		
-		T item = history.get(pointer);
-		return item;
+		return history.get(pointer);
 	}
 
 	/**
