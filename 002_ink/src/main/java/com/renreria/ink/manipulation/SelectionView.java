@@ -32,7 +32,7 @@ public class SelectionView extends View {
 
     private int phase;
     private int phases;
-    private Paint[] paint;
+    private Paint[] paints;
 
     private boolean bDisplayed;
 
@@ -65,15 +65,15 @@ public class SelectionView extends View {
         this.phases = phases;
         phase = 0;
 
-        paint = new Paint[phases];
+        paints = new Paint[phases];
         for (int i = 0; i < phases; i++) {
-            paint[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paints[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
             // The offset uses integer division. With phases 5 and length 10 the step is 10/5 = 2, so
             // the offsets are 2, 4, 6, 8 and 10. For phases above the length every offset is 0. Drawing with
             // successive paints shifts the dashes, which produces the animation.
-            paint[i].setPathEffect(new DashPathEffect(new float[]{dashLineLen, dashLineLen}, (i + 1) * (dashLineLen/phases)));
-            paint[i].setStyle(Paint.Style.STROKE);
-            paint[i].setColor(transformingPathColor);
+            paints[i].setPathEffect(new DashPathEffect(new float[]{dashLineLen, dashLineLen}, (i + 1) * (dashLineLen/phases)));
+            paints[i].setStyle(Paint.Style.STROKE);
+            paints[i].setColor(transformingPathColor);
         }
     }
 
@@ -117,9 +117,9 @@ public class SelectionView extends View {
 
         // The width is divided by the matrix scale so it stays constant on screen. Width 2 at
         // scale 4 becomes 0.5 in path units, which the matrix draws as 2 pixels.
-        paint[phase].setStrokeWidth(transformingPathStrokeWidth / Mx.getScaleFactorX(mx));
+        paints[phase].setStrokeWidth(transformingPathStrokeWidth / Mx.getScaleFactorX(mx));
 
-        canvas.drawPath(path, paint[phase]);
+        canvas.drawPath(path, paints[phase]);
 
         phase = phase+1 == phases ? 0 : phase+1;
 
