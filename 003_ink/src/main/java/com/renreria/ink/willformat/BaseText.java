@@ -612,7 +612,7 @@ public abstract class BaseText<T extends BaseText<?>>  extends BaseElement<BaseT
 	 */
 	public ArrayList<TextNode> getTextNodesRecursively() {
         // Searches all descendants, not only direct children.
-        return findChildrenRecursivlyT(13);
+        return findChildrenRecursivlyT(TYPE_TEXTNODE);
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class Ellipse extends BaseShape<Ellipse> {
 
 	@Override
 	public int getType() {
-		return 11;
+		return TYPE_ELLIPSE;
 	}
 
 	@Override

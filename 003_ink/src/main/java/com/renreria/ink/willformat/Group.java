@@ -41,7 +41,7 @@ public class Group extends BaseElement<Group> implements Transformable {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_GROUP;
     }
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ Transform Related ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~

@@ -186,7 +186,7 @@ public class Image extends BaseElement<Image> implements Transformable, Measurab
     @Override
     public int getType() {
         // Each element class returns its own code: Group 2, Paths 6, Rect 9, Line 12.
-        return 1;
+        return TYPE_IMAGE;
     }
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ Position Related ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~

@@ -32,7 +32,7 @@ public class Line extends BaseShape<Line> {
 
     @Override
     public int getType() {
-        return 12;
+        return TYPE_LINE;
     }
 
     @Override

@@ -148,7 +148,7 @@ public class Paths extends Group {
 
     @Override
     public int getType() {
-        return 6;
+        return TYPE_PATHS;
     }
 
     @Override

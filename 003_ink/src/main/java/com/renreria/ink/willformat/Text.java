@@ -20,7 +20,7 @@ public class Text extends BaseText<Text> {
 
 	@Override
 	public int getType() {
-		return 3;
+		return TYPE_TEXT;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class TextSpan extends BaseText<TextSpan> {
 
 	@Override
 	public int getType() {
-		return 4;
+		return TYPE_TEXTSPAN;
 	}
 
 	@Override

@@ -48,11 +48,11 @@ public class WILLWriter {
 			sectionPart.setPartContent(section);
 			rootPart.addPart(sectionPart);
 			// node type 1: images
-			for (BaseNode el: section.findChildrenRecursivly(1)) {
+			for (BaseNode el: section.findChildrenRecursivly(BaseNode.TYPE_IMAGE)) {
 				createDataRelationship(document, sectionPart, el, "http://schemas.willfileformat.org/2015/relationships/section/image");
 			}
 			// node type 6: paths
-			for (BaseNode el: section.findChildrenRecursivly(6)) {
+			for (BaseNode el: section.findChildrenRecursivly(BaseNode.TYPE_PATHS)) {
 				createDataRelationship(document, sectionPart, el, "http://schemas.willfileformat.org/2015/relationships/section/paths");
 			}
 			// The background shares the image relationship type and the image counter, so its id
@@ -61,7 +61,7 @@ public class WILLWriter {
 				createDataRelationship(document, sectionPart, section.backgroundImage, "http://schemas.willfileformat.org/2015/relationships/section/image");
 			}
 			// node type 8: views
-			for (BaseNode el: section.findChildren(8)) {
+			for (BaseNode el: section.findChildren(BaseNode.TYPE_VIEW)) {
 				View viewElement = (View)el;
 				if (viewElement.isBookmarked()) {
 					// Bookmark ids are reassigned on every write and numbered across all sections:
