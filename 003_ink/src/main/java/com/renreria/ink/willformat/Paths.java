@@ -82,8 +82,7 @@ public class Paths extends Group {
             FileUtils.saveFile(f, encoder.getEncodedData(), 0, encoder.getEncodedDataSizeInBytes());
         } else {
             // A null or empty list writes a zero-byte file.
-            ByteBuffer buf = ByteBuffer.allocate(0);
-            FileUtils.saveFile(f, buf, 0, 0);
+            FileUtils.saveFile(f, ByteBuffer.allocate(0), 0, 0);
         }
         setDataSource(document.createDataSource(inkPaths, decimalPrecision, f));
     }

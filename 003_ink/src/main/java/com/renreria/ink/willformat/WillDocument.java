@@ -108,56 +108,47 @@ public class WillDocument implements Recyclable {
 	 */
 	public Rect createRect() {
 		checkRecycled();
-		Rect node = new Rect(this);
-		return node;
+		return new Rect(this);
 	}
 	
 	public Circle createCircle() {
 		checkRecycled();
-		Circle node = new Circle(this);
-		return node;
+		return new Circle(this);
 	}
 	
 	public Ellipse createEllipse() {
 		checkRecycled();
-		Ellipse node = new Ellipse(this);
-		return node;
+		return new Ellipse(this);
 	}
 	
 	public Line createLine() {
 		checkRecycled();
-		Line node = new Line(this);
-		return node;
+		return new Line(this);
 	}
 	
 	public Text createText() {
 		checkRecycled();
-		Text node = new Text(this);
-		return node;
+		return new Text(this);
 	}
 	
 	public TextNode createTextNode() {
 		checkRecycled();
-		TextNode node = new TextNode(this);
-		return node;
+		return new TextNode(this);
 	}
 	
 	public TextSpan createTextSpan() {
 		checkRecycled();
-		TextSpan node = new TextSpan(this);
-		return node;
+		return new TextSpan(this);
 	}
 	
 	public Group createGroup() {
 		checkRecycled();
-		Group node = new Group(this);
-		return node;
+		return new Group(this);
 	}
 	
 	public View createView() {
 		checkRecycled();
-		View node = new View(this);
-		return node;
+		return new View(this);
 	}
 	
 	// *****************************************************
@@ -172,33 +163,28 @@ public class WillDocument implements Recyclable {
 	
 	public Section createSection() {
 		checkRecycled();
-		Section node = new Section(this);
-		return node;
+		return new Section(this);
 	}
 	
 	public Image createImage(Bitmap bitmap, ContentType contentType) throws IOException, WILLFormatException {
 		checkRecycled();
-		Image image = new Image(this, bitmap, contentType);
-		return image;
+		return new Image(this, bitmap, contentType);
 	}
 	
 	public Image createImage(InputStream is, ContentType contentType) throws IOException, WILLFormatException {
 		checkRecycled();
-		Image image = new Image(this, is, contentType);
-		return image;
+		return new Image(this, is, contentType);
 	}
 	
 	public Image createImage(Context context, int resourceId, ContentType contentType) throws IOException {
 		checkRecycled();
-		Image image = new Image(this, context, resourceId, contentType);
-		return image;
+		return new Image(this, context, resourceId, contentType);
 	}
 	 
 	public Paths createPaths(LinkedList<InkPathData> inkPaths, int decimalPrecision) throws WILLFormatException {
 		checkRecycled();
 		try {
-			Paths pathsImage = new Paths(this, inkPaths, decimalPrecision);
-			return pathsImage;
+			return new Paths(this, inkPaths, decimalPrecision);
 		} catch (IOException e) {
 			throw new WILLFormatException(e);
 		}
@@ -207,8 +193,7 @@ public class WillDocument implements Recyclable {
 	public Paths createPaths(InputStream is) throws WILLFormatException {
 		checkRecycled();
 		try {
-			Paths pathsImage = new Paths(this, is);
-			return pathsImage;
+			return new Paths(this, is);
 		} catch (IOException e) {
 			throw new WILLFormatException(e);
 		}
@@ -304,28 +289,23 @@ public class WillDocument implements Recyclable {
 	// *****************************************************/
 	
 	DataSource createDataSource(int resourceId, ContentType contentType, File file) {
-		DataSource imageSource = new DataSource(resourceId, contentType, file);
-		return imageSource;
+		return new DataSource(resourceId, contentType, file);
 	}
 	
 	DataSource createDataSource(Bitmap bitmap, ContentType contentType, File file) {
-		DataSource imageSource = new DataSource(bitmap, contentType, file);
-		return imageSource;
+		return new DataSource(bitmap, contentType, file);
 	}
 	
 	DataSource createDataSource(InputStream is, ContentType contentType, File file) {
-		DataSource imageSource = new DataSource(is, contentType, file);
-		return imageSource;
+		return new DataSource(is, contentType, file);
 	}
 	
 	DataSource createDataSource(LinkedList<InkPathData> list, int decimalPrecision, File file) {
-		DataSource imageSource = new DataSource(list, decimalPrecision, file);
-		return imageSource;
+		return new DataSource(list, decimalPrecision, file);
 	}
 	
 	DataSource createDataSource(File file) {
-		DataSource imageSource = new DataSource(file);
-		return imageSource;
+		return new DataSource(file);
 	}
 	
 	/**
@@ -439,8 +419,7 @@ public class WillDocument implements Recyclable {
 			}
 			FileUtils.saveFile(f, brushEncoder.getEncodedData(), 0, brushEncoder.getEncodedDataSizeInBytes());
 		} else {
-			ByteBuffer buf = ByteBuffer.allocate(0);
-			FileUtils.saveFile(f, buf, 0, 0);
+			FileUtils.saveFile(f, ByteBuffer.allocate(0), 0, 0);
 		}
 		this.paintsFile = f;
 	}
