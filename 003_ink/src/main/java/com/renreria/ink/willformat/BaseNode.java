@@ -436,8 +436,7 @@ public abstract class BaseNode {
                     try {
                         // IOException from canonical path resolution is rethrown as
                         // WILLFormatException, the only checked type callers handle.
-                        WillDocument.DataSource ds = resolveDataSource(document, relId, rels);
-                        ((Paths) newNode).setDataSource(ds);
+                        newNode.setDataSource(resolveDataSource(document, relId, rels));
                     } catch (IOException e) {
                         throw new WILLFormatException(e);
                     }
@@ -454,8 +453,7 @@ public abstract class BaseNode {
                 newNode = new Image(document, node);
 
                 try {
-                    WillDocument.DataSource ds = resolveDataSource(document, relId, rels);
-                    ((Image) newNode).setDataSource(ds);
+                    newNode.setDataSource(resolveDataSource(document, relId, rels));
                 } catch (IOException e) {
                     throw new WILLFormatException(e);
                 }
