@@ -75,7 +75,7 @@ class ContentTypesResolver {
 	 */
 	public static ContentTypesResolver createFromFile(File file) throws ParserConfigurationException, SAXException, IOException, WILLFormatException {
 		Document doc = XMLUtils.getDOM(file);
-		ContentTypesResolver ctr = new ContentTypesResolver(); 		
+		ContentTypesResolver resolver = new ContentTypesResolver(); 		
 		
 		
 		// Without a Types element the file is rejected.
@@ -99,19 +99,19 @@ class ContentTypesResolver {
 	    		// Entries missing either attribute are ignored. For a duplicate extension or part
 	    		// name, the later entry replaces the earlier one.
 	    		if (extension != null && contentType != null) {
-	    			ctr.extensionsMap.put(extension, contentType);
+	    			resolver.extensionsMap.put(extension, contentType);
 	    		}
 			} else if ("Override".equals(node.getNodeName())) {
 	    		partName = XMLUtils.getAttributeAsString(node, "PartName");
 	    		contentType = XMLUtils.getAttributeAsString(node, "ContentType");
 	    		
 	    		if (partName != null && contentType != null) {
-	    			ctr.overridesMap.put(partName, contentType);
+	    			resolver.overridesMap.put(partName, contentType);
 	    		}
 			}
 		}
 		
-		return ctr;
+		return resolver;
 	}
 	
 	/**
@@ -133,39 +133,39 @@ class ContentTypesResolver {
 		xmlDoc.appendChild(rootElem);
 		XMLUtils.setAttributeValue(xmlDoc, rootElem, "xmlns", "http://schemas.openxmlformats.org/package/2006/content-types");
 		
-		Element defautElement = null;
+		Element defaultElement = null;
 		Element overrideElement = null;
 
-        defautElement = xmlDoc.createElement("Default");
-        rootElem.appendChild(defautElement);
+        defaultElement = xmlDoc.createElement("Default");
+        rootElem.appendChild(defaultElement);
 		// "rels" has no matching ContentType constant and appears only here.
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "Extension", "rels");
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "ContentType", "application/vnd.openxmlformats-package.relationships+xml");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "Extension", "rels");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "ContentType", "application/vnd.openxmlformats-package.relationships+xml");
 		
-        defautElement = xmlDoc.createElement("Default");
-        rootElem.appendChild(defautElement);
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "Extension", "svg");
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "ContentType", "image/svg+xml");
+        defaultElement = xmlDoc.createElement("Default");
+        rootElem.appendChild(defaultElement);
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "Extension", "svg");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "ContentType", "image/svg+xml");
 		
-        defautElement = xmlDoc.createElement("Default");
-        rootElem.appendChild(defautElement);
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "Extension", "jpg");
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "ContentType", "image/jpeg");
+        defaultElement = xmlDoc.createElement("Default");
+        rootElem.appendChild(defaultElement);
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "Extension", "jpg");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "ContentType", "image/jpeg");
 		
-        defautElement = xmlDoc.createElement("Default");
-        rootElem.appendChild(defautElement);
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "Extension", "jpeg");
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "ContentType", "image/jpeg");
+        defaultElement = xmlDoc.createElement("Default");
+        rootElem.appendChild(defaultElement);
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "Extension", "jpeg");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "ContentType", "image/jpeg");
 		
-        defautElement = xmlDoc.createElement("Default");
-        rootElem.appendChild(defautElement);
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "Extension", "png");
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "ContentType", "image/png");
+        defaultElement = xmlDoc.createElement("Default");
+        rootElem.appendChild(defaultElement);
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "Extension", "png");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "ContentType", "image/png");
 
-        defautElement = xmlDoc.createElement("Default");
-        rootElem.appendChild(defautElement);
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "Extension", "protobuf");
-		XMLUtils.setAttributeValue(xmlDoc, defautElement, "ContentType", "application/vnd.willfileformat.path+protobuf");
+        defaultElement = xmlDoc.createElement("Default");
+        rootElem.appendChild(defaultElement);
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "Extension", "protobuf");
+		XMLUtils.setAttributeValue(xmlDoc, defaultElement, "ContentType", "application/vnd.willfileformat.path+protobuf");
 		
         // The properties and paint parts are written by exact path, matching the ContentType
         // constants that use a filename override.
