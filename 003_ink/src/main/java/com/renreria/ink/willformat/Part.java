@@ -30,10 +30,10 @@ class Part {
      * Root part. Only a root holds the ContentTypesResolver, and related parts reach it through
      * rootPart.
      */
-    public Part(ContentTypesResolver parser) {
+    public Part(ContentTypesResolver resolver) {
         isRoot = true;
         relParts = new ArrayList<>();
-        contentTypesResolver = parser;
+        contentTypesResolver = resolver;
     }
 
     /**
@@ -73,13 +73,13 @@ class Part {
      * @throws WILLFormatException when content type is not support.
      */
     public void validateContentType() throws WILLFormatException {
-        final ContentTypesResolver parser = getContentTypesResolver();
-        if (parser == null) {
+        final ContentTypesResolver resolver = getContentTypesResolver();
+        if (resolver == null) {
             throw new WILLFormatException("Can not validate part without an initialized ContentTypesResolver.");
         }
         // The found type comes from the resolver and the expected type from the file name. A null
         // expected type means the extension is not recognised.
-        final String foundContentType = parser.getContentTypeByPartName(target);
+        final String foundContentType = resolver.getContentTypeByPartName(target);
         ContentType expectedContentType = ContentType.getContentTypeByFileName(target);
         if (expectedContentType == null) {
             throw new WILLFormatException("Unexpected part content type for [" + target + "]. Found " + foundContentType);
