@@ -409,12 +409,7 @@ public class WillDocument implements Recyclable {
 		File f = File.createTempFile("paints", ".protobuf", getStyleFolder());
 		if (brushesData != null && brushesData.size() > 0) {
 			BrushEncoder brushEncoder = new BrushEncoder();
-			int idx = 0;
 			for (BrushData brushData : brushesData) {
-				for (int i = 0; i < brushData.getFillTextures().length; i++) {
-				}
-				for (int i = 0; i < brushData.getShapeTextures().length; i++) {
-				}
 				brushEncoder.encodeBrush(brushData);
 			}
 			FileUtils.saveFile(f, brushEncoder.getEncodedData(), 0, brushEncoder.getEncodedDataSizeInBytes());
@@ -456,10 +451,6 @@ public class WillDocument implements Recyclable {
 					brushDecoder.getRotationMode(),
 					brushDecoder.getBlendMode());
 			brushesData.add(brushData);
-			for (int i = 0; i < brushData.getFillTextures().length; i++) {
-			}
-			for (int i = 0; i < brushData.getShapeTextures().length; i++) {
-			}
 		}
 		return brushesData;
 	}
