@@ -230,7 +230,6 @@ public class WILLWriter {
 	private void createArchive(ZipOutputStream zos, File folder, String zipEntryFolderName) throws IOException {
 		File[] files = folder.listFiles();
 		byte[] buffer = new byte[16384];
-		int size;
 		for (int i = 0; i < files.length; i++){
 			String name = zipEntryFolderName + (zipEntryFolderName.equals("") ? "":File.separator) + files[i].getName();
 			if (files[i].isDirectory()) {
@@ -241,11 +240,9 @@ public class WILLWriter {
 				    // The size is set before putNextEntry so the entry header carries it.
 				    ze.setSize(files[i].length());
 					zos.putNextEntry(ze);
-					size = 0;
 					int length;
 					while ((length = fis.read(buffer)) > 0) {
 						zos.write(buffer, 0, length);
-						size += length;
 					}
 					zos.closeEntry();
 				}
