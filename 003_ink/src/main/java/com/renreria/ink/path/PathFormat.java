@@ -64,8 +64,6 @@ public enum PathFormat {
 	private ArrayList<PathBuilder.PropertyName> properties = new ArrayList<PathBuilder.PropertyName>();
 	private int stride;
 
-	private static Object pathFormat;
-
 	/**
 	 * Get all properties that this format is using besides X and Y.
 	 *
