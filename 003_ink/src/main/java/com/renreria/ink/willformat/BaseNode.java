@@ -273,27 +273,6 @@ public abstract class BaseNode {
     }
 
     /**
-     * Returns the first element child of this node whose name matches case-insensitively, or null.
-     * A null id accepts the first name match.
-     */
-    private Node findChildNodeByNameAndId(String name, String id) {
-        Node rectNode = null;
-        NodeList nl = node.getChildNodes();
-        for (int i = 0; i < nl.getLength(); i++) {
-            Node n = nl.item(i);
-            if (n.getNodeType() == Node.ELEMENT_NODE) {
-                if (n.getNodeName().equalsIgnoreCase(name)) {
-                    if (id == null || id.equals(n.getNodeValue())) {
-                        rectNode = n;
-                        break;
-                    }
-                }
-            }
-        }
-        return rectNode;
-    }
-
-    /**
      * Only element and text children are considered. Children that createNode returns null for, or
      * that add rejects, are dropped.
      */
@@ -307,15 +286,6 @@ public abstract class BaseNode {
                 continue;
             }
 
-            // rect node with background's special id.
-            if (getType() == BaseNode.TYPE_SECTION) {
-                Node rectNode = findChildNodeByNameAndId("rect", "willfileformat.background.rect");
-                if (n.getNodeName().equalsIgnoreCase("rect")) {
-                    XMLAttributeValue value = getAttributeValue(node, "id", 1, 1);
-                    if (value != null && "background".equals(value.strValue)) {
-                    }
-                }
-            }
             BaseNode newNode = createNode(nl.item(i), rels);
             if (newNode != null) {
                 add(newNode);
