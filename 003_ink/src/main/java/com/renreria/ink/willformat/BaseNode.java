@@ -513,8 +513,8 @@ public abstract class BaseNode {
      */
     public <E extends BaseNode> E add(E element) throws UnsupportedOperationException {
         if (getSupportedChildNodes() != null) {
-            for (Class<? extends BaseNode> cla : getSupportedChildNodes()) {
-                if (cla.isInstance(element)) {
+            for (Class<? extends BaseNode> supportedClass : getSupportedChildNodes()) {
+                if (supportedClass.isInstance(element)) {
                     elements.add(element);
                     if (containingSection != null) {
                         element.containingSection = this.containingSection;
