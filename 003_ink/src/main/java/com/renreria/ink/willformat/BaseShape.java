@@ -33,10 +33,6 @@ public abstract class BaseShape<T extends BaseShape<?>> extends BaseElement<Base
      */
     private static ArrayList<Class<? extends BaseNode>> supportedChildren = new ArrayList<Class<? extends BaseNode>>();
 
-    static {
-        supportedChildren = new ArrayList<Class<? extends BaseNode>>();
-    }
-
     BaseShape(WillDocument wDoc, Node node) throws XMLParseException {
         super(wDoc, node);
     }
