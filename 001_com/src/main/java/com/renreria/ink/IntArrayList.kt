@@ -237,9 +237,9 @@ class IntArrayList : List<Int> {
     }
 
     /**
-     * Returns data as current size long array.
+     * Returns data as current size int array.
      */
-    fun toLongArray(): IntArray {
+    fun toIntArray(): IntArray {
         return items.copyOfRange(0, size)
     }
 
@@ -297,17 +297,17 @@ class IntArrayList : List<Int> {
     /**
      * Returns minimal value of elements or null if collection is empty.
      */
-    fun min(): Int? = toLongArray().minOrNull()
+    fun min(): Int? = toIntArray().minOrNull()
 
     /**
      * Returns maximum value of elements or null if collection is empty.
      */
-    fun max(): Int? = toLongArray().maxOrNull()
+    fun max(): Int? = toIntArray().maxOrNull()
 
     /**
      * Returns the arithmetic mean of all elements.
      */
-    fun average(): Double = toLongArray().average()
+    fun average(): Double = toIntArray().average()
 
     override fun containsAll(elements: Collection<Int>): Boolean {
         for (element in elements) if (!contains(element)) return false
