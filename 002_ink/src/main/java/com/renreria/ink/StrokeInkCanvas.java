@@ -1,6 +1,7 @@
 package com.renreria.ink;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.View;
 
@@ -648,7 +649,7 @@ public class StrokeInkCanvas {
         // The stroke paint is reset here on every create, so settings made before the surface
         // initializes are overwritten.
         paint.setStrokeBrush(brush);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setWidth(Float.NaN);
 
         renderingContext.swap();
@@ -729,7 +730,7 @@ public class StrokeInkCanvas {
         // selection mask
         inkCanvas.setTarget(selectionMaskLayer);
         inkCanvas.clearColor();
-        inkCanvas.fillPath(selector.buffer, selector.size, selector.stride, 0xffffffff, true);
+        inkCanvas.fillPath(selector.buffer, selector.size, selector.stride, Color.WHITE, true);
         // copy all strokes
         inkCanvas.setTarget(selectionLayer);
         inkCanvas.drawLayer(allStrokesLayer, null, BlendMode.BLENDMODE_NONE);

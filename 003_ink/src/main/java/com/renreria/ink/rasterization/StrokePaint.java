@@ -1,11 +1,13 @@
 package com.renreria.ink.rasterization;
 
+import android.graphics.Color;
+
 /**
  * Colour, width, alpha, round caps and brush used to draw a stroke.
  */
 public class StrokePaint {
 
-	private int color = 0xff000000;
+	private int color = Color.BLACK;
 	/** NaN means that each point carries its own width. */
 	private float width = 1.0f;
 	/** NaN means that each point carries its own alpha. */
