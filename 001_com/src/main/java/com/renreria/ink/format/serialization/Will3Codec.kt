@@ -105,8 +105,8 @@ class Will3Codec {
       // Only the three version bytes are counted, with no skipped byte and no descriptors as in
       // encode.
       val headChunkDataSize = 3
-      // The leading FCC.SIZE is the UINK form type. Both chunks are sized by getChunkSize, whereas encode
-      // counts the HEAD header bytes by hand.
+      // The leading FCC.SIZE is the UINK form type. Both chunks are sized by getChunkSize, whereas
+      // encode counts the HEAD header bytes by hand.
       var riffSize = FCC.SIZE + RiffWriter.getChunkSize(headChunkDataSize) + RiffWriter.getChunkSize(inkChunkDataSize)
 
       /* Write chunks */
